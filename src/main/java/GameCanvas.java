@@ -1431,9 +1431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						aobject[j].initAnimation(ai[(j << 1) + 1], false);
 					}
 				}
-				// Sprite.finishLoading runs once, right after the last sprite step.
+				// The shared decode buffer is freed once, right after the last sprite step.
 				if (loadStep == (groupACount + groupBCount + groupCCount) - 1) {
-					Sprite.finishLoading();
+					Sprite.clearPixelBuffer();
 				}
 			} else if (loadStep < loadTotal) {
 				// Index into the raw-data part: group E first, then D, then F.
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		panels[3].measureText(strings[90]);
 		int i = Sprite.textWidth << 1;
 		int j = Sprite.textHeight * 6;
-		LevelGame.drawStaticPanel(canvasGraphics, colorSetA[colorOffset], 240 - Sprite.textWidth, 400 - j / 2, i, j, 50);
+		LevelGame.fillClippedRect(canvasGraphics, colorSetA[colorOffset], 240 - Sprite.textWidth, 400 - j / 2, i, j, 50);
 		canvasGraphics.setColor(0);
 		canvasGraphics.drawRect(240 - Sprite.textWidth, 400 - j / 2, i - 1, j - 1);
 		panels[3].drawWrappedText(canvasGraphics, strings[90], 240, 400, 432, 400, -1, true);
@@ -4999,89 +4999,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void dispatchKey(int action) {
 		if (screenStack[stackTop] == 0) {
-			GameScreen.runScreen0(action);
+			GameScreen.loadingScene(action);
 		} else if (screenStack[stackTop] == 1) {
-			GameScreen.runScreen1(action);
+			GameScreen.unloadingScene(action);
 		} else if (screenStack[stackTop] == 2) {
-			GameScreen.runScreen2(action);
+			GameScreen.jumpAfterLanguage(action);
 		} else if (screenStack[stackTop] == 106) {
-			GameScreen.runScreen106(action);
+			GameScreen.jumpToBoot(action);
 		} else if (screenStack[stackTop] == 42) {
-			GameScreen.runScreen42(action);
+			GameScreen.languageCheck(action);
 		} else if (screenStack[stackTop] == 3) {
-			GameScreen.runScreen3(action);
+			GameScreen.logoScene(action);
 		} else if (screenStack[stackTop] == 5) {
-			GameScreen.runScreen5(action);
+			GameScreen.splashScene(action);
 		} else if (screenStack[stackTop] == 6) {
-			GameScreen.runScreen6(action);
+			GameScreen.dispatch(action);
 		} else if (screenStack[stackTop] == 40) {
-			GameScreen.runScreen40(action);
+			GameScreen.runMenu(action);
 		} else if (screenStack[stackTop] == 7) {
-			GameScreen.runScreen7(action);
+			GameScreen.runLevelScreen(action);
 		} else if (screenStack[stackTop] == 100) {
-			GameScreen.runScreen100(action);
+			GameScreen.runSequence(action);
 		} else if (screenStack[stackTop] == 1000) {
-			GameScreen.runResultScreen(action);
+			GameScreen.runProfileScreen(action);
 		} else if (screenStack[stackTop] == 101) {
-			GameScreen.runScreen101(action);
+			GameScreen.runTitleScreen(action);
 		} else if (screenStack[stackTop] == 8) {
-			GameScreen.runScreen8(action);
+			GameScreen.runStatsScreen(action);
 		} else if (screenStack[stackTop] == 11) {
-			GameScreen.runScreen11(action);
+			GameScreen.runNameScreen(action);
 		} else if (screenStack[stackTop] == 12) {
-			GameScreen.runSaveScreen(action);
+			GameScreen.runSettingsScreen(action);
 		} else if (screenStack[stackTop] == 13) {
-			GameScreen.runScreen13(action);
+			GameScreen.runPhase(action);
 		} else if (screenStack[stackTop] == 141) {
-			GameScreen.runScreen141(action);
+			GameScreen.updateResults(action);
 		} else if (screenStack[stackTop] == 14) {
-			GameScreen.runScreen14(action);
+			GameScreen.processState(action);
 		} else if (screenStack[stackTop] == 140) {
-			GameScreen.runScreen140(action);
+			GameScreen.updateGameplay(action);
 		} else if (screenStack[stackTop] == 15) {
-			LevelGame.runGame15(action);
+			LevelGame.update(action);
 		} else if (screenStack[stackTop] == 16) {
-			LevelGame.runGame16(action);
+			LevelGame.dispatchState(action);
 		} else if (screenStack[stackTop] == 17) {
-			LevelGame.runGame17(action);
+			LevelGame.dispatchFrame(action);
 		} else if (screenStack[stackTop] == 18) {
-			LevelGame.runGame18(action);
+			LevelGame.runPhase(action);
 		} else if (screenStack[stackTop] == 19) {
-			LevelGame.runGame19(action);
+			LevelGame.updateScreen(action);
 		} else if (screenStack[stackTop] == 20) {
-			LevelGame.runGame20(action);
+			LevelGame.runPhase2(action);
 		} else if (screenStack[stackTop] == 24) {
-			LevelGame.runGame24(action);
+			LevelGame.update2(action);
 		} else if (screenStack[stackTop] == 25) {
-			LevelGame.runGame25(action);
+			LevelGame.handleLevelState(action);
 		} else if (screenStack[stackTop] == 26) {
-			LevelGame.runGame26(action);
+			LevelGame.handleBonusState(action);
 		} else if (screenStack[stackTop] == 21) {
-			LevelGame.runGame21(action);
+			LevelGame.runPhase3(action);
 		} else if (screenStack[stackTop] == 22) {
-			LevelGame.runGame22(action);
+			LevelGame.runConstellationState(action);
 		} else if (screenStack[stackTop] == 23) {
-			LevelGame.runGame23(action);
+			LevelGame.runWordState(action);
 		} else if (screenStack[stackTop] == 27) {
-			LevelGame.runGame27(action);
+			LevelGame.updateLevelScene(action);
 		} else if (screenStack[stackTop] == 28) {
-			LevelGame.runGame28(action);
+			LevelGame.updateCodeScene(action);
 		} else if (screenStack[stackTop] == 29) {
-			LevelGame.runGame29(action);
+			LevelGame.updateState(action);
 		} else if (screenStack[stackTop] == 10) {
-			GameScreen.runScreen10(action);
+			GameScreen.runGameMenu(action);
 		} else if (screenStack[stackTop] == 9) {
-			GameScreen.runScreen9(action);
+			GameScreen.runCatalogMenu(action);
 		} else if (screenStack[stackTop] == 41) {
-			GameScreen.runScreen41(action);
+			GameScreen.updateSplash(action);
 		} else if (screenStack[stackTop] == 44) {
-			GameScreen.runScreen44(action);
+			GameScreen.handleScreen(action);
 		} else if (screenStack[stackTop] == 43) {
-			GameScreen.runScreen43(action);
+			GameScreen.languageSelect(action);
 		} else if (screenStack[stackTop] == 55) {
-			GameScreen.runScreen55(action);
+			GameScreen.runHelpScreen(action);
 		} else if (screenStack[stackTop] == 56) {
-			GameScreen.runScreen56(action);
+			GameScreen.handleTransition(action);
 		}
 	}
 

@@ -4,24 +4,24 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftMBRC extends MIDlet {
 
     public static GloftMBRC instance;
-    public static GameLoop runner = null;
+    public static GameCanvas canvas = null;
     public static Display display = null;
 
     public GloftMBRC() {
         // Stored so startApp can fetch the Display for this MIDlet.
         instance = this;
-        runner = new GameLoop();
+        canvas = new GameCanvas();
     }
 
     public final void startApp() {
         if (display == null) {
             display = Display.getDisplay(instance);
         }
-        if (runner == null) {
-            display.setCurrent(runner);
+        if (canvas == null) {
+            display.setCurrent(canvas);
         } else {
-            new Thread(runner).start();
-            display.setCurrent(runner);
+            new Thread(canvas).start();
+            display.setCurrent(canvas);
         }
     }
 
@@ -29,10 +29,11 @@ public final class GloftMBRC extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        if (runner != null) {
-            // Runner is cleared only after shutdown, so a repeated destroyApp call skips shutdown.
-            GameLoop.shutdown(true);
-            runner = null;
+        if (canvas != null) {
+            // Clearing bit 0 ends the frame loop; canvas is cleared after that, so a repeated
+            // destroyApp call skips it.
+            GameCanvas.stateFlags &= -2;
+            canvas = null;
         }
         notifyDestroyed();
     }
