@@ -8,6 +8,8 @@
  * GameCanvas.popScreen, in that order.
  */
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
     /**
@@ -45,8 +47,20 @@ public final class GameScreen {
     public static int scrollMax;
     public static int highlightFrame;
     public static int dialogType;
+    /**
+     * Result of the help prompt: 1 only when the confirm mask is pressed with the second button
+     * selected; otherwise 0, including when lastTouch 197 closes the prompt.
+     */
     public static int choice;
+    /**
+     * Used as an index into GameCanvas.strings for the prompt text and also compared with 197,
+     * which preselects the second button.
+     */
     public static int lastTouch;
+    /**
+     * labelIndexA and labelIndexB are string indices for the captions under the two prompt
+     * buttons.
+     */
     public static int labelIndexA;
     public static int labelIndexB;
     public static final byte[] daysInMonth = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -654,11 +668,23 @@ public final class GameScreen {
 
     }
 
+    /**
+     * These ten groups pair index for index with keyCodes, and both arrays are passed together to
+     * drawOptionsGridAt.
+     */
     public static final String[] keypadGroups = new String[]{"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ", ".,-", ">-"};
     public static final int[] keyCodes = new int[]{50, 51, 52, 53, 54, 55, 56, 57, 49, 3};
+    /**
+     * These twelve labels pair index for index with digitCodes for the digit grid on the date
+     * steps.
+     */
     public static final String[] keyLabels = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", ">-", "-<"};
     public static final int[] digitCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 3, 4};
 
+    /**
+     * Only the length of this array is used in the shown code: 36 >> 2 gives 9 columns, so the
+     * keypad grid is 82 * 9 = 738 pixels wide.
+     */
     public static final String[] charSet = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
     /**
      * Settings state 2 reads entries 0 to 6 and adds 43 to each to pick a scene caption, so this
@@ -3368,4 +3394,3586 @@ public final class GameScreen {
             GameCanvas.drawMenuCursor();
         }
     }
+
+    /*
+     * Runs a post-level results screen as a four-step phase handler: initialise, per-frame update,
+     * draw, and teardown, chosen by the subState argument. All working state lives in GameCanvas
+     * statics and the seven-slot GameCanvas.dataTableInts. Initialisation computes accuracy and
+     * compares the level total with the stored best, saving a new record when it is reached. The
+     * update step copies nextScreen into GameCanvas.subState at the start of each frame, so a step
+     * chosen during one frame only takes effect on the next. The draw step reads that same subState to
+     * pick which panels to show, and teardown clears the level selection.
+     */
+    /**
+     * True only when the total matched or beat a stored best that was above zero; step 3 uses it
+     * to choose the special title text.
+     */
+    static boolean hasBonus;
+    /**
+     * Holds the stored best for the current level, read during initialisation; a value of zero
+     * keeps hasBonus false even when the total ties it.
+     */
+    static int musicVol;
+    /**
+     * Set the first time the sliding panel reaches its stop position, so track 7 plays a single
+     * time.
+     */
+    static boolean introShown;
+    /**
+     * Used by drawResultPanel as a growing slide offset for the score panels.
+     */
+    static int difficulty;
+
+    public static void runPhase(int subState) {
+        if (subState == 0) {
+            // Slots: [0] step timer, [1] accuracy percent, [2] displayed counting total, [3]
+            // count-up increment, [4] measured width of strings[82], [5] sound stage in step 2,
+            // [6] sound timer.
+            GameCanvas.dataTableInts = new int[7];
+            GameCanvas.dataTableInts[0] = 0;
+            GameCanvas.dataTableInts[2] = 0;
+            GameCanvas.dataTableInts[3] = 1;
+
+
+            // Clamping to zero gives the count-up and the record comparison a floor of zero.
+            if (GameCanvas.points < 0) {
+                GameCanvas.points = 0;
+            }
+
+            GameCanvas.dataTableInts[1] = 0;
+            // Guards the division when no shots were recorded; 30 shots and 10 misses give
+            // 100*30/40 = 75, truncated toward zero.
+            if (GameCanvas.correctCount + GameCanvas.wrongCount > 0) {
+                GameCanvas.dataTableInts[1] = 100 * GameCanvas.correctCount / (GameCanvas.correctCount + GameCanvas.wrongCount);
+            }
+
+            GameCanvas.panels[7].measureText(GameCanvas.strings[82]);
+            GameCanvas.dataTableInts[4] = Sprite.textWidth;
+            GameCanvas.nextScreen = 0;
+            GameCanvas.dataTableInts[5] = 0;
+            GameCanvas.dataTableInts[6] = 0;
+
+
+            // The record slot index is colorOffset*9 + chosenSub*3 + practiceLevel, with ints stored
+            // 4 bytes apart from 301; slots stay distinct only while chosenSub and practiceLevel are
+            // in 0..2. For example type 1, sub 2, level 0 gives index 15, at offset 361.
+            musicVol = GameCanvas.readInt(301 + 4 * (GameCanvas.colorOffset * 3 * 3 + GameCanvas.chosenSub * 3 + GameCanvas.practiceLevel));
+            hasBonus = GameCanvas.points >= musicVol && musicVol > 0;
+
+            // A tie also counts, so an equal total rewrites both the int slot and the band byte at
+            // the same index and saves at once.
+            if (GameCanvas.points >= musicVol) {
+                GameCanvas.writeInt(301 + 4 * (GameCanvas.colorOffset * 3 * 3 + GameCanvas.chosenSub * 3 + GameCanvas.practiceLevel), GameCanvas.points);
+                GameCanvas.writeByte('\u0254' + (GameCanvas.colorOffset * 3 * 3 + GameCanvas.chosenSub * 3 + GameCanvas.practiceLevel), GameCanvas.rank);
+                GameCanvas.saveGame(true);
+            }
+
+            GameCanvas.resetSpriteState();
+            GameCanvas.setTitleText("", "");
+            GameCanvas.setBarRange(620, 780);
+            GameCanvas.setScrollTarget(100, 1221);
+            GameCanvas.setScrollDelta(100, 720);
+            GameCanvas.enqueueSprite(0, 0);
+            GameCanvas.startSpriteQueue();
+            GameCanvas.setSpriteVisible(true);
+        }
+
+        if (subState == 1) {
+            // Step changes made through nextScreen below are applied here on the following frame.
+            GameCanvas.subState = GameCanvas.nextScreen;
+            GameCanvas.stepScroll();
+            switch (GameCanvas.subState) {
+                case 0:
+                    // Accumulates frame time; once it passes 2000 the timer resets and the screen
+                    // moves to the counting step.
+                    GameCanvas.dataTableInts[0] = (int) ((long) GameCanvas.dataTableInts[0] + GameCanvas.frameDelta);
+
+                    if (GameCanvas.dataTableInts[0] > 2000) {
+                        GameCanvas.dataTableInts[0] = 0;
+                        GameCanvas.nextScreen = 1;
+                    }
+                    break;
+                case 1:
+                    // The increment grows by one each frame, so after n frames the shown total is
+                    // n(n+1)/2 (1, 3, 6, 10…). Reaching GameCanvas.points, or a key press while no
+                    // transition runs, snaps the display to the exact total.
+                    GameCanvas.dataTableInts[2] += GameCanvas.dataTableInts[3];
+                    GameCanvas.dataTableInts[3]++;
+
+                    if (GameCanvas.dataTableInts[2] >= GameCanvas.points
+                            || ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0)) {
+                        GameCanvas.dataTableInts[2] = GameCanvas.points;
+                        GameCanvas.nextScreen = 2;
+                        GameCanvas.playSound(6);
+                    }
+
+                    break;
+                case 2:
+                    // Stage 0 plays track 1 once. Stage 1 waits until [6] reaches 1000 and then
+                    // plays a band track: bands 0–1 get track 4, 2–3 get track 3, 4–5 get track 2,
+                    // and any other band gets nothing.
+                    if (GameCanvas.dataTableInts[5] == 0) {
+                        GameCanvas.playSound(1);
+                        GameCanvas.dataTableInts[5] = 1;
+                    } else if (GameCanvas.dataTableInts[5] == 1) {
+                        GameCanvas.dataTableInts[6] = (int) ((long) GameCanvas.dataTableInts[6] + GameCanvas.frameDelta);
+                        if (GameCanvas.dataTableInts[6] >= 1000 && GameCanvas.dataTableInts[5] == 1) {
+                            GameCanvas.dataTableInts[5] = 2;
+                            switch (GameCanvas.rank) {
+                                case 0:
+                                case 1:
+                                    GameCanvas.playSound(4);
+                                    break;
+                                case 2:
+                                case 3:
+                                    GameCanvas.playSound(3);
+                                    break;
+                                case 4:
+                                case 5:
+                                    GameCanvas.playSound(2);
+                            }
+                        }
+                    }
+
+                    // [0] was reset on leaving step 0, so this second wait of more than 2000 times
+                    // from the end of counting.
+                    GameCanvas.dataTableInts[0] = (int) ((long) GameCanvas.dataTableInts[0] + GameCanvas.frameDelta);
+                    if (GameCanvas.dataTableInts[0] > 2000) {
+                        GameCanvas.dataTableInts[0] = 0;
+                        GameCanvas.nextScreen = 3;
+                    }
+
+                    break;
+                case 3:
+                    // [0] is 0 when step 2 hands over and is incremented after setup, so the
+                    // sprite and title setup runs only once.
+                    if (GameCanvas.dataTableInts[0] == 0) {
+                        GameCanvas.resetSpriteState();
+                        if (hasBonus && (GameCanvas.rank == 0 || GameCanvas.rank == 1 || GameCanvas.rank == 2)) {
+                            GameCanvas.setTitleText("", GameCanvas.strings[625]);
+                        } else {
+                            // Picks one of three strings per band: 137 + 3*band + r, with r in
+                            // 0..2. Masking with 255 keeps the random value non-negative before
+                            // the modulo; band 2 with r = 1 gives strings[144].
+                            GameCanvas.setTitleText("", GameCanvas.strings[137 + 3 * GameCanvas.rank + (GameCanvas.randomSource.nextInt() & 255) % 3]);
+                        }
+
+                        GameCanvas.setScrollTarget(100, 720);
+                        byte spriteIndex;
+                        // Band 0 queues sprites 3 and 6 and ends with 0; bands 1–2 queue 3 and end
+                        // with 0; bands 3–4 queue 5 and end with 2; every other band queues 4 and
+                        // ends with 1.
+                        if (GameCanvas.rank == 0) {
+                            GameCanvas.enqueueSprite(3, 1);
+                            GameCanvas.enqueueSprite(6, 1);
+                            spriteIndex = 0;
+                        } else if (GameCanvas.rank != 1 && GameCanvas.rank != 2) {
+                            if (GameCanvas.rank != 3 && GameCanvas.rank != 4) {
+                                GameCanvas.enqueueSprite(4, 1);
+                                spriteIndex = 1;
+                            } else {
+                                GameCanvas.enqueueSprite(5, 1);
+                                spriteIndex = 2;
+                            }
+                        } else {
+                            GameCanvas.enqueueSprite(3, 1);
+                            spriteIndex = 0;
+                        }
+
+                        GameCanvas.enqueueSprite(spriteIndex, 0);
+                        GameCanvas.startSpriteQueue();
+                        GameCanvas.setSpriteVisible(true);
+                        GameCanvas.dataTableInts[0]++;
+                    }
+
+                    GameCanvas.nextScreen = 4;
+                    break;
+                case 4:
+                    // Input counts only while transitionTimer is 0. Pending unlocks send the
+                    // screen to step 6 to show them; otherwise the screen is popped, returning at
+                    // once when saveData[584] is 1.
+                    if ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0) {
+                        if (GameCanvas.checkUnlocks()) {
+                            GameCanvas.nextScreen = 6;
+                        } else {
+                            if (GameCanvas.saveData[584] == 1) {
+                                GameCanvas.popScreen();
+                                return;
+                            }
+
+                            if ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0) {
+                                GameCanvas.popScreen();
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                    if (GameCanvas.updateMenuState()) {
+                        GameCanvas.popScreen();
+                    }
+                    break;
+                case 6:
+                    if ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0) {
+                        GameCanvas.popScreen();
+                    }
+                    break;
+                case 7:
+                    // Step 7 switches to the menu layout: it sets phase 2 and queues sprites 7, 8
+                    // and 0. It then hands over to step 5, which pops the screen once
+                    // updateMenuState returns true.
+                    GameCanvas.animFrame = 0;
+                    GameCanvas.nextScreen = 5;
+                    GameCanvas.phase = 2;
+                    GameCanvas.resetSpriteState();
+                    GameCanvas.setBarRange(6, 181);
+                    GameCanvas.setScrollTarget(0, 720);
+                    GameCanvas.setScrollDelta(100, 720);
+                    GameCanvas.enqueueSprite(7, 1);
+                    GameCanvas.enqueueSprite(8, 1);
+                    GameCanvas.enqueueSprite(0, 0);
+                    GameCanvas.startSpriteQueue();
+            }
+        }
+
+        if (subState == 2) {
+            // Steps 0–4 share the stats panel, and its parts build up: the total label and the
+            // counting number appear from step 1, the band badge from step 2.
+            if (GameCanvas.subState <= 4) {
+                GameCanvas.drawMessage(GameCanvas.canvasGraphics, GameCanvas.strings[33]);
+                GameCanvas.canvasGraphics.setColor(GameCanvas.spareCounterB);
+                GameCanvas.canvasGraphics.fillRect(0, 85, 480, 147);
+                GameCanvas.canvasGraphics.setColor(16777215);
+                GameCanvas.canvasGraphics.fillRect(0, 86, 480, 1);
+                GameCanvas.canvasGraphics.fillRect(0, 230, 480, 1);
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[79], 90, 106, 0);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[80], 90, 148, 0);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[81], 90, 190, 0);
+                GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.correctCount, 360, 106, 24);
+                GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.wrongCount, 360, 148, 24);
+                GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[1], 360, 190, 24);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, "%", 361, 190, 0);
+                if (GameCanvas.subState >= 1) {
+                    GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[82], 120, 266, 17);
+                    GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[2], 120, 297, 17);
+                    GameCanvas.canvasGraphics.setColor(GameCanvas.spareCounterA);
+                    // Centres the underline on x = 120 by subtracting half the measured label
+                    // width; a width of 80 spans x 80 to 160.
+                    GameCanvas.canvasGraphics.fillRect(120 - (GameCanvas.dataTableInts[4] >> 1) + 0, 292, GameCanvas.dataTableInts[4], 1);
+                }
+
+                if (GameCanvas.subState >= 2) {
+                    // Band 0 draws glyph 1 in palette 1 on its own. Other bands draw base glyph 0,
+                    // then glyph band-1 from groupCSprites[0] at the same point.
+                    if (GameCanvas.rank == 0) {
+                        GameCanvas.groupCSprites[1].setPalette(1);
+                        GameCanvas.groupCSprites[1].drawGlyph(GameCanvas.canvasGraphics, 1, 360, 292, 0, 0, 0);
+                    } else {
+                        GameCanvas.groupCSprites[1].setPalette(0);
+                        GameCanvas.groupCSprites[1].drawGlyph(GameCanvas.canvasGraphics, 0, 360, 292, 0, 0, 0);
+                        GameCanvas.groupCSprites[0].drawGlyph(GameCanvas.canvasGraphics, GameCanvas.rank - 1, 360, 292, 0, 0, 0);
+                    }
+                }
+            } else if (GameCanvas.subState != 5 && GameCanvas.subState != 7) {
+                if (GameCanvas.subState == 6) {
+                    GameCanvas.drawMessage(GameCanvas.canvasGraphics, "");
+                    GameCanvas.drawResultScreen();
+                }
+            } else {
+                GameCanvas.drawMessage(GameCanvas.canvasGraphics, GameCanvas.strings[34]);
+                GameCanvas.drawScreen();
+            }
+
+            if (GameCanvas.subState != 5) {
+                GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+            }
+
+            // The blinking prompt appears from step 3 on, matching when step 4 starts accepting
+            // input.
+            if (GameCanvas.subState != 5 && GameCanvas.subState >= 3) {
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 449, 17);
+            }
+        }
+
+        if (subState == 3) {
+            // Sets the level selection to -1 and hides the sprites started during initialisation.
+            GameCanvas.gameMode = -1;
+            GameCanvas.colorOffset = -1;
+            GameCanvas.chosenSub = -1;
+            GameCanvas.practiceLevel = -1;
+            GameCanvas.setSpriteVisible(false);
+        }
+
+    }
+
+    /**
+     * Draws up to two score panels that slide left as difficulty grows. present draws the left
+     * panel, withBar draws the right one, and variant swaps in panels[19] for the bar.
+     */
+    private static void drawResultPanel(boolean present, boolean withBar, boolean variant) {
+        Sprite bar = GameCanvas.panels[2];
+        // The offset stays 0 until difficulty passes 33.
+        int barOffset = difficulty - 33;
+        if (variant) {
+            bar = GameCanvas.panels[19];
+        }
+
+        if (barOffset < 0) {
+            barOffset = 0;
+        }
+
+        // Grows only while [14]+[15] equals [13], and stops once difficulty reaches 480. Traced: 0
+        // becomes 1, and 100 becomes 100 + (20*20/33 = 12) + 1 = 113, so the slide speeds up.
+        if (GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13] && difficulty < 480) {
+            difficulty += (difficulty * 20 / 100) * 20 / 33 + 1;
+        }
+
+        int step;
+        if (present) {
+            step = 120 - barOffset;
+            GameCanvas.drawMenuItem(step, 190, GameCanvas.dataTableInts[14], false, variant);
+        }
+
+        if (withBar) {
+            // The right panel starts at x 360 and stops at 240; the first time it stops, track 7
+            // plays once, guarded by introShown.
+            step = 360 - barOffset;
+            if (step < 240) {
+                step = 240;
+                if (!introShown) {
+                    introShown = true;
+                    GameCanvas.playSound(7);
+                }
+            }
+
+            // Once [14] reaches [13] the panel shows the combined value as a menu item. Otherwise
+            // it draws a bar, using glyph 3 + value/10 with the value capped at 100: 47 gives
+            // glyph 7 and the text "47%", and negative values print as 0%.
+            if (GameCanvas.dataTableInts[14] >= GameCanvas.dataTableInts[13]) {
+                GameCanvas.drawMenuItem(step, 190, GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15], false, variant);
+            } else {
+                int step2;
+                if ((step2 = GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15]) > 100) {
+                    step2 = 100;
+                }
+
+                bar.drawGlyph(GameCanvas.canvasGraphics, 0, step, 190, 0, 0, 0);
+                bar.drawGlyph(GameCanvas.canvasGraphics, 3 + step2 / 10, step, 190, 0, 0, 0);
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.groupCSprites[1].drawTextWrapped(GameCanvas.canvasGraphics, "" + (step2 > 0 ? step2 : 0) + "%", step, 182, 17);
+            }
+        }
+
+        // In step 4 the centre glyph shows only on every third value of [10], and only while
+        // difficulty is still 0.
+        if (GameCanvas.subState == 4 && GameCanvas.dataTableInts[10] % 3 == 0 && difficulty == 0) {
+            GameCanvas.panels[10].setPalette(0);
+            GameCanvas.panels[10].drawGlyph(GameCanvas.canvasGraphics, 2, 240, 190, 0, 0, 0);
+        }
+
+    }
+
+    /**
+     * Maps each value to a group of five with (x+1)/5 - 1, so 0–3 give -1, 4–8 give 0, and 9–13
+     * give 1. It is true when [14]'s group is lower than [13]'s and [13] is at least 4; for
+     * example [14] = 3 and [13] = 9 give -1 < 1, which is true.
+     */
+    private static boolean isProgressBehind() {
+        int nextRequired = (GameCanvas.dataTableInts[14] + 1) / 5 - 1;
+        int completed = (GameCanvas.dataTableInts[13] + 1) / 5 - 1;
+        if (nextRequired < completed && completed > -1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+	/*
+	 * Runs a statistics and results screen through one callback that GameCanvas calls with a phase
+	 * number. Phase 0 builds the figures from the best scores and a rolling history kept in
+	 * GameCanvas.saveData, and saves them. Phase 1 moves a sub-state kept in
+	 * GameCanvas.nextScreen forward on key presses. Phase 2 paints according to
+	 * GameCanvas.subState, and phase 3 clears the selection fields. All state is static and shared
+	 * with GameCanvas, and GameCanvas.dataTableInts is the scratch table that carries values from
+	 * update to paint. Each update copies nextScreen into subState before acting, so a change of
+	 * nextScreen only reaches paint after the next update.
+	 */
+	/**
+	 * Set on every paint: true when coinCount exceeds livesLeft or debug mode is on. Sub-state 5
+	 * draws its panel only while this is true.
+	 */
+	public static boolean ready;
+	/**
+	 * Set in phase 0. Sub-state 9 may go on to 8 only while this is true, and sub-state 8 clears
+	 * it.
+	 */
+	static boolean firstRun;
+	/**
+	 * Frame index for the two animated frames in sub-state 5. Paint advances it and wraps it from
+	 * 4 back to 0.
+	 */
+	static int animFrame;
+	/**
+	 * Positions and values of the lowest and highest best scores, filled in phase 0. They pick the
+	 * two halves of the feedback line.
+	 */
+	static int minIndex;
+	static int maxIndex;
+	static int minValue;
+	static int maxValue;
+	/**
+	 * Recomputed on every paint from dataTableInts[13] plus score and kept within 0..19. Update
+	 * reads the last painted value to limit score changes.
+	 */
+	static int coinCount;
+	static int livesLeft;
+	/**
+	 * Counts key presses accepted in sub-state 5. The third press moves to sub-state 0.
+	 */
+	static int pressCount;
+	static boolean tutorialActive;
+	/**
+	 * Offset added to coinCount. Only the debug keys of sub-state 5 change it, and phase 0 resets
+	 * it.
+	 */
+	public static int score;
+	public static int mode;
+
+	// Screen state machine: 0 = init, 1 = update, 2 = paint, 3 = clean-up
+	public static void processState(int pstate) {
+		// Phase 0 resets the fields, sets up the sprites, saves the visit, builds the statistics
+		// table and queues the feedback lines.
+		if (pstate == 0) {
+			score = 0;
+			animFrame = 0;
+			firstFrame = true;
+			introShown = false;
+			tutorialActive = true;
+
+			// Allocated only the first time, so sprites that already exist survive a re-entry.
+			if (GameCanvas.groupBSprites == null)
+				GameCanvas.groupBSprites = new Sprite[1];
+
+			GameCanvas.bgTopColor = 12254207;
+			GameCanvas.bgBottomColor = 3187197;
+
+			GameCanvas.nextScreen = 5;
+
+			firstRun = true;
+			GameCanvas.animFrame = 0;
+			GameCanvas.phase = 2;
+
+			// Reset first, then set the bar and scroll ranges and enqueue, and only then start the
+			// queue, so the started queue holds these entries.
+			GameCanvas.resetSpriteState();
+			GameCanvas.setBarRange(6, 181);
+			GameCanvas.setScrollTarget(0, 720);
+			GameCanvas.setScrollDelta(100, 720);
+			GameCanvas.enqueueSprite(7, 1);
+			GameCanvas.enqueueSprite(8, 1);
+			GameCanvas.enqueueSprite(0, 0);
+			GameCanvas.startSpriteQueue();
+
+			if (!exitRequested) {
+				GameCanvas.writeByte(641, GameCanvas.dayOfMonth);
+				// Milliseconds divided by 1000, 60 and 60 give whole hours, and a further /24
+				// gives whole days since 1970 UTC. For example, 172,800,000 ms gives 2.
+				GameCanvas.writeInt(774,
+						(int) (System.currentTimeMillis() / 1000 / 60 / 60) / 24);
+				GameCanvas.saveGame(true);
+			}
+
+			// 41 slots. Only indices 0 to 18 are used below.
+			GameCanvas.dataTableInts = new int[50 - 9];
+			GameCanvas.dataTableStrings = new String[5];
+
+			// Index 0 is the animated bar level and index 1 is the step added to it each frame of
+			// sub-state 0.
+			GameCanvas.dataTableInts[0] = 0;
+			GameCanvas.dataTableInts[1] = 1;
+
+			GameCanvas.nextScreen = 4;
+			GameCanvas.fxElapsed = 0;
+			GameCanvas.dataTableInts[10] = 0;
+			GameCanvas.dataTableInts[2] = 0;
+			GameCanvas.dataTableInts[3] = 0;
+
+			GameCanvas.dataTableInts[4] = 0;
+			// Index 4 becomes the largest of the five best scores, which is the level at which the
+			// bar animation stops.
+			for (int i = 0; i < 5; i++)
+				if (GameCanvas.dataTableInts[4] < GameCanvas.roundScores[i])
+					GameCanvas.dataTableInts[4] = GameCanvas.roundScores[i];
+			// Index 9 is the pixel divisor, chosen so the tallest bar is about 180 px. For
+			// example, a best of 3600 gives 3600/180 = 20. Below 1500 the top is fixed at 1500
+			// with divisor 8, so index 4 is never below 1500, which keeps the division in
+			// sub-state 0 from dividing by zero.
+			if (GameCanvas.dataTableInts[4] > 1500) {
+				GameCanvas.dataTableInts[9] = GameCanvas.dataTableInts[4] / 180;
+			} else {
+				GameCanvas.dataTableInts[4] = 1500;
+				GameCanvas.dataTableInts[9] = 8;
+			}
+
+			GameCanvas.dataTableStrings[0] = GameCanvas.strings[64];
+			GameCanvas.dataTableStrings[1] = GameCanvas.strings[65];
+			GameCanvas.dataTableStrings[2] = GameCanvas.strings[66];
+			GameCanvas.dataTableStrings[3] = GameCanvas.strings[67];
+			GameCanvas.dataTableStrings[4] = GameCanvas.strings[68];
+
+			// saveData[535] counts filled slots, up to 8. Slot n is six bytes from 481+6n, and
+			// slot 0 (481..485) holds the current five values. When the count is 8, bytes 493..534
+			// (slots 2..8) move down to 487..528, dropping slot 1 and freeing slot 8.
+			if (!exitRequested) {
+				// advance the history slot, shifting out the oldest entry when full
+				if (GameCanvas.saveData[535] < 8)
+					GameCanvas.saveData[535]++;
+				else
+					System.arraycopy(GameCanvas.saveData, 493, GameCanvas.saveData, 487, 42);
+
+				// The current five values are copied into the newest slot. Its sixth byte stays 0
+				// until the average is written further down.
+				GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 0] = GameCanvas.saveData[481];
+				GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 1] = GameCanvas.saveData[482];
+				GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 2] = GameCanvas.saveData[483];
+				GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 3] = GameCanvas.saveData[484];
+				GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 4] = GameCanvas.saveData[485];
+				GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 5] = 0;
+
+				GameCanvas.saveGame(true);
+			}
+
+			// Index 17 is the sum of the five best scores and index 18 is the sum of the five
+			// current history values.
+			GameCanvas.dataTableInts[17] = 0;
+			GameCanvas.dataTableInts[18] = 0;
+
+			for (int i = 0; i < 5; i++) {
+				GameCanvas.dataTableInts[18] += GameCanvas.saveData[481 + i];
+				GameCanvas.dataTableInts[17] += GameCanvas.roundScores[i];
+			}
+
+			// total is the sum stored at 642 on the previous visit, so comparing it with highest
+			// tells whether the best-score sum changed.
+			int total = GameCanvas.readInt(642), highest = GameCanvas.dataTableInts[17], week = 0;
+			byte lastWeek = 0, twoWeeksAgo = 0, threeWeeksAgo = 0;
+
+			{
+				// week is the average of the current five values. The earlier averages come from
+				// the sixth byte of the slots before the newest, and each stays 0 when there are
+				// not enough slots.
+				week = GameCanvas.dataTableInts[18] / 5;
+
+				if (GameCanvas.saveData[535] > 1)
+					lastWeek = GameCanvas.saveData[481 + (GameCanvas.saveData[535] - 1) * 6 + 5];
+				if (GameCanvas.saveData[535] > 2)
+					twoWeeksAgo = GameCanvas.saveData[481 + (GameCanvas.saveData[535] - 2) * 6 + 5];
+				if (GameCanvas.saveData[535] > 3)
+					threeWeeksAgo = GameCanvas.saveData[481 + (GameCanvas.saveData[535] - 3) * 6 + 5];
+
+				GameCanvas.resetMenuQueue();
+				{
+					// Equal sums choose 667 and a larger new sum chooses 668. Only with a smaller
+					// sum does a rise in the average over the last slot choose 669.
+					if (highest == total)
+						GameCanvas.addMenuLine(GameCanvas.strings[667]);
+					else if (highest > total)
+						GameCanvas.addMenuLine(GameCanvas.strings[668]);
+					else if (week > lastWeek)
+						GameCanvas.addMenuLine(GameCanvas.strings[669]);
+				}
+				// A strict fall through three earlier slots chooses 670, through two chooses 671,
+				// and through one chooses 672. The first condition that matches wins.
+				if (week < lastWeek && lastWeek < twoWeeksAgo && twoWeeksAgo < threeWeeksAgo)
+					GameCanvas.addMenuLine(GameCanvas.strings[670]);
+				else if (week < lastWeek && lastWeek < twoWeeksAgo)
+					GameCanvas.addMenuLine(GameCanvas.strings[671]);
+				else if (week < lastWeek)
+					GameCanvas.addMenuLine(GameCanvas.strings[672]);
+
+				// The start values mean any score replaces the minimum and any positive score
+				// replaces the maximum. Strict comparisons keep the first index on ties. Index 6
+				// is only read when the maximum exceeds 800, and by then it has been replaced.
+				minIndex = 6;
+				maxIndex = 6;
+				minValue = 0x7fffffff;
+				maxValue = 0;
+				for (int i = 0; i < 5; i++) {
+					if (GameCanvas.roundScores[i] < minValue) {
+						minIndex = i;
+						minValue = GameCanvas.roundScores[i];
+					}
+					if (GameCanvas.roundScores[i] > maxValue) {
+						maxIndex = i;
+						maxValue = GameCanvas.roundScores[i];
+					}
+				}
+				{
+					// The line joins up to two parts with "|": a string for the top entry when the
+					// maximum exceeds 800, and one for the bottom entry when the minimum is under
+					// 600. With only the second part the line starts with "|", and with neither an
+					// empty line is still queued.
+					String s = "";
+					if (maxValue > 800)
+						s = GameCanvas.strings[673 + maxIndex];
+					if (minValue < 600)
+						s = (new StringBuffer()).append(s).append("|").append(GameCanvas.strings[678 + minIndex])
+								.toString();
+					GameCanvas.addMenuLine(s);
+				}
+
+				if (!exitRequested) {
+					// Storing the new sum makes the next visit compare against this one. The
+					// average is then cast to a byte into the newest slot's sixth byte.
+					GameCanvas.writeInt(642, GameCanvas.dataTableInts[17]);
+					GameCanvas.dataTableInts[16] = 0;
+
+					GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 5] = (byte) (GameCanvas.dataTableInts[18]
+							/ 5);
+					GameCanvas.dataTableInts[10] = 0;
+					GameCanvas.saveGame(true);
+				}
+			}
+			// Index 13 is the target value (the newest slot's average). Index 14 is the starting
+			// value from the slot before it, or 0 when only one slot exists.
+			GameCanvas.dataTableInts[14] = GameCanvas.dataTableInts[13] = GameCanvas.saveData[481
+					+ GameCanvas.saveData[535] * 6 + 5];
+
+			GameCanvas.dataTableInts[14] = (GameCanvas.saveData[535] > 1)
+					? (GameCanvas.saveData[481 + (GameCanvas.saveData[535] - 1) * 6 + 5])
+					: (byte) 0;
+
+			// The sprites are set up again for the chart layout, replacing the setup done at the
+			// top of this phase.
+			GameCanvas.resetSpriteState();
+			GameCanvas.setTitleText("", "");
+			GameCanvas.setBarRange(620, 780);
+			GameCanvas.setScrollTarget(100, 720 + 501);
+			GameCanvas.setScrollDelta(100, 720);
+			GameCanvas.enqueueSprite(0, 0);
+			GameCanvas.startSpriteQueue();
+			GameCanvas.setSpriteVisible(true);
+
+			pressCount = 0;
+			difficulty = 0;
+
+			// On the exit path the whole flow is skipped and the two-button choice (sub-state 10)
+			// opens at once.
+			if (exitRequested) {
+				GameCanvas.nextScreen = 10;
+				exitRequested = false;
+
+				GameCanvas.setPendingPointer(-5, -3);
+				System.out.println(" 1111111111111111111 ");
+			}
+			GameCanvas.lastRegion = 10;
+		}
+
+		if (pstate == 1) {
+			// Paint reads this copy, so it shows the sub-state that was current when this update
+			// began.
+			GameCanvas.subState = GameCanvas.nextScreen;
+
+			switch (GameCanvas.subState) {
+
+				case 5:
+					// Scrolling only starts once two presses have been counted.
+					if (pressCount >= 2) {
+						GameCanvas.stepScroll();
+					}
+
+					// Outside debug mode, or when neither adjust mask is held, any key counts as a
+					// press while transitionTimer is 0. Clearing all key fields makes one physical
+					// press count only once.
+					if (!GameCanvas.debugMode || (GameCanvas.heldKeys & 0x8010) == 0
+							&& (GameCanvas.heldKeys & 0x10040) == 0) {
+
+						if (((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0) && GameCanvas.transitionTimer == 0) {
+
+							pressCount++;
+
+							if (pressCount == 3) {
+								GameCanvas.nextScreen = 0;
+								GameCanvas.playSound(8);
+							}
+							GameCanvas.repeatKeys = 0;
+							GameCanvas.heldKeys = 0;
+
+							GameCanvas.repeatCount = 0;
+							GameCanvas.lastKey = 0;
+							GameCanvas.releasedKeys = 0;
+							GameCanvas.pressedKeys = 0;
+						}
+					} else {
+						// The debug keys change score by one. The limits use coinCount from the
+						// last paint, so score can only push coinCount within 0..19.
+						if ((GameCanvas.heldKeys & 0x8010) != 0) {
+
+							if (coinCount > 0) {
+								score -= 1;
+							}
+						} else if ((GameCanvas.heldKeys & 0x10040) != 0 && coinCount < 20) {
+							score += 1;
+						}
+						GameCanvas.repeatKeys = 0;
+						GameCanvas.heldKeys = 0;
+
+						GameCanvas.repeatCount = 0;
+						GameCanvas.lastKey = 0;
+						GameCanvas.releasedKeys = 0;
+						GameCanvas.pressedKeys = 0;
+					}
+
+					break;
+				// Sub-state 3 waits for a key and goes to the menu (7). Until then index 10 counts
+				// frames.
+				case 3:
+					if (((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0) && GameCanvas.transitionTimer == 0) {
+
+						GameCanvas.nextScreen = 7;
+						GameCanvas.fxElapsed = 0;
+						GameCanvas.dataTableInts[10] = 0;
+						GameCanvas.repeatKeys = 0;
+						GameCanvas.heldKeys = 0;
+
+						GameCanvas.repeatCount = 0;
+						GameCanvas.lastKey = 0;
+						GameCanvas.releasedKeys = 0;
+						GameCanvas.pressedKeys = 0;
+					} else {
+						GameCanvas.dataTableInts[10]++;
+					}
+
+					break;
+				case 4:
+					// A key only moves on once the animated value (14 + 15) has reached the target
+					// in 13. Until then presses are left in the key fields.
+					if (((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0) && GameCanvas.transitionTimer == 0
+							&& GameCanvas.dataTableInts[14]
+									+ GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13]) {
+
+						// The next state is 0 when isProgressBehind() returns false and debug mode
+						// is off, and 5 otherwise. The title text comes from pickWeightedIndex
+						// over the start and target values.
+						GameCanvas.nextScreen = (!isProgressBehind() && !GameCanvas.debugMode) ? 0 : 5;
+						GameCanvas.setTitleText("", GameCanvas.strings[GameCanvas.pickWeightedIndex(
+								GameCanvas.dataTableInts[14], GameCanvas.dataTableInts[13])]);
+
+						GameCanvas.repeatKeys = 0;
+						GameCanvas.heldKeys = 0;
+
+						GameCanvas.repeatCount = 0;
+						GameCanvas.lastKey = 0;
+						GameCanvas.releasedKeys = 0;
+						GameCanvas.pressedKeys = 0;
+					} else { // animation
+						// Once the target is reached, index 10 counts 50 frames. It is then set to
+						// -1, and the increment below turns it back to 0, restarting the count.
+						if (GameCanvas.dataTableInts[14]
+								+ GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13]
+								&& GameCanvas.dataTableInts[10] == 50) {
+							GameCanvas.dataTableInts[15] = GameCanvas.dataTableInts[13]
+									- GameCanvas.dataTableInts[14];
+							GameCanvas.dataTableInts[10] = -1;
+						} else if (GameCanvas.dataTableInts[14]
+								+ GameCanvas.dataTableInts[15] != GameCanvas.dataTableInts[13]) {
+							// The offset rises linearly over 3000 ms of fxElapsed. For example, a
+							// start of 10, a target of 30 and 1500 ms elapsed give 20*1500/3000 =
+							// 10, so 20 is shown. The offset is computed before frameDelta is
+							// added, and the 3000 cap makes the last frame land exactly on the
+							// target.
+							GameCanvas.dataTableInts[15] = (GameCanvas.dataTableInts[13] - GameCanvas.dataTableInts[14])
+									* GameCanvas.fxElapsed / 3000;
+							GameCanvas.fxElapsed = (int) (GameCanvas.fxElapsed + GameCanvas.frameDelta);
+							if (GameCanvas.fxElapsed > 3000)
+								GameCanvas.fxElapsed = 3000;
+
+							if (GameCanvas.dataTableInts[14]
+									+ GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13]) {
+								GameCanvas.dataTableInts[10] = 0;
+							}
+						}
+					}
+					GameCanvas.dataTableInts[10]++;
+					break;
+
+				case 0:
+					// Index 0 is only 0 on the first frame, so the track starts once.
+					if (GameCanvas.dataTableInts[0] == 0)
+						GameCanvas.playSound(8);
+
+					// The level grows by 1, 2, 3 and so on, so after n frames it is n(n+1)/2. A
+					// top of 1500 is passed after 55 frames (1540). Index 16, the displayed total,
+					// rises in step by 17*step/4.
+					GameCanvas.dataTableInts[0] += GameCanvas.dataTableInts[1];
+					GameCanvas.dataTableInts[1]++;
+					GameCanvas.dataTableInts[16] += (GameCanvas.dataTableInts[17] * GameCanvas.dataTableInts[1]
+							/ GameCanvas.dataTableInts[4]);
+
+					// Any of the three ends snaps both values to their finals, so a skipped
+					// animation still shows exact numbers.
+					if (GameCanvas.dataTableInts[16] >= GameCanvas.dataTableInts[17]
+							|| GameCanvas.dataTableInts[0] >= GameCanvas.dataTableInts[4]
+							|| ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0
+									&& GameCanvas.transitionTimer == 0)) {
+
+						GameCanvas.dataTableInts[16] = GameCanvas.dataTableInts[17];
+						GameCanvas.dataTableInts[0] = GameCanvas.dataTableInts[4];
+
+						GameCanvas.nextScreen = 1;
+						GameCanvas.playSound(6);
+
+						GameCanvas.repeatKeys = 0;
+						GameCanvas.heldKeys = 0;
+
+						GameCanvas.repeatCount = 0;
+						GameCanvas.lastKey = 0;
+						GameCanvas.releasedKeys = 0;
+						GameCanvas.pressedKeys = 0;
+					}
+
+					// The chart layout is set again on every frame of this state.
+					GameCanvas.resetSpriteState();
+					GameCanvas.setBarRange(620, 780);
+					GameCanvas.setScrollTarget(100, 720 + 501);
+					GameCanvas.setTitleText("", "");
+					GameCanvas.setSpriteVisible(true);
+
+					break;
+
+				case 1:
+					if (((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0) && GameCanvas.transitionTimer == 0) {
+
+						GameCanvas.animFrame = 0;
+
+						// The state goes to 2 when checkUnlocks() returns true, and to the menu
+						// (7) otherwise.
+						GameCanvas.nextScreen = (GameCanvas
+								.checkUnlocks()) ? 2
+										: 7;
+						GameCanvas.repeatKeys = 0;
+						GameCanvas.heldKeys = 0;
+
+						GameCanvas.repeatCount = 0;
+						GameCanvas.lastKey = 0;
+						GameCanvas.releasedKeys = 0;
+						GameCanvas.pressedKeys = 0;
+					}
+
+					break;
+				case 2:
+					if (((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0) && GameCanvas.transitionTimer == 0) {
+
+						GameCanvas.nextScreen = 7;
+						GameCanvas.repeatKeys = 0;
+						GameCanvas.heldKeys = 0;
+
+						GameCanvas.repeatCount = 0;
+						GameCanvas.lastKey = 0;
+						GameCanvas.releasedKeys = 0;
+						GameCanvas.pressedKeys = 0;
+					}
+					break;
+
+				// One-shot: the menu scroll is set up, the first menu line is queued, and the
+				// state moves to 9 without waiting for a key.
+				case 7: {
+					GameCanvas.setBarRange(6, 181);
+					GameCanvas.setScrollTarget(-362, 720);
+					GameCanvas.nextMenuLine();
+					GameCanvas.nextScreen = 9;
+				}
+					break;
+				case 8:
+					// This only acts while firstRun is set and updateMenuState() returns true. It
+					// then sets up the sprites, clears firstRun and moves to the two-button choice
+					// (10).
+					if (firstRun && GameCanvas.updateMenuState()) {
+						GameCanvas.animFrame = 0;
+
+						GameCanvas.resetSpriteState();
+						GameCanvas.setBarRange(620, 780);
+						GameCanvas.setScrollTarget(100, 720 + 501);
+						System.out
+								.println(
+										" // add to avoid random freezes.// add to avoid random freezes.// add to avoid random freezes.  ");
+						GameCanvas.setScrollDelta(360 - 260, 720);
+						GameCanvas.enqueueSprite(0, 1);
+						GameCanvas.enqueueSprite(3, 1);
+						GameCanvas.enqueueSprite(0, 0);
+						GameCanvas.startSpriteQueue();
+						GameCanvas.setSpriteVisible(true);
+
+						GameCanvas.nextScreen = 10;
+						GameCanvas.setPendingPointer(-5, -3);
+						System.out.println(" 22222222222222222222222 ");
+
+						firstRun = false;
+						GameCanvas.resetSpriteState();
+						GameCanvas.setTitleText("", "");
+						GameCanvas.setBarRange(620, 780);
+						GameCanvas.setScrollTarget(100, 720 + 501);
+						GameCanvas.setScrollDelta(360 - 260, 720);
+						GameCanvas.enqueueSprite(0, 0);
+						GameCanvas.startSpriteQueue();
+						GameCanvas.setSpriteVisible(true);
+					}
+
+					break;
+
+				case 9:
+					GameCanvas.stepScroll();
+					if (((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0) && GameCanvas.transitionTimer == 0) {
+
+						// The state moves to 8 only when nextMenuLine() returns true during the
+						// first run. Otherwise each press just advances the line and stays in 9.
+						if (GameCanvas.nextMenuLine()) {
+							if (firstRun) {
+								GameCanvas.nextScreen = 8;
+							}
+						}
+						GameCanvas.repeatKeys = 0;
+						GameCanvas.heldKeys = 0;
+
+						GameCanvas.repeatCount = 0;
+						GameCanvas.lastKey = 0;
+						GameCanvas.releasedKeys = 0;
+						GameCanvas.pressedKeys = 0;
+					}
+					break;
+
+				case 10:
+
+					GameCanvas.stepScroll();
+
+					GameCanvas.setPendingPointer(-5, -3);
+					System.out.println(" 5555555555555555555555 ");
+
+					// Each mask selects one button. The sound plays only when the selection
+					// actually changes.
+					if (((GameCanvas.heldKeys & 0x4004) != 0) && menuCursor == 1) {
+						menuCursor = 0;
+						GameCanvas.playSound(1);
+					}
+					if (((GameCanvas.heldKeys & ((1 << 8) | (1 << 17))) != 0) && menuCursor == 0) {
+						menuCursor = 1;
+						GameCanvas.playSound(1);
+					}
+
+					// A confirm key, or a pending key action with command 2, applies the choice.
+					// Choice 0 presses screen keys 8 and 14 and choice 1 presses key 6, and then
+					// the screen is popped.
+					if (((GameCanvas.heldKeys & 0x40020) != 0)
+							|| GameCanvas.hasKeyAction() && GameCanvas.pendingCommand == 2) {
+
+						if (menuCursor == 0) {
+							GameCanvas.pushScreen(8, false);
+							GameCanvas.pushScreen(14, false);
+						} else {
+							GameCanvas.pushScreen(6, true);
+						}
+
+						GameCanvas.popScreen();
+
+						GameCanvas.playSound(3);
+					}
+
+					break;
+				default:
+					break;
+
+			}
+		}
+
+		// Paint
+		if (pstate == 2) {
+
+			// The default message depends on the sub-state. Sub-state 5 replaces it below.
+			String str = GameCanvas.subState < 4 ? GameCanvas.strings[84] : GameCanvas.strings[86];
+
+			if (GameCanvas.subState == 5) {
+				str = GameCanvas.strings[490];
+				// Before the first press the text blinks: it is blank for 16 of every 33 ticks of
+				// animClock.
+				if (pressCount == 0) {
+					if ((GameCanvas.animClock % 33) < 16) {
+						str = "";
+					}
+				}
+			}
+			GameCanvas.drawMessage(GameCanvas.canvasGraphics, str);
+
+			if (GameCanvas.subState == 5 && firstFrame) {
+				firstFrame = false;
+			}
+
+			// Both use (v+1)/5 - 1. For example, a value of 30 gives 31/5 - 1 = 5. coinCount also
+			// adds score, and anything outside 0..19 becomes 0.
+			livesLeft = ((GameCanvas.dataTableInts[14] + 1) / 5) - 1;
+			coinCount = ((GameCanvas.dataTableInts[13] + 1) / 5) - 1 + score;
+			if (coinCount < 0 || coinCount >= 20)
+				coinCount = 0;
+
+			ready = (livesLeft < coinCount && coinCount > -1) || GameCanvas.debugMode;
+
+			if (GameCanvas.subState == 5 && ready) {
+
+				boolean full, tile, scroll;
+				full = tile = scroll = true;
+
+				drawResultPanel(full, tile, scroll);
+
+				if (pressCount > 0) {
+
+					// The glyph and the text both use coinCount, so it must stay within 0..19.
+					// strings 469..488 are the only entries read here.
+					GameCanvas.panels[17].drawGlyph(GameCanvas.canvasGraphics, coinCount, 240,
+							405 + 5, 0, 0, 0);
+
+					GameCanvas.panels[14].drawFrame(GameCanvas.canvasGraphics, 3, animFrame, 140, 393 + 9, 0, 0, 0);
+					GameCanvas.panels[14].drawFrame(GameCanvas.canvasGraphics, 3, animFrame, 340, 393 + 9, 0, 0, 0);
+					animFrame++;
+					if (animFrame > 4)
+						animFrame = 0;
+
+					GameCanvas.panels[0].setPalette(6);
+
+					GameCanvas.panels[0].drawWrappedTextAligned(GameCanvas.canvasGraphics, GameCanvas.strings[469 + coinCount],
+							240, 320, 405 + 4, 5 * (20 + 1 + GameCanvas.panels[0].lineGap),
+							0, true, 1);
+				}
+				GameCanvas.setSpriteVisible(true);
+				GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 150 + 20);
+
+				// display menu info
+				GameCanvas.panels[0].setPalette(6);
+
+				GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 459, 33);
+
+			}
+
+			// Sub-states 0 and 1 draw the bar chart. Its grid step is 1500 divided by the pixel
+			// divisor in index 9.
+			if (GameCanvas.subState <= 1) {
+				GameCanvas.drawAxisChart(31,
+						665,
+						269,
+						(1500) / GameCanvas.dataTableInts[9],
+						false, true,
+						0, 5, 10, 81, false, -1, 1, "", "");
+
+				for (int i = 0; i < 5; i++) {
+					// Each bar shows the smaller of the animated level and its own best score, so
+					// all bars grow together and each stops at its own value.
+					GameCanvas.dataTableInts[5] = (GameCanvas.dataTableInts[0] > GameCanvas.roundScores[i])
+							? GameCanvas.roundScores[i]
+							: GameCanvas.dataTableInts[0];
+					GameCanvas.canvasGraphics.setColor(barColors[i << 1]);
+					// Height is value/divisor, x is 33+83*i, and the top is 666 minus the height.
+					// For example, 900 with divisor 8 gives 112 px starting at y 554. A 23 px
+					// header strip above the bar holds the number.
+					GameCanvas.dataTableInts[8] = GameCanvas.dataTableInts[5] / GameCanvas.dataTableInts[9];
+					GameCanvas.dataTableInts[6] = 33 + 83 * i;
+					GameCanvas.dataTableInts[7] = 665 + 1 - GameCanvas.dataTableInts[8];
+					GameCanvas.canvasGraphics.fillRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7], 81,
+							GameCanvas.dataTableInts[8]);
+					GameCanvas.canvasGraphics.setColor(0);
+					GameCanvas.canvasGraphics.drawRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7], 81,
+							GameCanvas.dataTableInts[8]);
+
+					GameCanvas.canvasGraphics.setColor(barColors[(i << 1) + 1]);
+					GameCanvas.canvasGraphics.fillRect(GameCanvas.dataTableInts[6],
+							(GameCanvas.dataTableInts[7] - 21 - 2 - 1), 81, 20 + 2 + 1);
+					GameCanvas.canvasGraphics.setColor(0);
+					GameCanvas.canvasGraphics.drawRect(GameCanvas.dataTableInts[6],
+							(GameCanvas.dataTableInts[7] - 21 - 2 - 1), 81, 20 + 2 + 1);
+
+					GameCanvas.panels[0].setPalette(6);
+					GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[5],
+							GameCanvas.dataTableInts[6] + 40, GameCanvas.dataTableInts[7] - 1, 16 + 16 + 1);
+					GameCanvas.groupCSprites[0].drawGlyph(GameCanvas.canvasGraphics, 9 + i,
+							GameCanvas.dataTableInts[6] + 40 - 29,
+							665 + 4, 0, 0, 0);
+				}
+				GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 330, 33);
+
+				GameCanvas.panels[3].setPalette(4);
+				GameCanvas.panels[3].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[32],
+						240, 96 + 11, 17);
+
+				GameCanvas.panels[3].setPalette(5);
+				// Index 16 is the running total animated in sub-state 0.
+				GameCanvas.panels[3].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[16],
+						240, 120 + 10, 17);
+
+			} else if (GameCanvas.subState >= 3 && GameCanvas.subState <= 4
+					|| (GameCanvas.subState == 5 && coinCount < 0)) {
+
+				GameCanvas.panels[0].setPalette(6);
+
+				// Drawing is clipped to 480 px wide so the sliding panel stays inside the screen.
+				GameCanvas.canvasGraphics.setClip(0, 0, 16 + 240 + 224, 800);
+
+				drawResultPanel(GameCanvas.subState >= 3 && GameCanvas.subState < 5, GameCanvas.subState == 4, true);
+
+				if (GameCanvas.subState != 10) {
+					// The prompt only blinks once the animated value has reached the target, the
+					// same condition that update needs before it accepts a key.
+					if (GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13]) {
+						GameCanvas.panels[0].setPalette(6);
+						GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 359, 33);
+
+					}
+				}
+
+				GameCanvas.stepScroll();
+				GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 150 + 20);
+
+			}
+
+			else if (GameCanvas.subState == 2) {
+				GameCanvas.drawMessage(GameCanvas.canvasGraphics, "");
+				GameCanvas.drawResultScreen();
+				GameCanvas.stepScroll();
+				GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 150 + 20);
+				GameCanvas.panels[0].setPalette(9);
+				GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 787, 17);
+			}
+
+			if (GameCanvas.subState == 9) {
+				GameCanvas.setSpriteVisible(true);
+
+				// display menu info
+				GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 10);
+				GameCanvas.panels[0].setPalette(6);
+
+				GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 359, 33);
+
+			}
+
+			else if (GameCanvas.subState == 8) {
+				GameCanvas.drawMessage(GameCanvas.canvasGraphics, GameCanvas.strings[34]);
+				GameCanvas.drawScreen();
+			}
+
+			else if (GameCanvas.subState == 10) {
+				// Any out-of-range selection is reset so that exactly one of the two buttons is
+				// highlighted.
+				if (menuCursor > 1 || menuCursor < 0)
+					menuCursor = 0;
+
+				// keepTextScroll is set only for the duration of this setTitleText call.
+				GameCanvas.keepTextScroll = true;
+				GameCanvas.setTitleText("", menuCursor == 0 ? GameCanvas.strings[689 + 34 + 10 + 0]
+						: GameCanvas.strings[689 + 34 + 10 + 1]);
+				GameCanvas.keepTextScroll = false;
+
+				GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 150 + 25);
+
+				int buttonY = 200;
+				GameCanvas.panels[0].setPalette(6);
+
+				// Two buttons 69 px apart start at y 200. The selected one uses style 0 and the
+				// highlight flag, the other style 5.
+				for (int i = 0; i < 2; i++) {
+					GameCanvas.drawMidButton(i, 240, buttonY,
+							(menuCursor == i) ? 0 : 5,
+							(menuCursor == i));
+					GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[491 + i],
+							245, buttonY + 15 + 2, 17);
+
+					buttonY += 80 - 11;
+				}
+
+				GameCanvas.drawMenuCursor();
+			}
+		}
+
+		// Cleanup
+		if (pstate == 3) {
+			// Phase 3 marks the screen inactive, sets the selection fields to -1 and hides the
+			// sprites.
+			tutorialActive = false;
+			GameCanvas.gameMode = -1;
+			GameCanvas.colorOffset = -1;
+			GameCanvas.chosenSub = -1;
+			GameCanvas.practiceLevel = -1;
+
+			GameCanvas.setSpriteVisible(false);
+		}
+
+	}
+
+  /*
+   * Runs two result screens, each a handler called with a step number: set up, advance one tick,
+   * paint, then tear down. Step 0 must come first, because it allocates the GameCanvas.dataTableInts scratch array.
+   * Ticks and paints then read the bar travel, scale and counters that step 0 stores there. Each
+   * tick copies GameCanvas.nextScreen into GameCanvas.subState before switching, so a transition chosen in one tick
+   * takes effect on the next tick, and painting always follows the state of the latest tick. The
+   * first screen derives a 0..100 value from a record history and shows it on a gauge drawn by
+   * drawGauge. The second animates five bars and counts a score up into the record history.
+   */
+
+  /**
+   * Set at results setup and cleared on the first paint of states 5 or 6.
+   */
+  static boolean firstFrame;
+
+  /**
+   * Two values drawn as bars in the gameplay chart; setup fills them from record ints 568 and 574.
+   */
+  static final int[] screenSize;
+  static final int[] barFillColors;
+  static final int[] barTopColors;
+
+  /**
+   * Target value in 0..100 that the gauge animates toward.
+   */
+  static int menuTop;
+  /**
+   * Value currently shown on the gauge; starts at 100 and moves toward menuTop one tick at a time.
+   */
+  static int displayValue;
+  /**
+   * Total score times 8/15, used as the count-up target and stored into the record history.
+   */
+  static int cursorRow;
+
+  /**
+   * Screen handler: step 0 sets the screen up, 1 runs one tick of the
+   * active state machine, 2 paints, 3 tears the screen down.
+   */
+  public static void updateGameplay(int step)
+  {
+    int i, j;
+
+    if (step == 0)
+    {
+      // A fresh scratch array per screen: dataTableInts[0] is the animated bar travel, and dataTableInts[1] is its
+      // per-tick step, which grows by one each tick.
+      GameCanvas.dataTableInts = new int[41];
+      GameCanvas.dataTableInts[0] = 0;
+      GameCanvas.dataTableInts[1] = 1;
+      screenSize[0] = GameCanvas.readInt(568) / 2;
+      screenSize[1] = GameCanvas.readInt(574) / 3;
+      {
+        /* Store the new pair of values in the eight-entry history,
+         * dropping the oldest entry once it is full. */
+        j = GameCanvas.readByte(565);
+
+        // Skipped on re-entry so that returning to the choice panel does not record the same pair
+        // twice.
+        if (!exitRequested)
+        {
+          if (j == 8)
+          {
+            // With a full history, every byte moves down one slot, dropping slot 0; the new pair
+            // then overwrites slot 8 (j stays 8).
+            for (i = 0; i < 8; i++)
+            {
+              GameCanvas.writeByte(547 + i, GameCanvas.readByte(547 + i + 1));
+              GameCanvas.writeByte(556 + i, GameCanvas.readByte(556 + i + 1));
+            }
+          }
+          else
+          {
+            // Otherwise the count grows and the new pair goes into slot j, so the first entry
+            // lands in slot 1.
+            j++;
+            GameCanvas.writeByte(565, j);
+          }
+
+          GameCanvas.writeByte(547 + j, GameCanvas.readShort(566) / 2);
+          GameCanvas.writeByte(556 + j, GameCanvas.readShort(572) / 3);
+        }
+      }
+      /* The larger of the two values is the travel the bars must reach. */
+      GameCanvas.dataTableInts[4] = 0;
+
+      for (i = 0; i < 2; i++)
+      {
+        if (GameCanvas.dataTableInts[4] < screenSize[i])
+        {
+          GameCanvas.dataTableInts[4] = screenSize[i];
+        }
+      }
+
+      // Scale rule: above 1500 units, dataTableInts[9] is chosen so that the tallest bar is about 180
+      // pixels, e.g. 3600 gives dataTableInts[9] = 20. Otherwise the travel is fixed at 1500 with 8 units
+      // per pixel, so 1500 draws as 187 pixels.
+      if (GameCanvas.dataTableInts[4] > 1500)
+      {
+        GameCanvas.dataTableInts[9] = GameCanvas.dataTableInts[4] / 180;
+      }
+      else
+      {
+        GameCanvas.dataTableInts[4] = 1500;
+        GameCanvas.dataTableInts[9] = 8;
+      }
+
+      GameCanvas.fxElapsed = 0;
+      GameCanvas.nextScreen = 0;
+
+      /* Average of the latest history pair, inverted into 0..100. */
+      j = GameCanvas.readByte(565);
+      // Addition binds tighter than the shift, so this is (a + b) / 2. For example, bytes 40 and
+      // 60 give 100 - 50 = 50.
+      menuTop = 100 - (GameCanvas.readByte(547 + j) + GameCanvas.readByte(556 + j) >> 1);
+      displayValue = 100;
+
+      if (menuTop < 0)
+      {
+        menuTop = 0;
+      }
+
+      if (menuTop > 100)
+      {
+        menuTop = 100;
+      }
+
+      /* Pick the message text for the value range. */
+      if (menuTop == 0)
+      {
+        j = 106;
+      }
+      else if (menuTop <= 5)
+      {
+        j = 107;
+      }
+      else if (menuTop <= 10)
+      {
+        j = 108;
+      }
+      else
+      {
+        j = 109 + (menuTop / 10 - 1);
+      }
+
+      GameCanvas.resetSpriteState();
+      GameCanvas.setBarRange(620, 780);
+      GameCanvas.setScrollTarget(100, 1221);
+      GameCanvas.setScrollDelta(100, 720);
+      GameCanvas.setTitleText("", GameCanvas.strings[j]);
+      GameCanvas.enqueueSprite(0, 1);
+      GameCanvas.enqueueSprite(3, 1);
+      GameCanvas.enqueueSprite(0, 0);
+      GameCanvas.startSpriteQueue();
+      GameCanvas.setSpriteVisible(true);
+      /* When re-entered this way, go straight to the choice panel. */
+      if (exitRequested)
+      {
+        GameCanvas.nextScreen = 3;
+        exitRequested = false;
+        GameCanvas.setPendingPointer(-5, -3);
+        System.out.println(" 66666666666666666666666666666 ");
+      }
+
+      GameCanvas.lastRegion = 3;
+    }
+
+    if (step == 1)
+    {
+      // Latching the state at the start of the tick means that a change made below is painted only
+      // after the next tick.
+      GameCanvas.subState = GameCanvas.nextScreen;
+
+      switch (GameCanvas.subState)
+      {
+        /* Drive displayValue toward menuTop; once there, a key press
+         * moves on to the bar animation. */
+        case 0:
+          GameCanvas.stepScroll();
+
+          if (displayValue != menuTop)
+          {
+            /* Ease-out: 1/32 of remaining distance per frame. */
+            displayValue += ( (menuTop - displayValue) >> 5);
+
+            if (displayValue < menuTop)
+            {
+              displayValue++;
+            }
+            else if (displayValue > menuTop)
+            {
+              displayValue--;
+            }
+          }
+          else
+          {
+            // Input is acted on only when it is not blocked. All six input fields are then cleared
+            // so that the same press is not seen again by the next state; every transition in this
+            // file follows this pattern.
+            if ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0)
+            {
+              GameCanvas.nextScreen = 1;
+              GameCanvas.playSound(8);
+              GameCanvas.repeatKeys = 0;
+              GameCanvas.heldKeys = 0;
+              GameCanvas.repeatCount = 0;
+              GameCanvas.lastKey = 0;
+              GameCanvas.releasedKeys = 0;
+              GameCanvas.pressedKeys = 0;
+            }
+          }
+
+          break;
+
+          /* Bars grow with an accelerating timer until they reach the
+           * end or a key is pressed. */
+        case 1:
+          if (GameCanvas.fxElapsed < 3000)
+          {
+            GameCanvas.fxElapsed += GameCanvas.frameDelta;
+          }
+
+          // dataTableInts[0] grows by 1, 2, 3, …, so after n ticks it is about n(n+1)/2; reaching 1500
+          // takes about 55 ticks.
+          GameCanvas.dataTableInts[0] += GameCanvas.dataTableInts[1];
+          GameCanvas.dataTableInts[1]++;
+
+          // dataTableInts[16] grows in proportion to the travel, scaled by dataTableInts[17]/dataTableInts[4] and truncated
+          // at each step.
+          GameCanvas.dataTableInts[16] = GameCanvas.dataTableInts[16] + GameCanvas.dataTableInts[17] * GameCanvas.dataTableInts[1] / GameCanvas.dataTableInts[4];
+
+          // Finishing early or naturally has the same effect: both values snap to their end so the
+          // bars are drawn complete.
+          if (GameCanvas.dataTableInts[0] >= GameCanvas.dataTableInts[4] ||  ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0))
+          {
+            GameCanvas.dataTableInts[16] = GameCanvas.dataTableInts[17];
+            GameCanvas.dataTableInts[0] = GameCanvas.dataTableInts[4];
+            GameCanvas.nextScreen = 2;
+            GameCanvas.playSound(6);
+            GameCanvas.fxElapsed = 0;
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+          }
+
+          break;
+
+          /* Bars complete: any key opens the choice panel. */
+        case 2:
+          if ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0)
+          {
+            GameCanvas.resetSpriteState();
+            GameCanvas.setBarRange(620, 780);
+            GameCanvas.setScrollTarget(100, 1221);
+            GameCanvas.setScrollDelta(100, 720);
+            GameCanvas.enqueueSprite(0, 1);
+            GameCanvas.enqueueSprite(3, 1);
+            GameCanvas.enqueueSprite(0, 0);
+            GameCanvas.startSpriteQueue();
+            GameCanvas.setSpriteVisible(true);
+            GameCanvas.animFrame = 0;
+            GameCanvas.nextScreen = 3;
+            GameCanvas.setPendingPointer(-5, -5);
+            System.out.println(" 7777777777777777777777 ");
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+          }
+
+          break;
+
+          /* Choice panel: up/down move between the two options, the
+           * confirm key or pointer region 2 accepts. */
+        case 3:
+          GameCanvas.stepScroll();
+
+          // The two masks only change the selection when it is on the other option, so the sound
+          // plays only on an actual change.
+          if ( (GameCanvas.heldKeys & 0x4004) != 0 && menuCursor == 1)
+          {
+            menuCursor = 0;
+            GameCanvas.playSound(1);
+          }
+
+          if ( (GameCanvas.heldKeys & 0x20100) != 0 && menuCursor == 0)
+          {
+            menuCursor = 1;
+            GameCanvas.playSound(1);
+          }
+
+          // Confirm by key mask or by a pointer event in region 2. Option 0 queues screens 8 and
+          // 140, and option 1 queues screen 6; the handler then leaves this screen.
+          if ( (GameCanvas.heldKeys & 0x40020) != 0 ||  (GameCanvas.hasKeyAction() && GameCanvas.pendingCommand == 2))
+          {
+            if (menuCursor == 0)
+            {
+              GameCanvas.pushScreen(8, false);
+              GameCanvas.pushScreen(140, false);
+            }
+            else
+            {
+              GameCanvas.pushScreen(6, true);
+            }
+
+            GameCanvas.popScreen();
+          }
+
+          break;
+      }
+    }
+
+    if (step == 2)
+    {
+      GameCanvas.colorOffset = 0;
+      applyPlanetColors();
+      GameCanvas.drawMessage(GameCanvas.canvasGraphics, GameCanvas.strings[84]);
+      /* State 0 shows the gauge, 1-2 the bar chart, 3 the choice panel. */
+      {
+        if (GameCanvas.subState == 0)
+        {
+          drawValueLabel();
+        }
+        else if (GameCanvas.subState >= 1 && GameCanvas.subState <= 2)
+        {
+          // 1500 / dataTableInts[9] is the pixel height of 1500 units at the current scale.
+          GameCanvas.drawAxisChart(60,
+               665, 170, 1500 / GameCanvas.dataTableInts[9], false, true, 0, 5, 10, 81, false,  -1, 1, "",
+               "");
+
+          for (i = 0; i < 2; i++)
+          {
+            // Each bar is capped at its own value, so the bars stop growing one by one as the
+            // shared travel passes them.
+            GameCanvas.dataTableInts[5] = GameCanvas.dataTableInts[0] > screenSize[i] ? screenSize[i] :
+                      GameCanvas.dataTableInts[0];
+            GameCanvas.canvasGraphics.setColor(barFillColors[i]);
+            GameCanvas.dataTableInts[8] = GameCanvas.dataTableInts[5] / GameCanvas.dataTableInts[9];
+            // Bars are 81 pixels wide on an 83-pixel pitch and stand on y = 666. A 23-pixel header
+            // box sits 24 pixels above the top of each bar, leaving a 1-pixel gap.
+            GameCanvas.dataTableInts[6] = 62 + 83 * i;
+            GameCanvas.dataTableInts[7] = 666 - GameCanvas.dataTableInts[8];
+            GameCanvas.canvasGraphics.fillRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7], 81, GameCanvas.dataTableInts[8]);
+            GameCanvas.canvasGraphics.setColor(0);
+            GameCanvas.canvasGraphics.drawRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7], 81, GameCanvas.dataTableInts[8]);
+            GameCanvas.canvasGraphics.setColor(barTopColors[i]);
+            GameCanvas.canvasGraphics.fillRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7] - 21 - 2 - 1, 81, 23);
+            GameCanvas.canvasGraphics.setColor(0);
+            GameCanvas.canvasGraphics.drawRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7] - 21 - 2 - 1, 81, 23);
+            GameCanvas.panels[0].setPalette(6);
+            GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[5], GameCanvas.dataTableInts[6] + 40, GameCanvas.dataTableInts[7] - 1, 33);
+            GameCanvas.groupCSprites[0].drawGlyph(GameCanvas.canvasGraphics, 15 + i, GameCanvas.dataTableInts[6] + 40 - 29,
+                      669,
+                      0, 0, 0);
+          }
+
+          GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 310, 33);
+        }
+        else if (GameCanvas.subState == 3)
+        {
+          if (menuCursor > 1 || menuCursor < 0)
+          {
+            menuCursor = 0;
+          }
+
+          GameCanvas.keepTextScroll = true;
+          GameCanvas.setTitleText("", GameCanvas.strings[menuCursor == 0 ? 733 : 734]);
+          GameCanvas.keepTextScroll = false;
+          j = 200;
+          GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+          GameCanvas.panels[0].setPalette(6);
+          /* Two stacked option cells; the selected one is highlighted. */
+          for (i = 0; i < 2; i++)
+          {
+            // Option cells are 69 pixels apart, starting at y = 200; the selected cell gets style
+            // 0 and the others style 5.
+            GameCanvas.drawMidButton(i, 240, j, menuCursor == i ? 0 : 5, menuCursor == i);
+            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[491 + i], 240,
+                      j + 17, 17);
+            j += 69;
+          }
+        }
+      }
+    }
+
+    if (step == 3)
+    {
+      // Clearing these indices to -1 and deactivating the screen undoes the state that setup
+      // applied.
+      GameCanvas.gameMode =  -1;
+      GameCanvas.colorOffset =  -1;
+      GameCanvas.chosenSub =  -1;
+      GameCanvas.practiceLevel =  -1;
+      GameCanvas.setSpriteVisible(false);
+    }
+  }
+
+  // ========================================
+  // Value gauge
+  // ========================================
+
+  /** Gauge with its caption, the current value and, once the value has
+   * settled, an indicator frame and the continue prompt. */
+  private static void drawValueLabel()
+  {
+    // Caption and value are drawn on every frame, while the indicator and prompt wait until the
+    // animated value equals the target.
+    GameCanvas.groupCSprites[2].drawGlyph(GameCanvas.canvasGraphics, 3, 240,
+              320, 0, 0, 0);
+    drawGauge(GameCanvas.groupCSprites[3], 135, 378, displayValue, true);
+
+    GameCanvas.panels[0].setPalette(6);
+    GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics,  GameCanvas.strings[87], 150, 270, 20);
+
+    /* Indicator frame chosen by the final value. */
+    if (displayValue == menuTop)
+    {
+      // The frames split the range in thirds: 0..33 selects frame 0, 34..67 frame 1 and 68..100
+      // frame 2.
+      int frameIdx = 0 + menuTop / 34;
+      GameCanvas.groupCSprites[2].drawGlyph(GameCanvas.canvasGraphics, frameIdx, 360, 355,
+                0, 0, 0);
+    }
+
+    GameCanvas.panels[4].setPalette(1);
+    GameCanvas.panels[4].drawTextWrapped(GameCanvas.canvasGraphics, "" + displayValue, 255, 327, 3);
+    GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+
+    /* The continue prompt appears once the value has settled. */
+    if (displayValue == menuTop)
+    {
+      GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 480 + 10, 33);
+    }
+  }
+
+  /**
+   * Draw a gauge at (cx, cy): an empty frame, then the filled frame
+   * clipped from the bottom to the given percent.  When `panel` is true
+   * a 20..100 scale is painted on the left; otherwise the percentage is
+   * painted above the gauge.
+   */
+  private static void drawGauge(Sprite sprite, int cx,
+      int cy, int percent, boolean panel)
+  {
+    int gaugeTop;
+    int j;
+
+    // Values above 100 are capped, while zero or negative values skip the fill step below and
+    // leave only the empty frame.
+    if (percent > 100)
+    {
+      percent = 100;
+    }
+
+    int fullGlyph;
+    int fillGlyph;
+    // The panel form uses a 122-pixel fill height with its top 115 pixels above cy; the small form
+    // uses 38 pixels with its top 31 pixels above cy.
+    if (panel)
+    {
+      fullGlyph = 0;
+      fillGlyph = 1;
+      j = 122;
+      gaugeTop = -115;
+    }
+    else
+    {
+      fullGlyph = 0 + 2;
+      fillGlyph = 0 + 3;
+      j = 38;
+      gaugeTop = -31;
+    }
+
+    GameCanvas.canvasGraphics.setColor(0xff0000);
+
+    /* Empty gauge frame. */
+    sprite.drawGlyph(GameCanvas.canvasGraphics,
+                    fullGlyph, cx, cy, 0, 0, 0);
+
+    /* Filled frame, clipped so the fill rises from the bottom. */
+    if (percent > 0)
+    {
+      // The previous clip is saved here and restored after the fill so that later drawing is not
+      // confined to the gauge column.
+      int prevClipX = GameCanvas.canvasGraphics.getClipX();
+      int prevClipY = GameCanvas.canvasGraphics.getClipY();
+      int prevClipWidth = GameCanvas.canvasGraphics.getClipWidth();
+      int prevClipHeight = GameCanvas.canvasGraphics.getClipHeight();
+      // scale is the unfilled height. For the panel at 50 percent, it is 61, so the clip covers
+      // the 61 pixels from cy - 54 down to cy + 7, and the clip column is 14 pixels wide, starting
+      // 6 pixels left of cx.
+      int scale = (j * (100 - percent)) / 100;
+
+      GameCanvas.canvasGraphics.setClip(cx - 6,
+                   cy + gaugeTop + scale, 14,
+                   j - scale);
+
+      sprite.drawGlyph(GameCanvas.canvasGraphics,
+               fillGlyph, cx, cy, 0, 0, 0);
+
+      GameCanvas.canvasGraphics.setClip(prevClipX, prevClipY, prevClipWidth,
+                   prevClipHeight);
+    }
+
+    if (panel)
+    {
+      /* Scale labels 20..100 on the left, each on a background box. */
+      int labelBg = GameCanvas.headerColors[GameCanvas.colorOffset];
+      for (int k = 20; k <= 100; k += 20)
+      {
+        GameCanvas.panels[0].setPalette(k == 100 ? 0 : 6);
+        // Labels are positioned from the fixed y = 378 with a 115-pixel span: 100 lands at y 263
+        // and 20 at y 355. Each label sits on a 60 by 25 box filled with the theme colour.
+        int k7cy = 378 - k * (j - 7) / 100 + 0;
+        LevelGame.fillClippedRect(GameCanvas.canvasGraphics, labelBg, 63, k7cy - 12, 60, 25);
+        GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, "" + k, 93, k7cy, 3);
+      }
+    }
+    else
+    {
+      // 100 percent is drawn in style 0 and other values in style 8, centred half the gauge height
+      // above cy.
+      GameCanvas.panels[0].setPalette(percent == 100 ? 0 : 8);
+      GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics,
+                       "" + percent, cx,
+                       cy - j / 2,
+                       3);
+    }
+  }
+
+  // ========================================
+  // Five-bar result screen
+  // ========================================
+
+  /**
+   * Result screen with five bars: step 0 sets up and records the entry
+   * in the history, 1 runs one tick of the state machine, 2 paints,
+   * 3 stores the result and tears the screen down.
+   */
+  public static void updateResults(int step)
+  {
+    int i;
+    int j;
+    int k;
+    String title;
+
+    if (step == 0)
+    {
+      firstFrame = true;
+      GameCanvas.colorOffset = 0;
+      // An existing groupBSprites array is kept; only a missing one is replaced with a single-entry
+      // array.
+      if (GameCanvas.groupBSprites == null)
+      {
+        GameCanvas.groupBSprites = new Sprite[1];
+      }
+      GameCanvas.bgTopColor = 12254207;
+      GameCanvas.bgBottomColor = 3187197;
+      GameCanvas.dataTableInts = new int[41];
+      GameCanvas.dataTableStrings = new String[5];
+      GameCanvas.dataTableInts[0] = 0;
+      GameCanvas.dataTableInts[1] = 1;
+      // The results screen starts in the count-up state 4, not in the bar animation.
+      GameCanvas.nextScreen = 4;
+      GameCanvas.dataTableInts[2] = 0;
+      GameCanvas.dataTableInts[3] = 0;
+      GameCanvas.dataTableInts[4] = 0;
+
+      /* The largest of the five values is the travel the bars must reach. */
+      for (j = 0; j < 5; j++)
+      {
+        if (GameCanvas.dataTableInts[4] < GameCanvas.roundScores[j])
+        {
+          GameCanvas.dataTableInts[4] = GameCanvas.roundScores[j];
+        }
+      }
+
+      if (GameCanvas.dataTableInts[4] > 1500)
+      {
+        GameCanvas.dataTableInts[9] = GameCanvas.dataTableInts[4] / 180;
+      }
+      else
+      {
+        GameCanvas.dataTableInts[4] = 1500;
+        GameCanvas.dataTableInts[9] = 8;
+      }
+
+      GameCanvas.dataTableStrings[0] = GameCanvas.strings[64];
+      GameCanvas.dataTableStrings[1] = GameCanvas.strings[65];
+      GameCanvas.dataTableStrings[2] = GameCanvas.strings[66];
+      GameCanvas.dataTableStrings[3] = GameCanvas.strings[67];
+      GameCanvas.dataTableStrings[4] = GameCanvas.strings[68];
+
+      /* Scaled total score, stored in each of the five current slots. */
+      cursorRow = 8 * GameCanvas.bonusCount / 15;
+
+      for (j = 0; j < 5; j++)
+      {
+        GameCanvas.saveData[481 + j] = (byte) cursorRow;
+      }
+
+      /* Append the entry to the history; when it is full, shift the
+       * older entries down so the oldest falls off. */
+      if (GameCanvas.saveData[535] < 8)
+      {
+        GameCanvas.saveData[535]++;
+        k = (GameCanvas.saveData[535]) * (5 + 1);
+      }
+      else
+      {
+        // With 8 entries, the copy moves bytes 493..534 (entries 2..8) to 487..528, and entry 8 at
+        // bytes 529..534 is then overwritten.
+        k = (GameCanvas.saveData[535]) * (5 + 1);
+        System.arraycopy(GameCanvas.saveData, 493, GameCanvas.saveData, 487, 42);
+      }
+      GameCanvas.saveData[481 + k + 0] = GameCanvas.saveData[481 + 0];
+      GameCanvas.saveData[481 + k + 1] = GameCanvas.saveData[481 + 1];
+      GameCanvas.saveData[481 + k + 2] = GameCanvas.saveData[481 + 2];
+      GameCanvas.saveData[481 + k + 3] = GameCanvas.saveData[481 + 3];
+      GameCanvas.saveData[481 + k + 4] = GameCanvas.saveData[481 + 4];
+      // The sixth byte of the entry starts at 0; teardown writes cursorRow into it.
+      GameCanvas.saveData[481 + k + 5] = 0;
+
+      GameCanvas.dataTableInts[17] = 0;
+      GameCanvas.dataTableInts[18] = 0;
+
+      // dataTableInts[18] sums the five current bytes, and dataTableInts[17] sums the bar values; dataTableInts[17] is the
+      // total that dataTableInts[16] counts toward.
+      for (k = 0; k < 5; k++)
+      {
+        GameCanvas.dataTableInts[18] += GameCanvas.saveData[481 + k];
+        GameCanvas.dataTableInts[17] += GameCanvas.roundScores[k];
+      }
+
+      GameCanvas.dataTableInts[16] = 0;
+      GameCanvas.dataTableInts[10] = 0;
+      GameCanvas.dataTableInts[14] = 0;
+      // The count-up runs from dataTableInts[14] toward the target dataTableInts[13], with dataTableInts[15] as the amount
+      // counted so far.
+      GameCanvas.dataTableInts[13] = cursorRow;
+      pressCount = 0;
+      GameCanvas.resetSpriteState();
+      GameCanvas.setBarRange(620, 780);
+      GameCanvas.setScrollTarget(0,
+          720);
+      GameCanvas.setScrollDelta(100,
+          720);
+      GameCanvas.setTitleText("", "");
+      GameCanvas.setSpriteVisible(true);
+    }
+
+    if (step == 1)
+    {
+      GameCanvas.subState = GameCanvas.nextScreen;
+      switch (GameCanvas.subState)
+      {
+        /* Bars grow with an accelerating timer until they reach the
+         * end or a key is pressed. */
+        case 0:
+          // dataTableInts[0] is 0 only on the first tick of the animation, so the start sound plays once.
+          if (GameCanvas.dataTableInts[0] == 0)
+          {
+            GameCanvas.playSound(8);
+          }
+
+          GameCanvas.dataTableInts[0] += GameCanvas.dataTableInts[1];
+          GameCanvas.dataTableInts[1]++;
+
+          GameCanvas.dataTableInts[16] = GameCanvas.dataTableInts[16] + GameCanvas.dataTableInts[17] * GameCanvas.dataTableInts[1] / GameCanvas.dataTableInts[4];
+
+          // The animation also ends once the running total reaches the sum of the bars.
+          if (GameCanvas.dataTableInts[16] >= GameCanvas.dataTableInts[17] || GameCanvas.dataTableInts[0] >= GameCanvas.dataTableInts[4] ||  ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0))
+          {
+            GameCanvas.dataTableInts[16] = GameCanvas.dataTableInts[17];
+            GameCanvas.dataTableInts[0] = GameCanvas.dataTableInts[4];
+            GameCanvas.nextScreen = 1;
+            GameCanvas.playSound(6);
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+          }
+
+          break;
+
+          /* Bars complete: any key leaves the screen. */
+          case 1:
+          if ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0)
+          {
+            GameCanvas.animFrame = 0;
+            GameCanvas.popScreen();
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+          }
+
+          break;
+
+          /* Short wait, cut off by a key press. */
+          case 3:
+          // dataTableInts[10] counts ticks; after 11 ticks, or on a press, the counters are reset. The
+          // state itself does not change here.
+          if (GameCanvas.dataTableInts[10] > 10 ||  ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0))
+          {
+            GameCanvas.fxElapsed = 0;
+            GameCanvas.dataTableInts[10] = 0;
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+          }
+          else
+          {
+            GameCanvas.dataTableInts[10]++;
+          }
+
+          break;
+
+          /* Count dataTableInts[15] up over 3000 ms until dataTableInts[14] + dataTableInts[15]
+           * reaches the target dataTableInts[13]; then a key press moves on. */
+          case 4:
+          if ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0 && GameCanvas.dataTableInts[14] +
+              GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13])
+          {
+            // A target below 4 makes this index negative, so the result panel is skipped and the
+            // bar animation starts instead. For example, a target of 80 gives index 15, which
+            // continues to state 5.
+            if ( (GameCanvas.dataTableInts[13] + 1) / 5 - 1 < 0)
+            {
+              GameCanvas.nextScreen = 0;
+              GameCanvas.playSound(8);
+            }
+            else
+            {
+              GameCanvas.nextScreen = 5;
+              GameCanvas.resetSpriteState();
+              GameCanvas.setBarRange(620, 780);
+              GameCanvas.setTitleText("",
+                            GameCanvas.strings[123]);
+              GameCanvas.setScrollTarget(0,
+                   720);
+              GameCanvas.setScrollDelta(100,
+                   720);
+              GameCanvas.enqueueSprite(3, 1);
+              GameCanvas.enqueueSprite(0, 0);
+              GameCanvas.startSpriteQueue();
+            }
+
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+            GameCanvas.setPendingPointer(-5, -3);
+            System.out.println(" ############################################################################## ");
+          }
+          else if (GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13] && GameCanvas.dataTableInts[10] == 50)
+          {
+            GameCanvas.dataTableInts[15] = GameCanvas.dataTableInts[13] - GameCanvas.dataTableInts[14];
+            GameCanvas.dataTableInts[10] =  -1;
+          }
+          else if (GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15] != GameCanvas.dataTableInts[13])
+          {
+            // fxElapsed is read before it advances, so the first tick shows 0. For example, a target
+            // of 80 at 1500 ms gives 40. At 3000 ms the clamp makes the count equal the target
+            // exactly.
+            GameCanvas.dataTableInts[15] = (GameCanvas.dataTableInts[13] - GameCanvas.dataTableInts[14]) * GameCanvas.fxElapsed / 3000;
+            GameCanvas.fxElapsed = (int) (GameCanvas.fxElapsed + GameCanvas.frameDelta);
+
+            if (GameCanvas.fxElapsed > 3000)
+            {
+              GameCanvas.fxElapsed = 3000;
+            }
+
+            if (GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13])
+            {
+              GameCanvas.dataTableInts[10] = 0;
+            }
+          }
+
+          GameCanvas.dataTableInts[10]++;
+          break;
+
+          /* The third key press shows the message with the reached value. */
+          case 5:
+          GameCanvas.stepScroll();
+
+          if ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0)
+          {
+            pressCount++;
+
+            if (pressCount == 3)
+            {
+              // The value placed into text 624 is capped at 100.
+              GameCanvas.setTitleText(
+                             "",
+                              GameCanvas.replaceFirst(GameCanvas.strings[624], "%1",
+                                  "" + (GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15] > 100 ? 100 : GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15])));
+              GameCanvas.nextScreen = 6;
+            }
+
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+          }
+
+          break;
+
+          /* Any key starts the bar animation. */
+        case 6:
+          if ( (GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && GameCanvas.transitionTimer == 0)
+          {
+            GameCanvas.nextScreen = 0;
+            GameCanvas.playSound(8);
+            GameCanvas.repeatKeys = 0;
+            GameCanvas.heldKeys = 0;
+            GameCanvas.repeatCount = 0;
+            GameCanvas.lastKey = 0;
+            GameCanvas.releasedKeys = 0;
+            GameCanvas.pressedKeys = 0;
+          }
+
+          break;
+      }
+    }
+
+    if (step == 2)
+    {
+      // States below 4 use header text 84, and states 4 and above use 86.
+      j = GameCanvas.subState < 4 ? 84 : 86;
+      title = GameCanvas.strings[j];
+      if (GameCanvas.subState == 5)
+      {
+        /* Blink the header until the first key press. */
+        title = GameCanvas.strings[490];
+
+        if (pressCount == 0)
+        {
+          // For 16 of every 33 frames the title is blank, which makes it blink until the first
+          // press.
+          if (GameCanvas.animClock % 33 < 16)
+          {
+            title = "";
+          }
+        }
+      }
+
+      GameCanvas.drawMessage(GameCanvas.canvasGraphics, title);
+
+      if (GameCanvas.subState == 5 || GameCanvas.subState == 6)
+      {
+        drawResultPanel(true, true, true);
+        GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+        int cellIdx = 0;
+        if (firstFrame)
+        {
+          firstFrame = false;
+        }
+
+        // Same index rule as in state 4. It is clamped at 0 here and selects both the panels[17]
+        // frame and text 469 + j.
+        j = ( (GameCanvas.dataTableInts[13] + 1) / 5 - 1);
+        if (j < 0)
+        {
+          j = 0;
+        }
+
+        if (pressCount > 0)
+        {
+          GameCanvas.panels[17].drawGlyph(GameCanvas.canvasGraphics, j, 240,
+                         410,
+                         0, 0, 0);
+          GameCanvas.panels[0].setPalette(6);
+          GameCanvas.panels[0].drawWrappedTextAligned(GameCanvas.canvasGraphics, GameCanvas.strings[469 + j], 240,
+                    320,
+                    434, 2 * (21 + GameCanvas.panels[0].lineGap),
+                    cellIdx, true,
+                    17);
+        }
+      }
+      else
+      {
+        if (GameCanvas.subState <= 1)
+        {
+          // Same bar layout as the gameplay chart, but with five bars starting at x = 33. Each bar
+          // takes colour pair i from barColors: fill at 2i and header box at 2i + 1.
+          GameCanvas.drawAxisChart(31,
+               665, 269, 1500 / GameCanvas.dataTableInts[9], false, true, 0, 5, 10, 81, false,  -1, 1, "",
+               "");
+
+          for (i = 0; i < 5; i++)
+          {
+            GameCanvas.dataTableInts[5] = (GameCanvas.dataTableInts[0] > GameCanvas.roundScores[i]
+                       ? GameCanvas.roundScores[i]
+                       : GameCanvas.dataTableInts[0]
+                      );
+
+            GameCanvas.canvasGraphics.setColor(barColors[    (i << 1)
+                                     ]);
+
+            GameCanvas.dataTableInts[8] = GameCanvas.dataTableInts[5] / GameCanvas.dataTableInts[9];
+            GameCanvas.dataTableInts[6] = 33 + 83 * i;
+
+            GameCanvas.dataTableInts[7] = 666 - GameCanvas.dataTableInts[8];
+
+            GameCanvas.canvasGraphics.fillRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7], 81, GameCanvas.dataTableInts[8]);
+
+            GameCanvas.canvasGraphics.setColor(0);
+            GameCanvas.canvasGraphics.drawRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7], 81, GameCanvas.dataTableInts[8]);
+
+            GameCanvas.canvasGraphics.setColor(barColors[ (i << 1)     +
+                                     1]);
+
+            GameCanvas.canvasGraphics.fillRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7] - 21 - 2 - 1, 81, 23);
+
+            GameCanvas.canvasGraphics.setColor(0);
+            GameCanvas.canvasGraphics.drawRect(GameCanvas.dataTableInts[6], GameCanvas.dataTableInts[7] - 21 - 2 - 1, 81, 23);
+
+            GameCanvas.panels[0].setPalette(6);
+            GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[5], GameCanvas.dataTableInts[6] + 40, GameCanvas.dataTableInts[7] - 1, 33);
+
+            GameCanvas.groupCSprites[0].drawGlyph(GameCanvas.canvasGraphics, 9 + i,  GameCanvas.dataTableInts[6] + 40 - 29,
+                      669,
+                      0, 0, 0);
+          }
+
+          GameCanvas.panels[0].setPalette(6);
+          GameCanvas.drawBlinkText(GameCanvas.panels[0], 240,
+                      340, 33);
+          GameCanvas.panels[3].setPalette(4);
+          GameCanvas.panels[3].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[32], 240,
+                            90 + 32, 17);
+
+          GameCanvas.panels[3].setPalette(5);
+          // dataTableInts[16] is the running total, which animates alongside the bars.
+          GameCanvas.panels[3].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[16], 240,
+                            90 + 32 + 23, 17);
+        }
+        else if (GameCanvas.subState >= 3 && GameCanvas.subState <= 4)
+        {
+          GameCanvas.panels[0].setPalette(6);
+          // The clip is reset to the full 480 by 800 area before the panel is drawn, so any clip
+          // left by earlier drawing does not cut it.
+          GameCanvas.canvasGraphics.setClip(0, 0, 480, 800);
+          drawResultPanel(GameCanvas.subState >= 3 && GameCanvas.subState < 5, GameCanvas.subState >= 4,
+                                 true);
+          GameCanvas.stepScroll();
+
+          GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+
+          // The prompt waits until the count-up has reached its target, matching the condition
+          // that lets a press leave state 4.
+          if (GameCanvas.subState != 7 && GameCanvas.dataTableInts[14] + GameCanvas.dataTableInts[15] == GameCanvas.dataTableInts[13])
+          {
+            /* Counting has finished: show the continue prompt. */
+            GameCanvas.panels[0].setPalette(6);
+            GameCanvas.drawBlinkText(GameCanvas.panels[0], 240,
+                        370, 33);
+          }
+        }
+      }
+
+      if (GameCanvas.subState == 5 || GameCanvas.subState == 6)
+      {
+        GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+        GameCanvas.panels[0].setPalette(6);
+        GameCanvas.drawBlinkText(GameCanvas.panels[0], 240, 460, 33);
+      }
+    }
+
+    if (step == 3)
+    {
+      // The final score goes into the sixth byte of the latest history entry, which step 0 left at
+      // 0.
+      GameCanvas.saveData[481 + GameCanvas.saveData[535] * (5 + 1) + 5] = (byte) cursorRow;
+      GameCanvas.writeByte(646, 1);
+      GameCanvas.gameMode =  -1;
+      GameCanvas.colorOffset =  -1;
+      GameCanvas.chosenSub =  -1;
+      GameCanvas.practiceLevel =  -1;
+      GameCanvas.setSpriteVisible(false);
+    }
+  }
+
+  /* Full-width (0..480) variant of setGradient. */
+  private static void drawPanel(int scaleX, int angle,
+      int top, int bottom, int pitch)
+  {
+    setGradient(scaleX,
+            angle,
+            0, 480,
+            top, bottom, pitch);
+  }
+
+    /*
+     * Static state and phase-driven handlers for three screens: a timed message that turns into a
+     * two-button prompt, a menu that shows help text for a category and item, and a catalog menu that
+     * shows three stored numbers per entry. Each run method is called with phase 0 to set up, 1 to
+     * update, 2 to paint and 3 to leave. Phase 0 allocates the shared arrays and phase 3 sets them to
+     * null, so phases 1 and 2 need a phase 0 first. Drawing goes through GameCanvas.canvasGraphics on a 480
+     * by 800 area. The gradient helpers pass their colour steps through shared static fields.
+     */
+    /**
+     * Adds up GameCanvas.frameDelta while the help screen is at level 0; phase 0 sets it back to
+     * zero.
+     */
+    public static int elapsed;
+    /**
+     * Help screen stage: 0 shows the timed message, 1 shows the two-button prompt.
+     */
+    public static int level;
+    /**
+     * Slots: [0] category 0..6, [1] item within the category, [2] offset passed to the wrapped
+     * help text, [3] focused row (0 category, 1 item), [4] measured width of the focused label.
+     */
+    public static int[] modeChoices;
+    public static String[] labels;
+    /**
+     * Slots: [0] category 0..4, [1] item 0..2, [3] focused row, [4] 46 plus the focused label
+     * width.
+     */
+    public static int[] settingsChoices;
+    public static String[] menuLabels;
+    /**
+     * Gradient state shared by setGradient and drawGradientBar: cursorCol, gradFromG and gradFromB
+     * hold the start colour; dragDelta, gradToG and gradToB hold the end colour; gradStepR,
+     * colCount and bitmapFlags are the per-band decrements; gradTop to animStep is the vertical
+     * span and animTotal is the number of bands.
+     */
+    static int cursorCol;
+    static int gradFromG;
+    static int gradFromB;
+    static int dragDelta;
+    static int gradToG;
+    static int gradToB;
+    static int gradStep;
+    static int gradLeft;
+    static int gradRight;
+    static int gradTop;
+    static int animStep;
+    static int animTotal;
+    static int gradStepR;
+    static int colCount;
+    static int bitmapFlags;
+
+    // Colour components are kept in 8.8 fixed point so the per-row steps keep their fraction.
+    private static void setGradient(int fromColor, int toColor, int left, int right, int top, int bottom, int step) {
+        // When top equals bottom, nothing is written and the previous gradient stays in place.
+        // Example: red 200 to red 40, top 0, bottom 800, step 10 gives 200<<8 = 51200 and 40<<8 =
+        // 10240, then 80 bands and a red step of 40960/80 = 512, which is 2 per band.
+        if (top != bottom) {
+            // Masking the red byte and shifting by 8 leaves red times 256, the same scale as
+            // green, which is masked in place, and blue, which is shifted up by 8.
+            cursorCol = (fromColor & 16711680) >> 8;
+            gradFromG = fromColor & '\uff00';
+            gradFromB = (fromColor & 255) << 8;
+            dragDelta = (toColor & 16711680) >> 8;
+            gradToG = toColor & '\uff00';
+            gradToB = (toColor & 255) << 8;
+            // A step of 0 is treated as 1-pixel bands, so the band count divides by a nonzero
+            // value.
+            gradStep = step == 0 ? 1 : step;
+            gradLeft = left;
+            gradRight = right;
+            gradTop = top;
+            animStep = bottom;
+            // The number of bands is truncated, so bottom minus top that is not a multiple of step
+            // still gives whole bands.
+            animTotal = (animStep - gradTop) / gradStep;
+            animTotal = (animStep - gradTop) / gradStep;
+            // Each step is start minus end, and drawing subtracts it per band, so colours move
+            // from fromColor toward toColor. Integer division drops the remainder, so the last
+            // band can stop short of toColor.
+            gradStepR = (cursorCol - dragDelta) / animTotal;
+            colCount = (gradFromG - gradToG) / animTotal;
+            bitmapFlags = (gradFromB - gradToB) / animTotal;
+        }
+    }
+
+    /**
+     * Spans the full 480-pixel width.
+     */
+    private static void drawFullWidthBand(int color, int top, int bottom, boolean outlined) {
+        drawHighlightBand(color, 0, 480, top, bottom, outlined);
+    }
+
+    /**
+     * Fills rows top to bottom-1 and draws lines in the same colour at top-2 and bottom+1. When
+     * outlined, black lines go at top-1 and bottom, just outside the fill; otherwise those two
+     * rows are left untouched.
+     */
+    private static void drawHighlightBand(int color, int left, int right, int top, int bottom, boolean outlined) {
+        GameCanvas.canvasGraphics.setColor(color);
+        GameCanvas.canvasGraphics.fillRect(left, top, right - left, bottom - top);
+        GameCanvas.canvasGraphics.drawLine(left, top - 2, right, top - 2);
+        GameCanvas.canvasGraphics.drawLine(left, bottom + 1, right, bottom + 1);
+        if (outlined) {
+            GameCanvas.canvasGraphics.setColor(0);
+            GameCanvas.canvasGraphics.drawLine(left, top - 1, right, top - 1);
+            GameCanvas.canvasGraphics.drawLine(left, bottom, right, bottom);
+        }
+    }
+
+    /**
+     * Reads the shared gradient fields after the drawPanel call, so those fields must describe
+     * this bar by the time the loop runs.
+     */
+    private static void drawGradientBar(Graphics g, int fromColor, int toColor, int top, int bottom, int step) {
+        drawPanel(fromColor, toColor, top, bottom, step);
+        int red = cursorCol;
+        int green = gradFromG;
+        int blue = gradFromB;
+        int y = gradTop;
+
+        // Draws one gradStep-tall band per pass from gradTop while y is below animStep. Shifting
+        // the 8.8 components right by 8 gives whole 0..255 values; with steps 512, 288 and 6 the
+        // red, green and blue fall by 2, about 1.1 and about 0.02 per band.
+        while(y < animStep) {
+            g.setColor(red >> 8, green >> 8, blue >> 8);
+            g.fillRect(gradLeft, y, gradRight - gradLeft, gradStep);
+            y += gradStep;
+            red -= gradStepR;
+            green -= colCount;
+            blue -= bitmapFlags;
+        }
+
+    }
+
+    // phase: 0 = init, 1 = update, 2 = paint, 3 = leave
+    public static void runHelpScreen(int phase) {
+        // dataTableInts[0] holds the selected button (0 or 1); it is reallocated each time the
+        // screen starts.
+        if (phase == 0) {
+            GameCanvas.dataTableInts = new int[1];
+            choice = 0;
+            GameCanvas.dataTableInts[0] = 0;
+            if (lastTouch == 197) {
+                GameCanvas.dataTableInts[0] = 1;
+            }
+
+            elapsed = 0;
+            level = 0;
+        }
+
+        // Level 0 waits for time to pass; level 1 reads the prompt keys.
+        if (phase == 1) {
+            if (level == 0) {
+                elapsed = (int) (elapsed + GameCanvas.frameDelta);
+                // Once more than 4000 frameDelta units have built up, the prompt appears and the
+                // pending pointer is set.
+                if (elapsed > 4000) {
+                    level = 1;
+                    GameCanvas.setPendingPointer(-5, -3);
+                }
+            } else {
+                // With lastTouch 197 the prompt closes at once with the second button selected and
+                // choice 0. The key checks below still run in the same call.
+                if (lastTouch == 197) {
+                    GameCanvas.dataTableInts[0] = 1;
+                    choice = 0;
+                    GameCanvas.popScreen();
+                }
+
+                GameCanvas.hasKeyAction();
+                // The confirm mask sets choice from the selected button and closes the screen; the
+                // other two masks both toggle the selection, since (x+1)%2 flips 0 and 1.
+                if ((GameCanvas.heldKeys & 262176) != 0) {
+                    choice = GameCanvas.dataTableInts[0] == 1 ? 1 : 0;
+                    GameCanvas.popScreen();
+                } else if ((GameCanvas.heldKeys & 131328) != 0 || (GameCanvas.heldKeys & 16388) != 0) {
+                    GameCanvas.dataTableInts[0] = (GameCanvas.dataTableInts[0] + 1) % 2;
+                }
+            }
+        }
+
+        if (phase == 2) {
+            // Painting is skipped when lastTouch 197 has already closed the prompt during update.
+            if (level == 1 && lastTouch == 197) {
+                return;
+            }
+
+            // Clears the whole 480 by 800 screen to black before drawing either level.
+            GameCanvas.canvasGraphics.setClip(0, 0, 480, 800);
+            GameCanvas.canvasGraphics.setColor(0);
+            GameCanvas.canvasGraphics.fillRect(0, 0, 480, 800);
+            if (level == 0) {
+                GameCanvas.drawSeparatorBars(GameCanvas.colorOffset, 203, 597);
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawWrappedText(GameCanvas.canvasGraphics, GameCanvas.strings[195], 240, 400, 420, 394, 0, true);
+            } else {
+                GameCanvas.drawSeparatorBars(GameCanvas.colorOffset, 263, 537);
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawWrappedText(GameCanvas.canvasGraphics, GameCanvas.strings[lastTouch], 240, 305, 480, 50, 0, true);
+                GameCanvas.canvasGraphics.setColor(11250603);
+                // The selected button gets style 0 and a true flag; the other gets style 5 and
+                // false. Captions sit 29 pixels below each button.
+                GameCanvas.drawMidButton(0, 240, 360, GameCanvas.dataTableInts[0] == 0 ? 0 : 5, GameCanvas.dataTableInts[0] == 0);
+                GameCanvas.drawMidButton(1, 240, 444, GameCanvas.dataTableInts[0] == 1 ? 0 : 5, GameCanvas.dataTableInts[0] == 1);
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[labelIndexA], 240, 389, 3);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[labelIndexB], 240, 473, 3);
+            }
+        }
+
+        if (phase == 3) {
+            // Leaving sets a different pending pointer from the one set when the prompt appears.
+            GameCanvas.setPendingPointer(-5, -5);
+        }
+
+    }
+
+    /**
+     * Two rows, a category and an item within it, select a help text that is drawn below them. In
+     * demo mode keys are ignored and the selection comes from the game state.
+     */
+    public static void runGameMenu(int phase) {
+        if (phase == 0) {
+            labels = new String[47];
+            modeChoices = new int[5];
+            GameCanvas.setPendingPointer(-2, -5);
+            // In demo mode the start selection depends on difficulty and colorOffset. Combinations
+            // not listed leave modeChoices[1] at its default of 0 from the new array.
+            if (!muted) {
+                modeChoices[0] = modeChoices[1] = 0;
+            } else if (GameCanvas.difficulty == 1) {
+                modeChoices[0] = 5;
+                if (GameCanvas.colorOffset == 0) {
+                    modeChoices[1] = 0;
+                }
+
+                if (GameCanvas.colorOffset == 3) {
+                    if (GameCanvas.chosenSub == 0) {
+                        modeChoices[1] = 1;
+                    } else {
+                        modeChoices[1] = 2;
+                    }
+                }
+            } else if (GameCanvas.difficulty == 2) {
+                modeChoices[0] = 6;
+                if (GameCanvas.colorOffset == 1) {
+                    modeChoices[1] = 1;
+                } else if (GameCanvas.colorOffset == 4) {
+                    modeChoices[1] = 0;
+                } else if (GameCanvas.colorOffset == 0) {
+                    modeChoices[1] = 2;
+                }
+            } else {
+                modeChoices[0] = GameCanvas.colorOffset;
+                modeChoices[1] = GameCanvas.chosenSub;
+            }
+
+            // labels layout: 0..6 category names, 7..26 item names, 27..46 help texts. Categories
+            // 0..4 own three items each and start at offset cat*3; category 5 owns two items at
+            // offset 15 and category 6 owns three at offset 17.
+            labels[0] = GameCanvas.strings[58];
+            labels[1] = GameCanvas.strings[59];
+            labels[2] = GameCanvas.strings[60];
+            labels[3] = GameCanvas.strings[61];
+            labels[4] = GameCanvas.strings[62];
+            labels[5] = GameCanvas.strings[602];
+            labels[6] = GameCanvas.strings[603];
+
+            // Fills item names 7..21 and help texts 27..41 for categories 0..4; the i-th item uses
+            // strings[i] and help strings[158+i] and strings[178+i] joined by "||".
+            for(int i = 0; i < 15; ++i) {
+                labels[7 + i] = GameCanvas.strings[0 + i];
+                labels[27 + i] = GameCanvas.strings[158 + i] + "||" + GameCanvas.strings[178 + i];
+            }
+
+            // Item names for categories 5 (labels 22 and 23) and 6 (labels 24 to 26), reusing
+            // strings from the first block.
+            labels[22] = GameCanvas.strings[0];
+            labels[23] = GameCanvas.strings[9];
+            labels[24] = GameCanvas.strings[14];
+            labels[25] = GameCanvas.strings[5];
+            labels[26] = GameCanvas.strings[2];
+            // Help texts for categories 5 and 6 at the same offsets plus 27. Example: category 6,
+            // item 2 gives offset 17+2 = 19, so name label 26 and help label 46.
+            labels[42] = GameCanvas.strings[685] + "||" + GameCanvas.strings[178];
+            labels[43] = GameCanvas.strings[683] + "||" + GameCanvas.strings[187];
+            labels[44] = GameCanvas.strings[172] + "||" + GameCanvas.strings[192];
+            labels[45] = GameCanvas.strings[163] + "||" + GameCanvas.strings[183];
+            labels[46] = GameCanvas.strings[160] + "||" + GameCanvas.strings[180];
+            GameCanvas.panels[0].setPalette(6);
+            // The width of the starting category name is stored for placing the left arrow during
+            // paint.
+            GameCanvas.panels[0].measureText(labels[0 + modeChoices[0]]);
+            modeChoices[4] = Sprite.textWidth;
+        }
+
+        if (phase == 1) {
+            GameCanvas.hasKeyAction();
+            // Input is handled only when some key is held or repeating, and never in demo mode.
+            if ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0 && !muted) {
+                int sound = 2;
+                if ((GameCanvas.heldKeys & 262176) != 0) {
+                    sound = 1;
+                    // On the category row the category advances and wraps 6 to 0, and the item
+                    // goes back to 0. On the item row the item wraps at 3 for categories 0..4 and
+                    // 6 and at 2 for category 5, matching the label layout.
+                    if (modeChoices[3] == 0) {
+                        modeChoices[1] = 0;
+                        ++modeChoices[0];
+                        if (modeChoices[0] >= 7) {
+                            modeChoices[0] = 0;
+                        }
+                    } else if (modeChoices[0] != 5 && modeChoices[0] != 6) {
+                        ++modeChoices[1];
+                        if (modeChoices[1] >= 3) {
+                            modeChoices[1] = 0;
+                        }
+                    } else if (modeChoices[0] == 5) {
+                        ++modeChoices[1];
+                        if (modeChoices[1] >= 2) {
+                            modeChoices[1] = 0;
+                        }
+                    } else {
+                        ++modeChoices[1];
+                        if (modeChoices[1] >= 3) {
+                            modeChoices[1] = 0;
+                        }
+                    }
+
+                    // Restarts the help text at offset 0 whenever the selection changes.
+                    modeChoices[2] = 0;
+                } else if ((GameCanvas.heldKeys & 16388) != 0) {
+                    sound = 1;
+                    --modeChoices[3];
+                    if (modeChoices[3] < 0) {
+                        modeChoices[3] = 1;
+                    }
+                } else if ((GameCanvas.heldKeys & 131328) != 0) {
+                    sound = 1;
+                    ++modeChoices[3];
+                    if (modeChoices[3] >= 2) {
+                        modeChoices[3] = 0;
+                    }
+                }
+
+                // A click plays only for a listed mask and when no command is pending.
+                // Thread.sleep blocks the calling thread for 200 ms first.
+                if (GameCanvas.pendingCommand == 0 && sound == 1) {
+                    try {
+                        Thread.sleep(200L);
+                    } catch (InterruptedException e) {
+                    }
+
+                    GameCanvas.playSound(sound);
+                }
+
+                GameCanvas.panels[0].setPalette(6);
+                if (modeChoices[3] == 0) {
+                    GameCanvas.panels[0].measureText(labels[0 + modeChoices[0]]);
+                } else {
+                    // Measures the focused label, either the category name or the item name at 7 +
+                    // category offset + item, so the arrows in paint track its width.
+                    GameCanvas.panels[0].measureText(labels[7 + (modeChoices[0] < 5 ? modeChoices[0] * 3 : 15 + (modeChoices[0] - 5) * 2) + modeChoices[1]]);
+                }
+
+                modeChoices[4] = Sprite.textWidth;
+            }
+
+            // Command 1 leaves the menu; the pending key is cleared only outside demo mode.
+            if (GameCanvas.pendingCommand == 1) {
+                if (!muted) {
+                    GameCanvas.nextScreen = 0;
+                }
+
+                GameCanvas.requestPop();
+                GameCanvas.setPendingPointer(-5, -3);
+            }
+        }
+
+        if (phase == 2) {
+            if (muted) {
+                // In demo mode the message index comes from the screen stack entry two slots past
+                // stackTop in its 32-slot ring, minus 15.
+                GameCanvas.drawMessage(GameCanvas.canvasGraphics, GameCanvas.strings[0 + GameCanvas.screenStack[(GameCanvas.stackTop + 2) % 32] - 15]);
+                GameCanvas.updateTimerDisplay();
+                GameCanvas.drawNumberBadge();
+                GameCanvas.drawCenteredPanel(74, 726);
+            } else {
+                GameCanvas.drawSeparatorBars(GameCanvas.colorOffset, 0, 800);
+                GameCanvas.drawBackdrop(0);
+            }
+
+            // textTop tracks the space used above the help text: 145 + 31 + 31 + 25 + 31 = 263
+            // outside demo mode.
+            int textTop = 145;
+            if (!muted) {
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[30], 240, 20, 17);
+                GameCanvas.drawMidButton(0, 240, 143, modeChoices[3] == 0 ? 0 : 5, modeChoices[3] == 0);
+                GameCanvas.panels[10].setPalette(0);
+                if (modeChoices[3] == 0) {
+                    // Arrows are drawn only on the focused row; the left arrow sits 2 pixels left
+                    // of 467 minus the measured label width.
+                    GameCanvas.drawOptionSprite(GameCanvas.panels[10], 3, 467 - modeChoices[4] - 2, 155, -1, 0, 8);
+                    GameCanvas.drawOptionSprite(GameCanvas.panels[10], 2, 469, 155, 1, 0, 8);
+                }
+
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[70], 240, 131, 3);
+                if (GameCanvas.sceneIndex == 1) {
+                }
+
+                String categoryLabel = labels[0 + modeChoices[0]];
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, categoryLabel, 240, 171, 3);
+                textTop += 31;
+                GameCanvas.panels[0].setPalette(6);
+                textTop += 31 + 25;
+                GameCanvas.drawMidButton(1, 240, 230, modeChoices[3] == 1 ? 0 : 5, modeChoices[3] == 1);
+                if (modeChoices[3] == 1) {
+                    GameCanvas.drawOptionSprite(GameCanvas.panels[10], 3, 467 - modeChoices[4] - 3, 242, -1, 0, 8);
+                    GameCanvas.drawOptionSprite(GameCanvas.panels[10], 2, 469, 242, 1, 0, 8);
+                }
+
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[69], 240, 218, 3);
+                int gameIndex;
+                if (GameCanvas.sceneIndex == 1) {
+                    gameIndex = 7 + (modeChoices[0] < 5 ? modeChoices[0] * 3 : 15 + (modeChoices[0] - 5) * 2);
+                } else {
+                    gameIndex = 7 + (modeChoices[0] < 5 ? modeChoices[0] * 3 : 15 + (modeChoices[0] - 5) * 2);
+                }
+
+                String gameLabel = labels[gameIndex + modeChoices[1]];
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, gameLabel, 240, 258, 3);
+                GameCanvas.spareCounterA = 16089387;
+                GameCanvas.spareCounterB = 6858447;
+            } else {
+                textTop += 31;
+            }
+
+            GameCanvas.panels[0].setPalette(6);
+            textTop += 31;
+            GameCanvas.panels[0].setPalette(6);
+            System.out.println(" HELP_VAR_TEXT_HELP(HELP_CURRENT_CATALOG,HELP_CURRENT_GAME)::: " + labels[27 + (modeChoices[0] < 5 ? modeChoices[0] * 3 : 15 + (modeChoices[0] - 5) * 2) + modeChoices[1]]);
+            // Outside demo mode the help box is centred at y 263/2 + 400 = 531 with width 432 and
+            // height 800 - 263 = 537. While drawWrappedText returns a positive value, the offset
+            // in modeChoices[2] grows by one each paint; otherwise it restarts at 0.
+            if (GameCanvas.panels[0].drawWrappedText(GameCanvas.canvasGraphics, labels[27 + (modeChoices[0] < 5 ? modeChoices[0] * 3 : 15 + (modeChoices[0] - 5) * 2) + modeChoices[1]], 240, (muted ? 2 : (textTop - 0) / 2 + 0) + 400, muted ? 390 : 432, muted ? 390 : 800 - textTop + 0, modeChoices[2], true) > 0) {
+                ++modeChoices[2];
+            } else {
+                modeChoices[2] = 0;
+            }
+
+            GameCanvas.drawMenuCursor();
+        }
+
+        if (phase == 3) {
+            // Frees the arrays; phases 1 and 2 need another phase 0 before use.
+            labels = null;
+            modeChoices = null;
+        }
+
+    }
+
+    /**
+     * Like the game menu but with five categories of three items each, and it shows three stored
+     * numbers for the selected item.
+     */
+    public static void runCatalogMenu(int phase) {
+        if (phase == 0) {
+            menuLabels = new String[20];
+            settingsChoices = new int[14];
+            GameCanvas.setPendingPointer(-2, -5);
+            GameCanvas.resetSpriteState();
+            GameCanvas.setBarRange(620, 780);
+            GameCanvas.setScrollTarget(100, 1221);
+            GameCanvas.setScrollDelta(100, 720);
+            GameCanvas.setTitleText("", GameCanvas.strings[72]);
+            GameCanvas.enqueueSprite(0, 1);
+            GameCanvas.enqueueSprite(3, 1);
+            GameCanvas.enqueueSprite(0, 0);
+            GameCanvas.startSpriteQueue();
+            GameCanvas.setSpriteVisible(true);
+            // Selection starts at category 0, item 0.
+            settingsChoices[1] = settingsChoices[0] = 0;
+            menuLabels[0] = GameCanvas.strings[58];
+            menuLabels[1] = GameCanvas.strings[59];
+            menuLabels[2] = GameCanvas.strings[60];
+            menuLabels[3] = GameCanvas.strings[61];
+            menuLabels[4] = GameCanvas.strings[62];
+
+            // Item names start at menuLabels[5], three per category, so an entry's name is at 5 +
+            // 3*category + item.
+            for(int i = 0; i < 15; ++i) {
+                menuLabels[5 + i] = GameCanvas.strings[0 + i];
+            }
+
+            GameCanvas.panels[0].measureText(menuLabels[0 + settingsChoices[0]]);
+            // Only settingsChoices[4] is stored from the measured width, with 46 added.
+            settingsChoices[4] = 46 + Sprite.textWidth;
+        }
+
+        if (phase == 1) {
+            // Scrolling steps only outside demo mode.
+            if (!muted) {
+                GameCanvas.stepScroll();
+            }
+
+            GameCanvas.hasKeyAction();
+            // Command 1 requests a pop, but keys in the same call are still handled below.
+            if (GameCanvas.pendingCommand == 1) {
+                if (!muted) {
+                    GameCanvas.nextScreen = 0;
+                }
+
+                GameCanvas.requestPop();
+            }
+
+            if ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0) {
+                int sound = 2;
+                // This mask steps backward: on the category row the category wraps 0 to 4 and the
+                // item resets; on the item row the item wraps 0 to 2.
+                if ((GameCanvas.heldKeys & 32784) != 0) {
+                    sound = 1;
+                    if (settingsChoices[3] == 0) {
+                        settingsChoices[1] = 0;
+                        if (--settingsChoices[0] < 0) {
+                            settingsChoices[0] = 4;
+                        }
+                    } else if (--settingsChoices[1] < 0) {
+                        settingsChoices[1] = 2;
+                    }
+                } else if ((GameCanvas.heldKeys & 65600) != 0) {
+                    sound = 1;
+                    if (settingsChoices[3] == 0) {
+                        settingsChoices[1] = 0;
+                        ++settingsChoices[0];
+                        if (settingsChoices[0] >= 5) {
+                            settingsChoices[0] = 0;
+                        }
+                    } else {
+                        ++settingsChoices[1];
+                        if (settingsChoices[1] >= 3) {
+                            settingsChoices[1] = 0;
+                        }
+                    }
+                } else if ((GameCanvas.heldKeys & 16388) != 0) {
+                    sound = 1;
+                    --settingsChoices[3];
+                    if (settingsChoices[3] < 0) {
+                        settingsChoices[3] = 1;
+                    }
+                } else if ((GameCanvas.heldKeys & 131328) != 0) {
+                    sound = 1;
+                    ++settingsChoices[3];
+                    if (settingsChoices[3] >= 2) {
+                        settingsChoices[3] = 0;
+                    }
+                }
+
+                // sound is always 1 or 2 here, so a track plays for any key event while no command
+                // is pending, track 2 when no listed mask matched.
+                if (sound != -1 && GameCanvas.pendingCommand == 0) {
+                    GameCanvas.playSound(sound);
+                }
+
+                // The title text follows the focused row: strings[72] for categories, strings[71]
+                // for items.
+                if (settingsChoices[3] == 0) {
+                    GameCanvas.panels[0].measureText(menuLabels[0 + settingsChoices[0]]);
+                    GameCanvas.setTitleText("", GameCanvas.strings[72]);
+                } else {
+                    GameCanvas.panels[0].measureText(menuLabels[5 + 3 * settingsChoices[0] + settingsChoices[1]]);
+                    GameCanvas.setTitleText("", GameCanvas.strings[71]);
+                }
+
+                settingsChoices[4] = 46 + Sprite.textWidth;
+            }
+        }
+
+        if (phase == 2) {
+            if (muted) {
+                GameCanvas.drawCenteredPanel(74, 726);
+            } else {
+                GameCanvas.canvasGraphics.setClip(0, 0, 480, 800);
+                GameCanvas.drawBackdrop(0);
+                GameCanvas.canvasGraphics.setClip(0, 61, 480, 739);
+                // The clip starts at y 61, so only the part of the 80-band gradient below that
+                // line is drawn.
+                drawGradientBar(GameCanvas.canvasGraphics, 12254207, 3187197, 0, 800, 10);
+                GameCanvas.canvasGraphics.setClip(0, 0, 480, 800);
+                GameCanvas.panels[0].setPalette(6);
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.dateText, 478, 20, 24);
+            }
+
+            if (settingsChoices[3] == 0) {
+                GameCanvas.panels[0].setPalette(10);
+            } else {
+                GameCanvas.panels[0].setPalette(6);
+            }
+
+            GameCanvas.panels[0].setPalette(6);
+            // Drawing the buttons follows the same selected-style rule as the game menu: style 0
+            // and true for the focused row, style 5 and false otherwise.
+            GameCanvas.drawMidButton(0, 240, 64, settingsChoices[3] == 0 ? 0 : 5, settingsChoices[3] == 0);
+            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, menuLabels[0 + settingsChoices[0]], 240, 82, 17);
+            if (settingsChoices[3] == 1) {
+                GameCanvas.panels[0].setPalette(10);
+            } else {
+                GameCanvas.panels[0].setPalette(6);
+            }
+
+            GameCanvas.panels[0].setPalette(6);
+            GameCanvas.drawMidButton(1, 240, 151, settingsChoices[3] == 1 ? 0 : 5, settingsChoices[3] == 1);
+            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, menuLabels[5 + 3 * settingsChoices[0] + settingsChoices[1]], 240, 169, 17);
+            GameCanvas.panels[0].setPalette(6);
+            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[31], 240, 299 + 31 + 37, 17);
+            GameCanvas.panels[0].setPalette(6);
+
+            for(int i = 0; i < 3; ++i) {
+                // Captions for the three numbers sit at x 80, 31 pixels apart starting at y 409.
+                GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[75 + i], 80, 409 + i * 31, 20);
+            }
+
+            GameCanvas.panels[0].setPalette(6);
+
+            // Three stored 4-byte values per catalog entry.
+            for(int i = 0; i < 3; ++i) {
+                // Each catalog entry takes 12 bytes starting at offset 301. Example: category 2,
+                // item 1 is entry 7, read at 301 + 84 = 385, then 389 and 393.
+                GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.readInt(301 + ((settingsChoices[0] * 3 + settingsChoices[1]) * 3 + i) * 4), 400, 409 + i * 31, 24);
+            }
+
+            if (!muted) {
+                GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+            }
+
+            GameCanvas.drawMenuCursor();
+        }
+
+        if (phase == 3) {
+            // Sets the same pending pointer as phase 0 and frees the arrays.
+            GameCanvas.setPendingPointer(-2, -5);
+            menuLabels = null;
+            settingsChoices = null;
+        }
+
+    }
+
+	/*
+	 * Runs three screens that all follow one pattern: mode 0 sets up, mode 1 updates once per frame,
+	 * mode 2 paints, and mode 3 tears down. All of them share state held in GameCanvas. handleScreen
+	 * walks through three settings in order: a text field, a two-way choice and an eight-digit date.
+	 * GameCanvas.nextScreen holds the next step and is copied into subState at the start of each
+	 * update. Steps 0, 2 and 4 fill dataTableInts and dataTableStrings and then move straight on to
+	 * the interactive steps 1, 3 and 5. updateSplash overlays a message on the screen below it, and
+	 * handleTransition paints a Dialog at 240x400 and draws it doubled.
+	 */
+
+	public static int[] stateTable;
+
+	public static int elapsedTicks;
+	/**
+	 * One buffer is kept across visits and refilled on each visit. During step 1 it is overwritten
+	 * every frame with GameCanvas.inputTextNext.
+	 */
+	public static StringBuffer inputBuffer;
+	/**
+	 * This holds a snapshot of the text from the last soft-key update. A null value forces the
+	 * soft keys to be refreshed on the next frame, and both step 0 and mode 3 clear it.
+	 */
+	public static String previousText;
+
+	public static void handleScreen(int mode)
+	{
+		int count;
+		// Before the allocations below, there are no data tables, so mode 0 must run before modes
+		// 1 and 2. A selectedIndex of 0 or more starts at that step. Any negative value starts at
+		// step 0.
+		if (mode == 0)
+		{
+			if (GameCanvas.peekNextKey() != 6)
+			{
+				GameCanvas.pushScreen(6, true);
+			}
+
+			GameCanvas.nextScreen = 0;
+			GameCanvas.dataTableStrings = new String[3];
+			GameCanvas.dataTableInts = new int[13];
+
+			if (selectedIndex >= 0)
+			{
+				GameCanvas.nextScreen = selectedIndex;
+			}
+			else if (selectedIndex != -2)
+			{
+				GameCanvas.nextScreen = 0;
+			}
+
+			GameCanvas.updateDateTime();
+			GameCanvas.resetSpriteState();
+			GameCanvas.setTitleText("", "");
+			GameCanvas.setBarRange(620, 780);
+			GameCanvas.setScrollTarget(100, 1221);
+			GameCanvas.setScrollDelta(100, 720);
+			GameCanvas.enqueueSprite(0, 0);
+			GameCanvas.startSpriteQueue();
+			GameCanvas.setSpriteVisible(true);
+		}
+
+		if (mode == 1)
+		{
+			GameCanvas.hasKeyAction();
+			GameCanvas.stepScroll();
+
+			GameCanvas.subState = GameCanvas.nextScreen;
+
+			switch (GameCanvas.subState)
+			{
+				case 0:
+					// Step 0 copies string slot 7 into both the editable buffer and inputText.
+					// Each later frame of step 1 then reads the edited text back from
+					// inputTextNext.
+					GameCanvas.setTitleText("", GameCanvas.readByte(646) == 1 ? GameCanvas.strings[326] : GameCanvas.strings[687]);
+					GameCanvas.setScrollTarget(100, 720);
+
+					if (inputBuffer == null)
+					{
+						inputBuffer = new StringBuffer(GameCanvas.readString(7));
+					}
+					else
+					{
+						inputBuffer.delete(0, inputBuffer.length());
+						inputBuffer.append(GameCanvas.readString(7));
+					}
+
+					previousText = null;
+					GameCanvas.inputText = GameCanvas.readString(7);
+
+					GameCanvas.resetInputState();
+					GameCanvas.dataTableInts[0] = 0;
+					GameCanvas.dataTableInts[1] = 0;
+					GameCanvas.dataTableInts[2] = inputBuffer.length();
+					GameCanvas.setPendingPointer(-5, -5);
+					GameCanvas.dataTableInts[12] = 0;
+					GameCanvas.dataTableStrings[0] = GameCanvas.strings[324];
+					GameCanvas.dataTableStrings[1] = GameCanvas.strings[202];
+					GameCanvas.dataTableStrings[2] = GameCanvas.strings[327];
+					GameCanvas.nextScreen = 1;
+					break;
+
+				case 1:
+					// The buffer still holds the text from the previous frame, because it is
+					// refilled from inputTextNext only after handleInputKeys. Confirming saves the
+					// text only when it is non-empty. After that, the screen closes if it was
+					// entered at a chosen step, or moves on to step 2.
+					if (inputBuffer.length() > 0 && (GameCanvas.pendingCommand == 2 || GameCanvas.dataTableInts[12] == 1))
+					{
+						GameCanvas.writeString(7, inputBuffer.toString());
+
+						if (selectedIndex >= 0)
+						{
+							GameCanvas.spareValueB = 4;
+							GameCanvas.popScreen();
+						}
+						else
+						{
+							GameCanvas.nextScreen = 2;
+						}
+					}
+					else if (GameCanvas.pendingCommand == 1)
+					{
+						if (selectedIndex >= 0)
+						{
+							GameCanvas.spareValueB = 4;
+							GameCanvas.popScreen();
+						}
+					}
+
+					count = inputBuffer.length();
+					// Here count is reused as a flag that says whether to call setPendingPointer.
+					// Take previousText "AB" and new text "": the else branch sets pointerY to -5.
+					// For "" to "A", the flag becomes 1 and pointerY stays -3. For "A" to "AB",
+					// the flag becomes 0 and there is no call.
+					int previousLength = previousText == null ? 0 : previousText.length();
+
+					// Update the soft keys when the text becomes empty or non-empty
+					if (count != previousLength || previousText == null)
+					{
+						int pointerX = selectedIndex >= 0 ? -2 : -5;
+						int pointerY = -3;
+
+						// On the first frame previousText is null. Non-empty text then gives
+						// pointerY -3, and empty text gives -5.
+						if (count != 0 || previousLength <= 0 && previousText != null)
+						{
+							if (count == 0 || previousLength != 0)
+							{
+								count = 0;
+							}
+							else
+							{
+								count = 1;
+							}
+						}
+						else
+						{
+							pointerY = -5;
+							count = 1;
+						}
+
+						if (count != 0)
+						{
+							GameCanvas.setPendingPointer(pointerX, pointerY);
+						}
+
+						previousText = inputBuffer.toString();
+					}
+
+					GameCanvas.handleInputKeys();
+
+					inputBuffer.delete(0, inputBuffer.length());
+					inputBuffer.append(GameCanvas.inputTextNext);
+					break;
+
+				case 2:
+					GameCanvas.setTitleText("", GameCanvas.strings[335]);
+					GameCanvas.setPendingPointer(-2, -5);
+					GameCanvas.dataTableStrings[0] = GameCanvas.strings[330];
+					GameCanvas.dataTableStrings[1] = GameCanvas.strings[331];
+					// A stored value of 2 is shown as choice 0. Only 0 or 1 can be written back.
+					GameCanvas.dataTableInts[0] = GameCanvas.readByte(13) == 2 ? 0 : GameCanvas.readByte(13);
+					GameCanvas.nextScreen = 3;
+					break;
+
+				case 3:
+					if (GameCanvas.pendingCommand == 2 || ((GameCanvas.heldKeys & 262176) != 0))
+					{
+						GameCanvas.writeByte(13, GameCanvas.dataTableInts[0]);
+
+						if (selectedIndex >= 0)
+						{
+							GameCanvas.spareValueB = 4;
+							GameCanvas.popScreen();
+						}
+						else
+						{
+							GameCanvas.nextScreen = 4;
+						}
+					}
+					else if (GameCanvas.pendingCommand == 1)
+					{
+						// On back, the screen closes only when selectedIndex is greater than 0.
+						// Entering with 0 or a negative value returns to step 0.
+						if (selectedIndex > 0)
+						{
+							GameCanvas.spareValueB = 4;
+							GameCanvas.popScreen();
+						}
+						else
+						{
+							GameCanvas.nextScreen = 0;
+						}
+					}
+
+					if ((GameCanvas.heldKeys & 16388) != 0 || (GameCanvas.heldKeys & 32784) != 0 || (GameCanvas.heldKeys & 131328) != 0 || (GameCanvas.heldKeys & 65600) != 0)
+					{
+						// Adding 1 and masking with 1 toggles the value between 0 and 1. For
+						// example, (1 + 1) & 1 = 0.
+						GameCanvas.dataTableInts[0] = (GameCanvas.dataTableInts[0] + 1) & 1;
+					}
+
+					break;
+
+				case 4:
+					GameCanvas.setTitleText("", GameCanvas.strings[333]);
+					GameCanvas.setPendingPointer(-2, -3);
+					GameCanvas.dataTableStrings[0] = GameCanvas.strings[333];
+					short year;
+
+					// The year is split into single digits. For example, 1980 gives 1, 9, 8, 0 in
+					// slots 7 to 10. A stored 1900 is shown as 1980.
+					if ((year = GameCanvas.readShort(14)) == 1900)
+					{
+						year = 1980;
+					}
+
+					GameCanvas.dataTableInts[7] = year / 1000;
+					GameCanvas.dataTableInts[8] = (year / 100) % 10;
+					GameCanvas.dataTableInts[9] = (year / 10) % 10;
+					GameCanvas.dataTableInts[10] = year % 10;
+
+					byte month = GameCanvas.readByte(16);
+
+					// Slots 3 to 10 hold month tens, month ones, day tens, day ones and then four
+					// year digits. Slot 11 is the cursor, from 0 to 7.
+					GameCanvas.dataTableInts[3] = month / 10;
+					GameCanvas.dataTableInts[4] = month % 10;
+
+					byte day = GameCanvas.readByte(17);
+
+					GameCanvas.dataTableInts[5] = day / 10;
+					GameCanvas.dataTableInts[6] = day % 10;
+					GameCanvas.dataTableInts[11] = 0;
+					GameCanvas.nextScreen = 5;
+					break;
+
+				case 5:
+					if (GameCanvas.pendingCommand == 2 || (GameCanvas.dataTableInts[11] == 7 && (GameCanvas.heldKeys & 262144) != 0))
+					{
+						// The digits are joined back together. For example, 1,9,8,0 gives 1980 and
+						// month digits 0,7 give 7. After saving, this step always closes the
+						// screen. GameCanvas.spareValueB is set only when the screen was entered at a
+						// chosen step.
+						int newYear = GameCanvas.dataTableInts[7] * 1000 + GameCanvas.dataTableInts[8] * 100 + GameCanvas.dataTableInts[9] * 10 + GameCanvas.dataTableInts[10];
+						int newMonth = GameCanvas.dataTableInts[3] * 10 + GameCanvas.dataTableInts[4];
+						int newDay = GameCanvas.dataTableInts[5] * 10 + GameCanvas.dataTableInts[6];
+
+						GameCanvas.writeShort(14, newYear);
+						GameCanvas.writeByte(16, newMonth);
+						GameCanvas.writeByte(17, newDay);
+
+						if (selectedIndex >= 0)
+						{
+							GameCanvas.spareValueB = 4;
+						}
+
+						GameCanvas.popScreen();
+					}
+					else if (GameCanvas.pendingCommand == 1)
+					{
+						if (selectedIndex > 0)
+						{
+							GameCanvas.spareValueB = 4;
+							GameCanvas.popScreen();
+						}
+						else
+						{
+							GameCanvas.nextScreen = 2;
+						}
+					}
+
+					if ((GameCanvas.heldKeys | GameCanvas.repeatKeys) != 0)
+					{
+						// When neither bit 16384 nor bit 131072 is held or repeating, the keys
+						// move the cursor or enter a digit. Otherwise the digit under the cursor
+						// is stepped up or down.
+						if ((GameCanvas.heldKeys & 16384) == 0 && (GameCanvas.repeatKeys & 16384) == 0 && (GameCanvas.heldKeys & 131072) == 0 && (GameCanvas.repeatKeys & 131072) == 0)
+						{
+							if ((GameCanvas.heldKeys & 32768) != 0)
+							{
+								if (--GameCanvas.dataTableInts[11] < 0)
+								{
+									GameCanvas.dataTableInts[11] = 0;
+								}
+							}
+							else if ((GameCanvas.heldKeys & 65536) != 0 || (GameCanvas.heldKeys & 262144) != 0)
+							{
+								if (++GameCanvas.dataTableInts[11] > 7)
+								{
+									GameCanvas.dataTableInts[11] = 7;
+								}
+							}
+							else if ((GameCanvas.heldKeys & 1023) != 0)
+							{
+								// These lines map the cursor to a data slot. When sceneIndex
+								// is not 0, the first two cells edit the day and the next two edit
+								// the month. For example, cursor 0 edits slot 3 + 2 = 5.
+								count = GameCanvas.dataTableInts[11];
+
+								// Month and day digits are swapped in this date order
+								if (GameCanvas.sceneIndex != 0)
+								{
+									if (count <= 1)
+									{
+										count += 2;
+									}
+									else if (count <= 3)
+									{
+										count -= 2;
+									}
+								}
+
+								// The current digit is passed in, and the digit that digitInput
+								// returns replaces it. validateDate then receives the mapped index
+								// and checks it, and the cursor moves on by one.
+								GameCanvas.setInputLength(GameCanvas.dataTableInts[3 + count]);
+								GameCanvas.dataTableInts[3 + count] = GameCanvas.digitInput(9);
+								GameCanvas.validateDate(count);
+
+								if (++GameCanvas.dataTableInts[11] > 7)
+								{
+									GameCanvas.dataTableInts[11] = 7;
+								}
+							}
+							else if (++GameCanvas.dataTableInts[11] > 7)
+							{
+								GameCanvas.dataTableInts[11] = 7;
+							}
+						}
+						else
+						{
+							int step;
+
+							if ((GameCanvas.heldKeys & 16384) != 0 || (GameCanvas.repeatKeys & 16384) != 0)
+							{
+								step = 1;
+							}
+							else
+							{
+								step = -1;
+							}
+
+							count = GameCanvas.dataTableInts[11];
+
+							if (GameCanvas.sceneIndex != 0)
+							{
+								if (count <= 1)
+								{
+									count += 2;
+								}
+								else if (count <= 3)
+								{
+									count -= 2;
+								}
+							}
+
+							GameCanvas.dataTableInts[3 + count] += step;
+							// Adding 10 before taking the remainder wraps the digit in both
+							// directions. For example, 0 - 1 gives -1, then 9, then 9 % 10 = 9.
+							// Going up, 9 + 1 gives 20 % 10 = 0.
+							GameCanvas.dataTableInts[3 + count] = (GameCanvas.dataTableInts[3 + count] + 10) % 10;
+							GameCanvas.validateDate(count);
+						}
+					}
+
+					break;
+			}
+		}
+
+		if (mode == 2)
+		{
+			GameCanvas.drawBackdrop(0);
+
+			GameCanvas.canvasGraphics.setClip(0, 61, 480, 739);
+			drawGradientBar(GameCanvas.canvasGraphics, 12254207, 3187197, 0, 800, 10);
+			GameCanvas.canvasGraphics.setClip(0, 0, 480, 800);
+
+			switch (GameCanvas.subState)
+			{
+				case 0:
+				case 1:
+					GameCanvas.panels[0].setPalette(6);
+					GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.dataTableStrings[0], 240, 130, 17);
+
+					GameCanvas.canvasGraphics.setClip(127, 171, 226, 35);
+					GameCanvas.canvasGraphics.setColor(3165023);
+					GameCanvas.canvasGraphics.drawRect(127, 171, 225, 34);
+					GameCanvas.canvasGraphics.setColor(10470638);
+					GameCanvas.canvasGraphics.fillRect(128, 172, 224, 33);
+
+					// Even values of keyTimeout show inputTextNext and odd values show inputText.
+					// In both cases the text is centred using the width measured from
+					// inputTextNext.
+					String shownText = GameCanvas.keyTimeout % 2 == 0 ? GameCanvas.inputTextNext : GameCanvas.inputText;
+					GameCanvas.panels[0].measureText(GameCanvas.inputTextNext);
+
+					GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, shownText, 240 - Sprite.textWidth / 2, 173, 20);
+
+					GameCanvas.canvasGraphics.setClip(0, 0, 480, 800);
+
+					GameCanvas.drawOptionsGridAt(keypadGroups, keyCodes, 0, 280, 82 * (charSet.length >> 2), 24, 4, true);
+
+					break;
+
+				case 2:
+				case 3:
+					// The button that matches dataTableInts[0] is drawn highlighted, and the other
+					// button is drawn with style 5.
+					GameCanvas.drawMidButton(0, 240, 205, GameCanvas.dataTableInts[0] == 0 ? 0 : 5, GameCanvas.dataTableInts[0] == 0);
+					GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.dataTableStrings[0], 240, 233, 3);
+
+					GameCanvas.drawMidButton(1, 240, 365, GameCanvas.dataTableInts[0] == 1 ? 0 : 5, GameCanvas.dataTableInts[0] == 1);
+					GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.dataTableStrings[1], 240, 393, 3);
+					break;
+
+				case 4:
+				case 5:
+					GameCanvas.panels[0].setPalette(6);
+					GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.dataTableStrings[0], 240, 119, 3);
+
+					// Cells are spaced 27 pixels apart starting at x = 105, so cell 9 is centred
+					// at 348. The digit index counts only the eight digit cells. The cell whose
+					// digit index equals the cursor is filled with the highlight colour.
+					int x = 105;
+					int digit = 0;
+
+					// Ten cells: eight digits with separators at positions 2 and 5
+					for (count = 0; count < 10; ++count)
+					{
+						if (count != 2 && count != 5)
+						{
+							GameCanvas.canvasGraphics.setColor(10066346);
+							GameCanvas.canvasGraphics.drawRect(x - 11, 214, 23, 22);
+
+							GameCanvas.canvasGraphics.setColor(digit == GameCanvas.dataTableInts[11] ? 10066346 : 16777164);
+							GameCanvas.canvasGraphics.fillRect(x - 11 + 1, 215, 22, 21);
+
+							if (GameCanvas.sceneIndex != 0)
+							{
+								if (count <= 1)
+								{
+									// This mirrors the cursor mapping in the update step. With
+									// sceneIndex not 0, cells 0 and 1 show the day and cells 3
+									// and 4 show the month.
+									GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[3 + digit + 2], x, 215, 17);
+								}
+								else if (count <= 4)
+								{
+									GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[3 + digit - 2], x, 215, 17);
+								}
+								else
+								{
+									GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[3 + digit], x, 215, 17);
+								}
+
+								++digit;
+							}
+							else
+							{
+								GameCanvas.panels[0].drawNumber(GameCanvas.canvasGraphics, GameCanvas.dataTableInts[3 + digit++], x, 215, 17);
+							}
+
+							// digit has already been incremented at this point, so digit - 1 is
+							// the index of this cell. The arrows and the two touch boxes are
+							// placed above and below the cell under the cursor.
+							if (digit - 1 == GameCanvas.dataTableInts[11])
+							{
+								GameCanvas.drawOptionSprite(GameCanvas.panels[1], 5, x - 0, 191, 0, -1, 8);
+								GameCanvas.drawOptionSprite(GameCanvas.panels[1], 4, x - 0, 261, 0, 1, 8);
+								GameCanvas.setBoxWithFlagAndType(47, x - 0 - 25, 166, 50, 48, 4, 1);
+								GameCanvas.setBoxWithFlagAndType(46, x - 0 - 25, 239, 50, 48, 4, 2);
+							}
+						}
+						else
+						{
+							GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, ".", x, 215, 17);
+						}
+
+						x += 27;
+					}
+
+					GameCanvas.drawOptionsGrid(keyLabels, digitCodes, 0, 327, 164, 24, 5);
+					break;
+			}
+
+			GameCanvas.drawTitleBar(GameCanvas.canvasGraphics, GameCanvas.colorOffset, 170);
+			GameCanvas.drawMenuCursor();
+		}
+
+		if (mode == 3)
+		{
+			GameCanvas.saveGame(true);
+			// selectedIndex is reset so that the next entry runs the full sequence again. Clearing
+			// previousText forces a soft-key refresh.
+			selectedIndex = -1;
+			previousText = null;
+		}
+	}
+
+	public static void updateSplash(int mode)
+	{
+		int savedStackTop;
+
+		if (mode == 0)
+		{
+			dialogRequest = 0;
+			elapsedTicks = 0;
+		}
+
+		if (mode == 1)
+		{
+			// When nextScreen is 296, the message has no soft keys and closes by itself once the
+			// accumulated frameDelta exceeds 1500. Both routes set dialogRequest before requesting
+			// the pop.
+			if (nextScreen == 296)
+			{
+				GameCanvas.setPendingPointer(-5, -5);
+				elapsedTicks = (int) (elapsedTicks + GameCanvas.frameDelta);
+
+				if (elapsedTicks > 1500)
+				{
+					dialogRequest = 2;
+					GameCanvas.requestPop();
+				}
+			}
+			else
+			{
+				GameCanvas.setPendingPointer(-2, -3);
+				GameCanvas.hasKeyAction();
+
+				if (GameCanvas.pendingCommand != 0)
+				{
+					// A command is accepted only if its soft key is not set to -5. Confirm sets
+					// dialogRequest to 2 and back sets it to 1.
+					if (GameCanvas.pendingCommand == 2 && GameCanvas.pendingY != -5)
+					{
+						dialogRequest = 2;
+						GameCanvas.requestPop();
+					}
+					else if (GameCanvas.pendingCommand == 1 && GameCanvas.pendingX != -5)
+					{
+						dialogRequest = 1;
+						GameCanvas.requestPop();
+					}
+				}
+			}
+		}
+
+		if (mode == 2)
+		{
+			// Draw the screen below this one, then restore the stack position
+			savedStackTop = GameCanvas.stackTop;
+			// The screen stack is treated as a ring of 32 entries, so adding 1 modulo 32 selects
+			// the screen below this one. stackTop must be restored before anything else reads it.
+			GameCanvas.stackTop = (GameCanvas.stackTop + 1) % 32;
+			GameCanvas.dispatchKey(2);
+			GameCanvas.stackTop = savedStackTop;
+			GameCanvas.clearRegions();
+
+			GameCanvas.drawCenteredPanel(74, 726);
+
+			GameCanvas.panels[0].setPalette(6);
+			// nextScreen is used as the index into GameCanvas.strings for the message text.
+			GameCanvas.panels[0].drawWrappedText(GameCanvas.canvasGraphics, GameCanvas.strings[nextScreen], 240, 400, 355, 635, 0, true);
+
+			GameCanvas.drawMenuCursor();
+		}
+	}
+
+	public static void handleTransition(int mode)
+	{
+		if (mode == 0)
+		{
+			// The dialog is set up at half of the 480x800 area that is painted elsewhere in this
+			// class. Mode 2 then doubles it to fill that area.
+			GameCanvas.offscreen = Image.createImage(240, 400);
+			GameCanvas.offGraphics = GameCanvas.offscreen.getGraphics();
+
+			GameCanvas.stopPlayer();
+
+			GameCanvas.writeByte(18, 0);
+			GameCanvas.saveGame(true);
+
+			Dialog.init(GloftMBRC.instance, GloftMBRC.display, 240, 400);
+			Dialog.show("", GameCanvas.sceneIndex);
+		}
+
+		if (mode == 1)
+		{
+			// Each key mask maps to a Dialog key code, and the first mask that matches wins, so
+			// the order of the tests matters. Masks 8192 and 262176 both give 25. When no mask
+			// matches, 0 is passed.
+			int key = 0;
+
+			if ((GameCanvas.heldKeys & 16388) != 0)
+			{
+				key = 21;
+			}
+			else if ((GameCanvas.heldKeys & 131328) != 0)
+			{
+				key = 32;
+			}
+			else if ((GameCanvas.heldKeys & 32784) != 0)
+			{
+				key = 23;
+			}
+			else if ((GameCanvas.heldKeys & 65600) != 0)
+			{
+				key = 24;
+			}
+			else if ((GameCanvas.heldKeys & 8192) != 0)
+			{
+				key = 25;
+			}
+			else if ((GameCanvas.heldKeys & 262176) != 0)
+			{
+				key = 25;
+			}
+			else if ((GameCanvas.heldKeys & 4096) != 0)
+			{
+				key = 26;
+			}
+
+			if (Dialog.handleKey(key))
+			{
+				GameCanvas.popScreen();
+			}
+		}
+
+		if (mode == 2)
+		{
+			Graphics savedGraphics = GameCanvas.canvasGraphics;
+			// While Dialog paints, canvasGraphics points at the offscreen graphics, so any drawing
+			// through GameCanvas.canvasGraphics lands in the 240x400 image. canvasGraphics is
+			// restored before the image is doubled onto the screen.
+			GameCanvas.canvasGraphics = GameCanvas.offGraphics;
+
+			Dialog.paint(GameCanvas.canvasGraphics);
+
+			GameCanvas.canvasGraphics = savedGraphics;
+
+			drawDoubledImage(GameCanvas.canvasGraphics, GameCanvas.offscreen);
+		}
+
+		if (mode == 3)
+		{
+			// Only the image reference is dropped here. offGraphics keeps the graphics until mode
+			// 0 replaces it.
+			GameCanvas.offscreen = null;
+		}
+	}
+
+	private static void drawDoubledImage(Graphics g, Image img)
+	{
+		// pixelBufA must hold at least 240 * 400 = 96000 ints, with rows 240 wide. Each of the
+		// four calls below doubles one quadrant. The quadrant at (120, 200) lands at (240, 400),
+		// so together they cover 480x800.
+		img.getRGB(GameCanvas.pixelBufA, 0, 240, 0, 0, 240, 400);
+
+		drawQuadrant(g, 0, 0);
+		drawQuadrant(g, 120, 0);
+		drawQuadrant(g, 0, 200);
+		drawQuadrant(g, 120, 200);
+	}
+
+	// Scales a 120x200 block of the 240x400 buffer up by two and draws it
+	private static void drawQuadrant(Graphics g, int x, int y)
+	{
+		int k = 0;
+
+		// Each source row is written twice, and each pixel within a row is written twice. That
+		// gives 480 ints per source row and 96000 in total, which is the size pixelBufB needs for
+		// the 240x400 drawRGB below.
+		for (int j = y; j < y + 200; ++j)
+		{
+			for (int i = x; i < x + 120; ++i)
+			{
+				GameCanvas.pixelBufB[k++] = GameCanvas.pixelBufA[j * 240 + i];
+				GameCanvas.pixelBufB[k++] = GameCanvas.pixelBufA[j * 240 + i];
+			}
+
+			for (int i = x; i < x + 120; ++i)
+			{
+				GameCanvas.pixelBufB[k++] = GameCanvas.pixelBufA[j * 240 + i];
+				GameCanvas.pixelBufB[k++] = GameCanvas.pixelBufA[j * 240 + i];
+			}
+		}
+
+		g.drawRGB(GameCanvas.pixelBufB, 0, 240, x << 1, y << 1, 240, 400, false);
+	}
 }
