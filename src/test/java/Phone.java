@@ -1,0 +1,179 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the packed suite in MicroEmulator's headless mode, as a phone does, and drives it: keys and
+ * taps go to the canvas through the emulator; the game's state is read by reflection from the
+ * classes the emulator's MIDlet class loader loaded.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static {
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("user.home", new File("target/phone-home").getAbsolutePath());
+	}
+
+	private static int devices;
+	private final String id;
+	private MIDlet midlet;
+
+	/** A new phone with an empty record store. */
+	Phone() {
+		id = "phone" + System.nanoTime() + "-" + devices++;
+	}
+
+	/** Starts the suite; the record store of this phone stays between starts. */
+	Phone start() {
+		String jar = System.getProperty("suite.jar", "target/gloftmbrc.jar");
+		Headless.main(new String[] { "--id", id, "--rms", "file", "--resizableDevice", "480", "800", "--quiet", jar });
+		long end = System.currentTimeMillis() + 10000;
+		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GloftMBRC")) {
+			check(System.currentTimeMillis() < end, "MIDlet did not start");
+			sleep(20);
+		}
+		return this;
+	}
+
+	/** Ends the MIDlet the way the phone does, and waits until its frame loop has stopped. */
+	void stop() {
+		if (midlet == null) {
+			return;
+		}
+		call("GloftMBRC", "destroyApp", midlet, new Class[] { boolean.class }, Boolean.TRUE);
+		waitUntil("the frame loop ended", () -> (getInt("GameCanvas", "stateFlags") & 1) == 0, 5000);
+		sleep(100);
+		midlet = null;
+	}
+
+	Class<?> gameClass(String name) {
+		try {
+			return Class.forName(name, true, midlet.getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	Object get(String cls, String name) {
+		try {
+			Field f = gameClass(cls).getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void set(String cls, String name, Object value) {
+		try {
+			Field f = gameClass(cls).getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	int getInt(String cls, String name) {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	int getInt(String cls, String name, int index) {
+		return ((Number) Array.get(get(cls, name), index)).intValue();
+	}
+
+	Object call(String cls, String name, Object target, Class<?>[] types, Object... args) {
+		try {
+			Method m = gameClass(cls).getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(target, args);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The screen id on top of GameCanvas's screen ring. */
+	int screen() {
+		return getInt("GameCanvas", "screenStack", getInt("GameCanvas", "stackTop"));
+	}
+
+	int subState() {
+		return getInt("GameCanvas", "subState");
+	}
+
+	/** A byte of the game's save image (saveData). */
+	int saveByte(int offset) {
+		return getInt("GameCanvas", "saveData", offset);
+	}
+
+	private DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Presses and releases a key, a few frames apart. */
+	Phone key(int code) {
+		display().keyPressed(code);
+		sleep(120);
+		display().keyReleased(code);
+		sleep(120);
+		return this;
+	}
+
+	Phone tap(int x, int y) {
+		display().pointerPressed(x, y);
+		sleep(120);
+		display().pointerReleased(x, y);
+		sleep(200);
+		return this;
+	}
+
+	/** Waits until the given screen is on top. */
+	Phone waitScreen(int screen, long ms) {
+		waitUntil("screen " + screen + " (now " + screen() + ")", () -> screen() == screen, ms);
+		return this;
+	}
+
+	Phone waitUntil(String what, java.util.function.BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			check(System.currentTimeMillis() < end, "timed out waiting for " + what);
+			sleep(20);
+		}
+		return this;
+	}
+
+	/** Writes what the display shows now as a PNG. */
+	void shot(File png) throws Exception {
+		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		BufferedImage copy = new BufferedImage(480, 800, BufferedImage.TYPE_INT_RGB);
+		copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+		png.getParentFile().mkdirs();
+		ImageIO.write(copy, "png", png);
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void check(boolean ok, String message) {
+		if (!ok) {
+			throw new AssertionError(message);
+		}
+	}
+}
