@@ -47,6 +47,28 @@ final class Phone {
 		return this;
 	}
 
+	/**
+	 * Starts the suite and confirms the language list, the notice and the title until the main menu
+	 * waits for a choice; returns the screens passed on the way.
+	 */
+	java.util.List<Integer> startToMainMenu() {
+		start();
+		java.util.List<Integer> seen = new java.util.ArrayList<>();
+		long end = System.currentTimeMillis() + 60000;
+		while (!(screen() == 6 && subState() == 1)) {
+			check(System.currentTimeMillis() < end, "main menu not reached, screens " + seen);
+			int s = screen();
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
+				seen.add(s);
+			}
+			if (s == 43 && saveByte(19) == 0 || s == 55 || s == 5 || s == 6 && subState() == 14) {
+				key(FIRE);
+			}
+			sleep(20);
+		}
+		return seen;
+	}
+
 	/** Ends the MIDlet the way the phone does, and waits until its frame loop has stopped. */
 	void stop() {
 		if (midlet == null) {
