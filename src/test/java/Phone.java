@@ -69,6 +69,49 @@ final class Phone {
 		return seen;
 	}
 
+	/**
+	 * From the main menu: marks the profile as made and unlocks every game and list, as the first
+	 * test and the cheat code do (both have tests of their own), and rebuilds the menu.
+	 */
+	Phone unlockAll() {
+		byte[] save = (byte[]) get("GameCanvas", "saveData");
+		save[646] = 1;
+		for (int i = 541; i <= 546; i++) {
+			save[i] = -1;
+		}
+		set("GameCanvas", "nextScreen", 0);
+		sleep(300);
+		waitUntil("menu rebuilt", () -> subState() == 1, 5000);
+		return this;
+	}
+
+	/**
+	 * From the main menu: item 1, the category carousel, the game's row and the level row, until
+	 * the game's screen is up.
+	 */
+	Phone openGame(int id, int level) {
+		key(RIGHT);
+		key(FIRE);
+		waitUntil("carousel or list choice", () -> subState() == 7, 5000);
+		key(FIRE);
+		waitUntil("carousel", () -> subState() == 3, 5000);
+		while (getInt("GameCanvas", "pendingIndex") != (id - 15) / 3) {
+			key(RIGHT);
+		}
+		key(FIRE);
+		waitUntil("game list", () -> subState() == 11, 5000);
+		for (int i = 0; i < (id - 15) % 3; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitUntil("level list", () -> subState() == 13, 5000);
+		for (int i = 0; i < level; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		return waitScreen(id, 10000);
+	}
+
 	/** Ends the MIDlet the way the phone does, and waits until its frame loop has stopped. */
 	void stop() {
 		if (midlet == null) {
