@@ -37,9 +37,9 @@ def sprite(chars, parts):
 FONT, SMALL = sprite(191, 26), sprite(16, 1)  # text maps chars up to 190, digits use records 16-25
 
 
-def wav(n):  # silent 8-bit mono PCM, exactly n bytes
-    return (b'RIFF' + struct.pack('<I', n - 8) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
-            + b'data' + struct.pack('<I', n - 44) + b'\x80' * (n - 44))
+def midi(n):  # one second of MIDI with no notes, zero-padded to n bytes (MicroEmulator's WAV player
+    # never reports itself realized, which would stall GameCanvas.setVolume; its MIDI player does)
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 5) + b'\x81\x40\xff\x2f\0').ljust(n, b'\0')
 
 
 texts = ['T%d' % i for i in range(738)]
@@ -88,7 +88,7 @@ ident = 0
 for name, sizes in PACKS:
     data = b''
     for size in sizes:
-        entry = (VALUES if ident == 15 else STRINGS if 45 <= ident <= 51 else wav(size) if ident == 25 or ident >= 60
+        entry = (VALUES if ident == 15 else STRINGS if 45 <= ident <= 51 else midi(size) if ident == 25 or ident >= 60
                  else FONT if len(FONT) < size else SMALL)  # SMALL: ids 12, 16, 20, 22, 24, 33, 35, 38, 57
         data += entry + bytes(size - len(entry))
         ident += 1

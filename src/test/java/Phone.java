@@ -37,6 +37,15 @@ final class Phone {
 
 	/** Starts the suite; the record store of this phone stays between starts. */
 	Phone start() {
+		// The emulator keeps the first home folder it computed for the whole JVM; dropping it
+		// makes --id pick this phone's own folder and record store.
+		try {
+			Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
+			home.setAccessible(true);
+			home.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		String jar = System.getProperty("suite.jar", "target/gloftmbrc.jar");
 		Headless.main(new String[] { "--id", id, "--rms", "file", "--resizableDevice", "480", "800", "--quiet", jar });
 		long end = System.currentTimeMillis() + 10000;
@@ -49,24 +58,24 @@ final class Phone {
 
 	/**
 	 * Starts the suite and confirms the language list, the notice and the title until the main menu
-	 * waits for a choice; returns the screens passed on the way.
+	 * waits for a choice; returns, in order, the screens that waited for a key.
 	 */
 	java.util.List<Integer> startToMainMenu() {
 		start();
-		java.util.List<Integer> seen = new java.util.ArrayList<>();
+		java.util.List<Integer> waited = new java.util.ArrayList<>();
 		long end = System.currentTimeMillis() + 60000;
 		while (!(screen() == 6 && subState() == 1)) {
-			check(System.currentTimeMillis() < end, "main menu not reached, screens " + seen);
+			check(System.currentTimeMillis() < end, "main menu not reached, keys pressed on " + waited);
 			int s = screen();
-			if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
-				seen.add(s);
-			}
 			if (s == 43 && saveByte(19) == 0 || s == 55 || s == 5 || s == 6 && subState() == 14) {
+				if (waited.isEmpty() || waited.get(waited.size() - 1) != s) {
+					waited.add(s);
+				}
 				key(FIRE);
 			}
 			sleep(20);
 		}
-		return seen;
+		return waited;
 	}
 
 	/**

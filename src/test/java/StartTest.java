@@ -1,7 +1,6 @@
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -9,15 +8,14 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void firstRunShowsTheLanguageListAndTheSecondRunSkipsIt() {
+	public void firstRunAsksForTheLanguageAndTheSecondRunDoesNot() {
 		Phone phone = new Phone();
-		List<Integer> first = phone.startToMainMenu();
-		assertTrue(first.toString(), first.indexOf(3) < first.indexOf(43) && first.indexOf(43) < first.indexOf(55)
-				&& first.indexOf(55) < first.indexOf(5) && first.indexOf(5) < first.indexOf(6));
+		// Logo and loading need no key; the language list, the notice, the title and the menu's
+		// status page, shown once a run, each wait for one.
+		assertEquals(Arrays.asList(43, 55, 5, 6), phone.startToMainMenu());
+		assertEquals(1, phone.saveByte(19));
 		phone.stop();
-		List<Integer> second = phone.startToMainMenu();
-		assertFalse(second.toString(), second.contains(43));
-		assertTrue(second.toString(), second.indexOf(3) < second.indexOf(55) && second.indexOf(55) < second.indexOf(5));
+		assertEquals(Arrays.asList(55, 5, 6), phone.startToMainMenu());
 		phone.stop();
 	}
 }
