@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 10: the profile (1000) with its statistics pages, the graphs (8) and the records browser (9). */
+public class ProfileTest {
+
+	@Test
+	public void profileShowsAPlayedGameInItsStatisticsAndRecords() {
+		Phone phone = new Phone();
+		phone.startToMainMenu();
+		phone.unlockAll().openGame(24, 0);
+		GameSteps.startBubbles(phone);
+		GameSteps.answerBubbles(phone, true);
+		GameSteps.answerBubbles(phone, false);
+		int points = phone.getInt("GameCanvas", "points");
+		GameSteps.endRound(phone);
+		GameSteps.tapKey(phone, Phone.FIRE);
+		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+
+		phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
+		phone.waitScreen(1000, 5000);
+		openRow(phone, 2); // statistics
+		phone.waitUntil("statistics", () -> phone.getInt("GameScreen", "fadeTarget") == 2, 2000);
+		String[] values = (String[]) phone.get("GameScreen", "planetTags");
+		String[] texts = (String[]) phone.get("GameCanvas", "strings");
+		assertEquals("time played: 90 s a practice game", "00:01:30", values[1]);
+		assertEquals("answers", "2", values[5]);
+		assertEquals("right answers", "50%", values[6]);
+		assertEquals("favourite category", texts[58 + 3], values[3]);
+		assertEquals("favourite game", texts[24 - 15], values[4]);
+		phone.key(Phone.RIGHT);
+		assertEquals(1, phone.getInt("GameScreen", "pageIndex"));
+		phone.key(Phone.RIGHT);
+		assertEquals("two pages, wrapping", 0, phone.getInt("GameScreen", "pageIndex"));
+		phone.key(Phone.SOFT_RIGHT);
+		phone.waitUntil("profile menu", () -> phone.getInt("GameScreen", "fadeTarget") == 1, 2000);
+
+		openRow(phone, 1); // graphs
+		phone.waitScreen(8, 5000);
+		phone.key(Phone.RIGHT).key(Phone.RIGHT); // the first key shows the page's caption
+		phone.waitUntil("next graph", () -> phone.subState() == 6, 2000);
+		phone.key(Phone.SOFT_RIGHT);
+		phone.waitScreen(1000, 5000);
+
+		openRow(phone, 3); // records
+		phone.waitScreen(9, 5000);
+		for (int i = 0; i < 3; i++) {
+			GameSteps.tapKey(phone, Phone.RIGHT);
+		}
+		int[] choice = (int[]) phone.get("GameScreen", "settingsChoices");
+		assertArrayEquals("category 3, its game 0 (24)", new int[] { 3, 0 }, new int[] { choice[0], choice[1] });
+		assertEquals("level 0 record shown", points, GameSteps.saveInt(phone, GameSteps.recordOffset(choice[0], choice[1], 0)));
+		GameSteps.tapKey(phone, Phone.DOWN);
+		GameSteps.tapKey(phone, Phone.RIGHT);
+		assertArrayEquals("game row, next game", new int[] { 3, 1, 1 }, new int[] { choice[0], choice[1], choice[3] });
+		phone.key(Phone.SOFT_RIGHT);
+		phone.waitScreen(1000, 5000);
+		phone.key(Phone.SOFT_RIGHT);
+		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+		phone.stop();
+	}
+
+	/** Moves the profile menu's selection to a row and confirms it. */
+	private static void openRow(Phone phone, int row) {
+		phone.waitUntil("profile menu", () -> phone.getInt("GameScreen", "fadeTarget") == 1, 5000);
+		while (phone.getInt("GameCanvas", "selectedIndex") != row) {
+			phone.key(phone.getInt("GameCanvas", "selectedIndex") < row ? Phone.DOWN : Phone.UP);
+		}
+		assertEquals(row, phone.getInt("GameCanvas", "selectedIndex"));
+		phone.key(Phone.FIRE);
+	}
+}
