@@ -8274,7 +8274,7 @@ public final class LevelGame {
       // 102943 is pi/2 in 16.16 fixed point.
       int insideAngle = divideFixed(multiplyFixed(toFixed(segmentCount - 2), 102943),
             toFixed(segmentCount));
-      int insideWidth = toInt(divideFixed(toFixed(ballSize), cosFixed(insideAngle)));
+      int insideWidth = toInt(divideFixed(toFixed(ballSize), sinFixed(insideAngle)));
       int insideLeft = ballRadius + ballSize / 2;
       int insideRight = ballRadius - insideWidth / 2;
       // True only when the whole bar span, pivotX +/- lineWidth/2, lies between ballRadius -
@@ -8617,7 +8617,7 @@ public final class LevelGame {
    }
 
    // Polynomial approximation on a 16.16 angle in radians.
-   private static int cosFixed(int angle) {
+   private static int sinFixed(int angle) {
       int sign = 1;
       // Folds an angle in 0..2*pi into the first quadrant and carries the sign. Angles outside
       // that range are not folded.
@@ -8636,8 +8636,8 @@ public final class LevelGame {
    }
 
    // Polynomial approximation on a 16.16 angle in radians.
-   private static int sinFixed(int angle) {
-      // Expects an angle in 0..2*pi, like cosFixed.
+   private static int cosFixed(int angle) {
+      // Expects an angle in 0..2*pi, like sinFixed.
       int sign = 1;
       if (angle > 102943 && angle <= 205887) {
          angle = 205887 - angle;
