@@ -6945,7 +6945,7 @@ public final class LevelGame {
                     }
                     break;
                 case 9:
-                    if (GameCanvas.debugMode) GameCanvas.playSound(7);
+                    if (GameCanvas.debugMode) GameCanvas.handleKeyInput(7);
                     if ((GameCanvas.heldKeys & 0x10040) != 0) {
                         moveSelection(1);
                         break;
@@ -7041,7 +7041,7 @@ public final class LevelGame {
 
     private static void updateMenu() {
         GameCanvas.updateSelectionIndex(1, choices.length);
-        if (GameCanvas.debugMode) GameCanvas.playSound(7);
+        if (GameCanvas.debugMode) GameCanvas.handleKeyInput(7);
 
         // An answer is accepted only after the words have been hidden and the slide has finished,
         // that is, when slideOffset is back to 0 and roundOver is set.
@@ -7412,7 +7412,7 @@ public final class LevelGame {
             stepCount = 0;
         }
         if (GameCanvas.debugMode) {
-            GameCanvas.playSound(7);
+            GameCanvas.handleKeyInput(7);
         }
         // Mask 262176 combines several key bits, each of which confirms the highlighted row; state
         // 7 means right and 8 means wrong.
@@ -7709,7 +7709,7 @@ public final class LevelGame {
                 enteredDigits2[inputCursor++] = digit;
             }
             if (GameCanvas.debugMode) {
-                GameCanvas.playSound(6);
+                GameCanvas.handleKeyInput(6);
             }
             String entered = LevelGame.joinEnteredDigits();
             // While the code is partly entered, each keypress is checked against the matching
@@ -8284,7 +8284,7 @@ public final class LevelGame {
 
    private static void updateBar() {
       if (GameCanvas.debugMode) {
-         GameCanvas.playSound(7);
+         GameCanvas.handleKeyInput(7);
       }
 
       GameCanvas.updateSelectionIndex(0, cycleStep);
