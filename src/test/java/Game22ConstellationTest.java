@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.invoke.MethodHandle;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 7, game 22 (runConstellationState): retrace the hidden links of a constellation, star by star. */
+public class Game22ConstellationTest {
+	/** Keys, and keypad key codes, that move the cursor to bestUp, bestDown, bestLeft and bestRight. */
+	private static final String[] BEST = { "bestUp", "bestDown", "bestLeft", "bestRight" };
+	private static final int[] KEYS = { Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN };
+	private static final int[] PAD = { '4', '6', '2', '8' };
+	private static Phone phone;
+
+	@BeforeClass
+	public static void start() {
+		phone = new Phone();
+		phone.startToMainMenu();
+		phone.unlockAll();
+	}
+
+	@AfterClass
+	public static void stop() {
+		phone.stop();
+	}
+
+	@Test
+	public void tracingTheLinksScoresRightAStarNotLinkedWrongTheKeypadTracesAndTimeEndsTheGame() {
+		Phone p = phone;
+		MiniGames.open(p, 22);
+		MiniGames.waitState(p, 9, 8000);
+		int[] before = MiniGames.score(p);
+		trace(p, false);
+		MiniGames.waitState(p, 7, 3000);
+		MiniGames.assertScored(p, before, true);
+
+		// confirming a star not linked to the last one replays the figure and loses
+		MiniGames.waitState(p, 9, 8000);
+		before = MiniGames.score(p);
+		int[] stars = stars(p);
+		int from = p.getInt("LevelGame", "previousStar");
+		int d = 0;
+		while (p.getInt("LevelGame", BEST[d]) < 0 || linked(stars, from, p.getInt("LevelGame", BEST[d]))) {
+			d++;
+		}
+		p.key(KEYS[d]);
+		p.key(Phone.FIRE);
+		MiniGames.waitState(p, 8, 3000);
+		MiniGames.assertScored(p, before, false);
+
+		MiniGames.waitState(p, 9, 8000);
+		before = MiniGames.score(p);
+		trace(p, true);
+		MiniGames.waitState(p, 7, 3000);
+		MiniGames.assertScored(p, before, true);
+
+		MiniGames.timesUp(p);
+	}
+
+	/**
+	 * logFixed, which spaces the dots of a link (drawSpriteTrail), is the natural log in 16.16 for
+	 * every squared length it is given (1 to 32767), so no link of two cells or more gets a spacing
+	 * of 0 (a division by zero) or a wrong one.
+	 */
+	@Test
+	public void logFixedIsTheNaturalLog() throws Throwable {
+		MethodHandle log = MiniGames.intFunction(phone, "LevelGame", "logFixed", int.class);
+		for (int v = 1; v <= 32767; v++) {
+			assertEquals("ln " + v, Math.log(v) * 65536, (int) log.invokeExact(v << 16), 24);
+		}
+	}
+
+	/** Traces the hidden links by keys or keypad taps: moves to the star the next link leads to, confirms. */
+	private static void trace(Phone p, boolean touch) {
+		while (p.subState() == 9) {
+			int[] stars = stars(p);
+			boolean[] revealed = (boolean[]) p.get("LevelGame", "revealed");
+			int from = p.getInt("LevelGame", "previousStar");
+			int i = 0;
+			while (revealed[i] || stars[i] != from && stars[i + 1] != from) {
+				i++;
+			}
+			int to = stars[i] == from ? stars[i + 1] : stars[i];
+			int d = 0;
+			while (p.getInt("LevelGame", BEST[d]) != to) {
+				d++;
+			}
+			press(p, touch, KEYS[d], PAD[d]);
+			p.waitUntil("cursor on star " + to, () -> p.getInt("LevelGame", "currentNode") == to, 2000);
+			press(p, touch, Phone.FIRE, '5');
+			p.waitUntil("link to star " + to, () -> p.subState() == 9 && p.getInt("LevelGame", "previousStar") == to
+					|| p.subState() == 7, 3000);
+		}
+	}
+
+	private static void press(Phone p, boolean touch, int key, int pad) {
+		if (touch) {
+			MiniGames.tapKey(p, pad);
+		} else {
+			p.key(key);
+		}
+	}
+
+	private static int[] stars(Phone p) {
+		return ((int[][]) p.get("LevelGame", "constellationStars"))[p.getInt("LevelGame", "currentConstellation")];
+	}
+
+	private static boolean linked(int[] stars, int a, int b) {
+		for (int i = 0; i + 1 < stars.length; i++) {
+			if (stars[i] == a && stars[i + 1] == b || stars[i] == b && stars[i + 1] == a) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
