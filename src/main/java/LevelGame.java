@@ -6945,7 +6945,7 @@ public final class LevelGame {
                     }
                     break;
                 case 9:
-                    if (GameCanvas.debugMode) GameCanvas.playSound(7);
+                    if (GameCanvas.debugMode) GameCanvas.handleKeyInput(7);
                     if ((GameCanvas.heldKeys & 0x10040) != 0) {
                         moveSelection(1);
                         break;
@@ -7041,7 +7041,7 @@ public final class LevelGame {
 
     private static void updateMenu() {
         GameCanvas.updateSelectionIndex(1, choices.length);
-        if (GameCanvas.debugMode) GameCanvas.playSound(7);
+        if (GameCanvas.debugMode) GameCanvas.handleKeyInput(7);
 
         // An answer is accepted only after the words have been hidden and the slide has finished,
         // that is, when slideOffset is back to 0 and roundOver is set.
@@ -7412,7 +7412,7 @@ public final class LevelGame {
             stepCount = 0;
         }
         if (GameCanvas.debugMode) {
-            GameCanvas.playSound(7);
+            GameCanvas.handleKeyInput(7);
         }
         // Mask 262176 combines several key bits, each of which confirms the highlighted row; state
         // 7 means right and 8 means wrong.
@@ -7709,7 +7709,7 @@ public final class LevelGame {
                 enteredDigits2[inputCursor++] = digit;
             }
             if (GameCanvas.debugMode) {
-                GameCanvas.playSound(6);
+                GameCanvas.handleKeyInput(6);
             }
             String entered = LevelGame.joinEnteredDigits();
             // While the code is partly entered, each keypress is checked against the matching
@@ -8274,7 +8274,7 @@ public final class LevelGame {
       // 102943 is pi/2 in 16.16 fixed point.
       int insideAngle = divideFixed(multiplyFixed(toFixed(segmentCount - 2), 102943),
             toFixed(segmentCount));
-      int insideWidth = toInt(divideFixed(toFixed(ballSize), cosFixed(insideAngle)));
+      int insideWidth = toInt(divideFixed(toFixed(ballSize), sinFixed(insideAngle)));
       int insideLeft = ballRadius + ballSize / 2;
       int insideRight = ballRadius - insideWidth / 2;
       // True only when the whole bar span, pivotX +/- lineWidth/2, lies between ballRadius -
@@ -8284,11 +8284,10 @@ public final class LevelGame {
 
    private static void updateBar() {
       if (GameCanvas.debugMode) {
-         GameCanvas.playSound(7);
+         GameCanvas.handleKeyInput(7);
       }
 
-      // The timer is rewritten every frame, so it never advances on its own here.
-      GameCanvas.startTimer(0, cycleStep);
+      GameCanvas.updateSelectionIndex(0, cycleStep);
       if ((GameCanvas.heldKeys & 262176) != 0) {
          int nextState;
          if (isInsideBar()) {
@@ -8618,7 +8617,7 @@ public final class LevelGame {
    }
 
    // Polynomial approximation on a 16.16 angle in radians.
-   private static int cosFixed(int angle) {
+   private static int sinFixed(int angle) {
       int sign = 1;
       // Folds an angle in 0..2*pi into the first quadrant and carries the sign. Angles outside
       // that range are not folded.
@@ -8637,8 +8636,8 @@ public final class LevelGame {
    }
 
    // Polynomial approximation on a 16.16 angle in radians.
-   private static int sinFixed(int angle) {
-      // Expects an angle in 0..2*pi, like cosFixed.
+   private static int cosFixed(int angle) {
+      // Expects an angle in 0..2*pi, like sinFixed.
       int sign = 1;
       if (angle > 102943 && angle <= 205887) {
          angle = 205887 - angle;
