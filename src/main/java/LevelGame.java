@@ -1748,7 +1748,7 @@ public final class LevelGame {
 
     private static void updatePlayer() {
         if (GameCanvas.debugMode) {
-            GameCanvas.playSound(7);
+            GameCanvas.handleKeyInput(7);
         }
 
         if (GameCanvas.dataTableInts[9] != 0 && GameCanvas.dataTableInts[11] != 0) {
@@ -2758,7 +2758,7 @@ public final class LevelGame {
 
 				case 9:  {
 					if (GameCanvas.debugMode) {
-						GameCanvas.playSound (7);
+						GameCanvas.handleKeyInput (7);
 					}
 
 					GameCanvas.updateSelectionIndex (0, rowCount2);
@@ -2961,7 +2961,7 @@ public final class LevelGame {
 	}
 	private static void updateSelection ()
 	{
-		if (GameCanvas.debugMode) GameCanvas.playSound (6);
+		if (GameCanvas.debugMode) GameCanvas.handleKeyInput (6);
 		GameCanvas.updateSelectionIndex (0,codeLength+(hasExtraSlot?0:1));
 		if ((GameCanvas.heldKeys | GameCanvas.repeatKeys)!=0)
 		{
@@ -5514,7 +5514,7 @@ public final class LevelGame {
         int code;
         int resultMode;
         if (GameCanvas.debugMode) {
-            GameCanvas.playSound(7);
+            GameCanvas.handleKeyInput(7);
         }
 
         // Mask 1023 covers the ten digit-key bits. At most two digits are kept, so the code is at

@@ -24,7 +24,7 @@ public class DeviceTest {
 
 	@Test
 	public void volumeKeysSetThePlayersLevelWithinRangeAndVibrationCallsTheDeviceWhenOn() throws Exception {
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		List<Integer> levels = new CopyOnWriteArrayList<>();
 		int[] state = { Player.UNREALIZED };

@@ -1,25 +1,9 @@
-import java.lang.reflect.Field;
 
-import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Steps the single-game, pause-menu and profile tests share. */
 final class GameSteps {
 	private GameSteps() {
-	}
-
-	/**
-	 * Presses and releases a key within two frames: the game repeats a key held five frames, and a
-	 * repeat moves the date cursor, the records browser or past the unlock notice.
-	 */
-	static void tapKey(Phone phone, int code) {
-		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet(phone)).getDisplayAccess();
-		display.keyPressed(code);
-		Phone.sleep(40);
-		display.keyReleased(code);
-		Phone.sleep(120);
 	}
 
 	/** Game 24 (pick the bubble asked for): from its start screen to its first question. */
@@ -35,19 +19,8 @@ final class GameSteps {
 		int pick = right ? target : (target + 1) % phone.getInt("GameCanvas", "dataTableInts", 2);
 		int answers = answers(phone);
 		// bubble number n answers to digit key n + 1
-		tapKey(phone, '1' + phone.getInt("GameCanvas", "dataTableInts", 102 + pick));
+		phone.key('1' + phone.getInt("GameCanvas", "dataTableInts", 102 + pick));
 		phone.waitUntil("the answer scored", () -> answers(phone) == answers + 1, 3000);
-	}
-
-	/** The MIDlet the phone started (MIDletBridge.getCurrentMIDlet() may name an earlier one). */
-	static MIDlet midlet(Phone phone) {
-		try {
-			Field midlet = Phone.class.getDeclaredField("midlet");
-			midlet.setAccessible(true);
-			return (MIDlet) midlet.get(phone);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static int answers(Phone phone) {

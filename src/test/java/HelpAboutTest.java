@@ -24,7 +24,7 @@ public class HelpAboutTest {
 
 	@Test
 	public void helpTurnsThroughCategoriesAndGamesByKeysAndTaps() {
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		MainMenuTest.choose(phone, MainMenuTest.HELP);
 		phone.waitScreen(10, 5000);
@@ -61,7 +61,7 @@ public class HelpAboutTest {
 		try (JarFile jar = new JarFile(System.getProperty("suite.jar", "target/gloftmbrc.jar"))) {
 			version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
 		}
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		MainMenuTest.choose(phone, MainMenuTest.ABOUT);
 		phone.waitScreen(11, 5000);

@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.app.Config;
 
 /**
  * Job 2: the main menu (screen 6) by keys and by touch, and its cheat code. The static helpers here
@@ -21,22 +18,6 @@ public class MainMenuTest {
 	/** A point inside the touch area the menu registers for an item (list rows from item 2 on). */
 	static int rowY(int item) {
 		return item == 0 ? 175 : item == 1 ? 314 : 384 + (item - 2) * 69 + 28;
-	}
-
-	/**
-	 * A new phone with an empty record store. MicroEmulator keeps the first phone's home folder
-	 * (Config.meHome) for the whole JVM, and with it that phone's record store, so it is forgotten
-	 * here and taken again from the new phone's id when it starts.
-	 */
-	static Phone newPhone() {
-		try {
-			Field home = Config.class.getDeclaredField("meHome");
-			home.setAccessible(true);
-			home.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		return new Phone();
 	}
 
 	/** From the main menu, moves the highlight to the item by keys and confirms it. */
@@ -63,7 +44,7 @@ public class MainMenuTest {
 
 	@Test
 	public void keysAndTapsOpenTheItemsTheProfileUnlocks() {
-		Phone phone = newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		// No profile yet: items 1 and 2 are skipped by the keys and have no touch area.
 		phone.key(Phone.DOWN);
@@ -91,7 +72,7 @@ public class MainMenuTest {
 
 	@Test
 	public void cheatCodeCountsKeysOnlyInItsOrderAndTogglesOnEachCompletion() {
-		Phone phone = newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		// 3 before 1 is ignored, and so is 6 before 3; progress stays at the first step.
 		phone.key('3').key('1').key('6').key('9');

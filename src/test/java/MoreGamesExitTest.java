@@ -9,7 +9,7 @@ public class MoreGamesExitTest {
 
 	@Test
 	public void moreGamesClearsItsMarkerAndComesBackByKeyAndByTap() throws Exception {
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		assertEquals(1, phone.saveByte(18));
 		MainMenuTest.choose(phone, MainMenuTest.MORE_GAMES);
@@ -28,7 +28,7 @@ public class MoreGamesExitTest {
 
 	@Test
 	public void exitAsksFirstAndEndsTheMidletOnlyOnYes() {
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		MainMenuTest.choose(phone, MainMenuTest.EXIT);
 		phone.waitScreen(41, 5000);
@@ -43,5 +43,6 @@ public class MoreGamesExitTest {
 		phone.waitUntil("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() == null
 				|| !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMBRC"), 5000);
 		assertNull(phone.get("GloftMBRC", "canvas"));
+		phone.stop();
 	}
 }

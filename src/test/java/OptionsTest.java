@@ -10,7 +10,7 @@ public class OptionsTest {
 	static final int SOUND = 0, VIBRATION = 1, TIPS = 2, PROFILE = 3, LANGUAGE = 4, RESET = 5;
 
 	static Phone openOptions() {
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		MainMenuTest.choose(phone, MainMenuTest.OPTIONS);
 		phone.waitUntil("options list", () -> phone.screen() == 12 && phone.subState() == 1, 5000);
@@ -76,7 +76,7 @@ public class OptionsTest {
 
 	@Test
 	public void resetDataAsksFirstAndResetsAndSavesOnlyOnYes() throws Exception {
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		phone.unlockAll();
 		MainMenuTest.choose(phone, MainMenuTest.OPTIONS);

@@ -25,7 +25,7 @@ public class PauseMenuTest {
 		GameSteps.answerBubbles(phone, true);
 
 		// another screen in front of the canvas, as an incoming call puts it, then the canvas again
-		Display display = Display.getDisplay(GameSteps.midlet(phone));
+		Display display = Display.getDisplay(phone.midlet());
 		Displayable canvas = display.getCurrent();
 		display.setCurrent(new Form(""));
 		Phone.sleep(300);
@@ -85,7 +85,7 @@ public class PauseMenuTest {
 		phone.waitScreen(40, 3000);
 		choose(phone, 6);
 		phone.waitScreen(41, 3000);
-		MIDlet midlet = GameSteps.midlet(phone);
+		MIDlet midlet = phone.midlet();
 		// pressed and released at once: the MIDlet is gone before a later release would arrive
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		keys.keyPressed(Phone.SOFT_LEFT);
@@ -93,6 +93,7 @@ public class PauseMenuTest {
 		phone.waitUntil("the frame loop ended", () -> (phone.getInt("GameCanvas", "stateFlags") & 1) == 0, 5000);
 		phone.waitUntil("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null, 5000);
 		assertNull(phone.get("GloftMBRC", "canvas"));
+		phone.stop();
 	}
 
 	/** Moves the pause menu's selection down to an item and confirms it. */

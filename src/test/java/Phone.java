@@ -27,6 +27,7 @@ final class Phone {
 	}
 
 	private static int devices;
+	private static final java.util.Set<MIDlet> STARTED = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private final String id;
 	private MIDlet midlet;
 
@@ -49,10 +50,13 @@ final class Phone {
 		String jar = System.getProperty("suite.jar", "target/gloftmbrc.jar");
 		Headless.main(new String[] { "--id", id, "--rms", "file", "--resizableDevice", "480", "800", "--quiet", jar });
 		long end = System.currentTimeMillis() + 10000;
-		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GloftMBRC")) {
+		// The emulator may still name the MIDlet of an earlier start for a moment.
+		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || STARTED.contains(midlet)
+				|| !midlet.getClass().getName().equals("GloftMBRC") || MIDletBridge.getMIDletContext(midlet) == null) {
 			check(System.currentTimeMillis() < end, "MIDlet did not start");
 			sleep(20);
 		}
+		STARTED.add(midlet);
 		return this;
 	}
 
@@ -126,9 +130,13 @@ final class Phone {
 		if (midlet == null) {
 			return;
 		}
-		call("GloftMBRC", "destroyApp", midlet, new Class[] { boolean.class }, Boolean.TRUE);
-		waitUntil("the frame loop ended", () -> (getInt("GameCanvas", "stateFlags") & 1) == 0, 5000);
-		sleep(100);
+		if (get("GloftMBRC", "canvas") != null) {
+			call("GloftMBRC", "destroyApp", midlet, new Class[] { boolean.class }, Boolean.TRUE);
+		}
+		// The frame loop's thread ends with one more destroyApp, which the emulator applies to the
+		// current MIDlet: the next start waits for it.
+		waitUntil("the frame loop's thread ended", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(
+				t -> t.getKey().isAlive() && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.toString().startsWith("GameCanvas.run"))), 10000);
 		midlet = null;
 	}
 
@@ -196,10 +204,18 @@ final class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses and releases a key, a few frames apart. */
+	/** The MIDlet this phone started. */
+	MIDlet midlet() {
+		return midlet;
+	}
+
+	/**
+	 * Presses and releases a key within two frames (the game repeats a key held five frames), then
+	 * waits a few frames.
+	 */
 	Phone key(int code) {
 		display().keyPressed(code);
-		sleep(120);
+		sleep(40);
 		display().keyReleased(code);
 		sleep(120);
 		return this;

@@ -14,11 +14,11 @@ public class ProfileEditTest {
 		phone.startToMainMenu();
 		openEditor(phone, 0);
 		phone.waitUntil("name entry", () -> phone.subState() == 1, 3000);
-		GameSteps.tapKey(phone, '2');
-		GameSteps.tapKey(phone, '2');
+		phone.key('2');
+		phone.key('2');
 		phone.tap(180, 320).tap(180, 320); // the DEF key of the touch keypad
-		GameSteps.tapKey(phone, '6');
-		GameSteps.tapKey(phone, '6');
+		phone.key('6');
+		phone.key('6');
 		assertEquals("ben", phone.get("GameCanvas", "inputTextNext"));
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitUntil("profile page", () -> phone.screen() == 12 && phone.subState() == 5, 5000);
@@ -100,14 +100,14 @@ public class ProfileEditTest {
 
 	private static void type(Phone phone, String digits) {
 		for (int i = 0; i < digits.length(); i++) {
-			GameSteps.tapKey(phone, digits.charAt(i));
+			phone.key(digits.charAt(i));
 		}
 	}
 
 	/** Moves the date cursor left to a digit. */
 	private static void cursorTo(Phone phone, int digit) {
 		while (phone.getInt("GameCanvas", "dataTableInts", 11) > digit) {
-			GameSteps.tapKey(phone, Phone.LEFT);
+			phone.key(Phone.LEFT);
 		}
 	}
 

@@ -16,7 +16,7 @@ public class ProfileTest {
 		GameSteps.answerBubbles(phone, false);
 		int points = phone.getInt("GameCanvas", "points");
 		GameSteps.endRound(phone);
-		GameSteps.tapKey(phone, Phone.FIRE);
+		phone.key(Phone.FIRE);
 		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
 
 		phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
@@ -47,13 +47,13 @@ public class ProfileTest {
 		openRow(phone, 3); // records
 		phone.waitScreen(9, 5000);
 		for (int i = 0; i < 3; i++) {
-			GameSteps.tapKey(phone, Phone.RIGHT);
+			phone.key(Phone.RIGHT);
 		}
 		int[] choice = (int[]) phone.get("GameScreen", "settingsChoices");
 		assertArrayEquals("category 3, its game 0 (24)", new int[] { 3, 0 }, new int[] { choice[0], choice[1] });
 		assertEquals("level 0 record shown", points, GameSteps.saveInt(phone, GameSteps.recordOffset(choice[0], choice[1], 0)));
-		GameSteps.tapKey(phone, Phone.DOWN);
-		GameSteps.tapKey(phone, Phone.RIGHT);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.RIGHT);
 		assertArrayEquals("game row, next game", new int[] { 3, 1, 1 }, new int[] { choice[0], choice[1], choice[3] });
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitScreen(1000, 5000);

@@ -29,7 +29,7 @@ public class SavedProgressTest {
 
 	@Test
 	public void theWholeImageIsOneRecordReplacedWithATimeAndLoadedBack() throws Exception {
-		Phone phone = MainMenuTest.newPhone();
+		Phone phone = new Phone();
 		phone.startToMainMenu();
 		assertEquals(782, MainMenuTest.savedRecord().length);
 		MainMenuTest.choose(phone, MainMenuTest.MORE_GAMES);

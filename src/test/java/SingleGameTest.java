@@ -27,7 +27,7 @@ public class SingleGameTest {
 		int record = GameSteps.recordOffset(3, 0, 2);
 		assertEquals(points, GameSteps.saveInt(phone, record));
 		assertEquals(grade, phone.saveByte(596 + 29));
-		GameSteps.tapKey(phone, Phone.FIRE);
+		phone.key(Phone.FIRE);
 		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
 
 		phone.openGame(24, 2);
@@ -60,19 +60,19 @@ public class SingleGameTest {
 
 		assertEquals("first list: game 15 only", 1, openFirstList(phone));
 		playGame15(phone);
-		GameSteps.tapKey(phone, Phone.FIRE);
+		phone.key(Phone.FIRE);
 		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
 		assertEquals(4, phone.saveByte(590));
 		assertEquals(1, phone.saveByte(545));
 
 		assertEquals(1, openFirstList(phone));
 		playGame15(phone);
-		GameSteps.tapKey(phone, Phone.FIRE);
+		phone.key(Phone.FIRE);
 		phone.waitUntil("unlock notice", () -> phone.subState() == 6, 5000);
 		assertEquals("game 24 unlocked", 24 - 15, phone.getInt("GameCanvas", "chosenIndex"));
 		assertEquals(5, phone.saveByte(590));
 		assertEquals(3, phone.saveByte(545));
-		GameSteps.tapKey(phone, Phone.FIRE);
+		phone.key(Phone.FIRE);
 		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
 		assertEquals("first list: games 15 and 24", 3, openFirstList(phone));
 		phone.stop();
