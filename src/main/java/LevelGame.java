@@ -8287,8 +8287,7 @@ public final class LevelGame {
          GameCanvas.playSound(7);
       }
 
-      // The timer is rewritten every frame, so it never advances on its own here.
-      GameCanvas.startTimer(0, cycleStep);
+      GameCanvas.updateSelectionIndex(0, cycleStep);
       if ((GameCanvas.heldKeys & 262176) != 0) {
          int nextState;
          if (isInsideBar()) {
