@@ -64,7 +64,7 @@ public final class GameScreen {
     public static int labelIndexA;
     public static int labelIndexB;
     public static final byte[] daysInMonth = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-    static boolean neutralColors;
+    static boolean tutorialActive;
     static boolean directReturn;
     /**
      * Number of splash paints so far. splashScene sets splashFinished once this exceeds 5.
@@ -3832,7 +3832,7 @@ public final class GameScreen {
 	 * Counts key presses accepted in sub-state 5. The third press moves to sub-state 0.
 	 */
 	static int pressCount;
-	static boolean tutorialActive;
+	static boolean neutralColors;
 	/**
 	 * Offset added to coinCount. Only the debug keys of sub-state 5 change it, and phase 0 resets
 	 * it.
@@ -3849,7 +3849,7 @@ public final class GameScreen {
 			animFrame = 0;
 			firstFrame = true;
 			introShown = false;
-			tutorialActive = true;
+			neutralColors = true;
 
 			// Allocated only the first time, so sprites that already exist survive a re-entry.
 			if (GameCanvas.groupBSprites == null)
@@ -4594,7 +4594,7 @@ public final class GameScreen {
 		if (pstate == 3) {
 			// Phase 3 marks the screen inactive, sets the selection fields to -1 and hides the
 			// sprites.
-			tutorialActive = false;
+			neutralColors = false;
 			GameCanvas.gameMode = -1;
 			GameCanvas.colorOffset = -1;
 			GameCanvas.chosenSub = -1;
