@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job 9: graphs (8) opened from the profile; from the daily and training results see DailyTestTest and TrainingTest. */
+public class GraphsTest {
+
+	/**
+	 * Presses key until the page changes and returns the new page; a press held long enough to repeat
+	 * is ignored by the graphs, so a slow phone may need a second one.
+	 */
+	static int turn(Phone p, int key) {
+		int page = p.subState();
+		for (int i = 0; i < 5 && p.subState() == page; i++) {
+			p.key(key);
+			Phone.sleep(60);
+		}
+		return p.subState();
+	}
+
+	@Test
+	public void graphsPageThroughAllNinePagesOfFullHistoriesAndGoBackToTheProfile() {
+		Phone p = Rounds.newPhone();
+		p.startToMainMenu();
+		p.unlockAll();
+		// eight daily tests and eight trainings recorded, the most every graph draws
+		byte[] image = (byte[]) p.get("GameCanvas", "saveData");
+		for (int i = 481; i < 535; i++) {
+			image[i] = (byte) (i % 100);
+		}
+		image[535] = 8;
+		for (int i = 547; i < 565; i++) {
+			image[i] = (byte) (i % 100);
+		}
+		image[565] = 8;
+		// main menu item 2, the profile, and its row 1
+		p.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE).waitScreen(1000, 5000);
+		p.waitUntil("profile menu", () -> p.getInt("GameCanvas", "selectedIndex") == 0, 5000);
+		p.key(Phone.DOWN).key(Phone.FIRE).waitScreen(8, 5000).waitUntil("the history page", () -> p.subState() == 5, 2000);
+		// the first key only shows the page caption; then right goes forward, left back, both wrap
+		p.key(Phone.FIRE);
+		List<Integer> pages = new ArrayList<>();
+		for (int i = 0; i < 9; i++) {
+			pages.add(turn(p, Phone.RIGHT));
+		}
+		pages.add(turn(p, Phone.LEFT));
+		assertEquals(Arrays.asList(6, 7, 8, 0, 1, 2, 3, 4, 5, 4), pages);
+		// every page was drawn without a fault: back still reaches the profile, and the profile the menu
+		p.key(Phone.SOFT_RIGHT).waitScreen(1000, 5000);
+		p.key(Phone.SOFT_RIGHT).waitScreen(6, 5000);
+		p.stop();
+	}
+}
