@@ -64,7 +64,9 @@ public class DailyTestTest {
 		p.key(Phone.SOFT_RIGHT).waitScreen(14, 5000).waitUntil("the choice again", () -> p.subState() == 10, 5000);
 		// back from the graphs, the results are not recorded a second time
 		assertArrayEquals(bytes(save, 481, 547), bytes(save(p), 481, 547));
-		p.key(Phone.DOWN).key(Phone.FIRE).waitScreen(6, 5000);
+		// the second button, by touch: the main menu
+		Rounds.tapRegion(p, 1);
+		p.waitScreen(6, 5000);
 
 		// the history is in the record store: a new start finds it
 		Rounds.restart(p);

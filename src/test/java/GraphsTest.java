@@ -48,9 +48,15 @@ public class GraphsTest {
 			pages.add(turn(p, Phone.RIGHT));
 		}
 		pages.add(turn(p, Phone.LEFT));
-		assertEquals(Arrays.asList(6, 7, 8, 0, 1, 2, 3, 4, 5, 4), pages);
-		// every page was drawn without a fault: back still reaches the profile, and the profile the menu
-		p.key(Phone.SOFT_RIGHT).waitScreen(1000, 5000);
+		// by touch: the button under the chart turns forward
+		Rounds.tapRegion(p, 0);
+		p.waitUntil("page turned by touch", () -> p.subState() != 4, 2000);
+		pages.add(p.subState());
+		assertEquals(Arrays.asList(6, 7, 8, 0, 1, 2, 3, 4, 5, 4, 5), pages);
+		// every page was drawn without a fault: back (the right soft key, by touch) still reaches the
+		// profile, and the profile the menu
+		Rounds.tapRegion(p, 48);
+		p.waitScreen(1000, 5000);
 		p.key(Phone.SOFT_RIGHT).waitScreen(6, 5000);
 		p.stop();
 	}

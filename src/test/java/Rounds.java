@@ -61,6 +61,12 @@ final class Rounds {
 		}
 	}
 
+	/** Taps the middle of the touch region the current screen registered as i. */
+	static void tapRegion(Phone p, int i) {
+		int[] box = ((int[][]) p.get("GameCanvas", "touchRegions"))[i];
+		p.tap((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
+	}
+
 	/** Plays until screen is on top, with up to rights right answers a game; returns the games met. */
 	static List<Integer> playUntil(Phone p, int screen, int rights) {
 		List<Integer> games = new ArrayList<>();
