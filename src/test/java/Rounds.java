@@ -37,13 +37,14 @@ final class Rounds {
 	}
 
 	/**
-	 * Waits until the emulator has let go of the last MIDlet: Phone.start takes the current MIDlet as
-	 * the new one, and a stopped one can stay current for a moment. One still running after a second
-	 * (left by a failed test) is ended as Phone.stop ends it.
+	 * Waits until the emulator has let go of the last game MIDlet (its launcher or nothing is current):
+	 * Phone.start takes the current GloftMBRC as the new one, and a stopped one can stay current for a
+	 * moment. One still running after a second (left by a failed test) is ended as Phone.stop ends it.
 	 */
 	private static void awaitNoMIDlet() {
 		long end = System.currentTimeMillis() + 10000;
-		for (int i = 0; org.microemu.MIDletBridge.getCurrentMIDlet() != null; i++) {
+		for (int i = 0; org.microemu.MIDletBridge.getCurrentMIDlet() != null
+				&& org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMBRC"); i++) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the last MIDlet did not end");
 			}
