@@ -70,11 +70,10 @@ public class DeviceTest {
 					return method.invoke(device, args);
 				}));
 		try {
-			MainMenuTest.choose(phone, MainMenuTest.OPTIONS);
-			phone.waitUntil("options list", () -> phone.screen() == 12 && phone.subState() == 1, 5000);
+			OptionsTest.openOptions(phone);
 			// Turned on, vibration is felt once for 300 ms; turned off, not at all.
-			OptionsTest.row(phone, OptionsTest.VIBRATION);
-			OptionsTest.row(phone, OptionsTest.VIBRATION);
+			phone.choose(OptionsTest.VIBRATION);
+			phone.choose(OptionsTest.VIBRATION);
 			assertEquals(Arrays.asList(300), vibrations);
 		} finally {
 			installed.set(null, device);

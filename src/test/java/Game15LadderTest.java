@@ -8,10 +8,10 @@ public class Game15LadderTest {
 	 * crosses every rung it meets (visitedGrid[c][row] joins columns c and c+1; the last row,
 	 * 54, is not drawn).
 	 */
-	static int ladderEnd(MiniGameRun g) {
-		Object[] rungs = (Object[]) g.phone.get("LevelGame", "visitedGrid");
-		int columns = g.getInt("cursorColumn");
-		int c = g.getInt("activeSlot", 0);
+	static int ladderEnd(MiniGame g) {
+		Object[] rungs = (Object[]) g.game("visitedGrid");
+		int columns = g.gameInt("cursorColumn");
+		int c = g.gameInt("activeSlot", 0);
 		for (int row = 0; row < 54; row++) {
 			if (c < columns - 1 && ((boolean[]) rungs[c])[row]) {
 				c++;
@@ -24,22 +24,9 @@ public class Game15LadderTest {
 
 	@Test
 	public void theMarkerWalksTheDrawnLadderAndTheChosenColumnIsScored() {
-		MiniGameRun g = new MiniGameRun(15, 0, 8);
-		int end = ladderEnd(g);
-		g.select(end);
-		g.phone.key(Phone.FIRE);
-		g.scored(true, 6);
-
-		g.waitState(8);
-		g.select((ladderEnd(g) + 1) % g.getInt("cursorColumn"));
-		g.phone.key(Phone.FIRE);
-		g.scored(false, 7);
-
+		MiniGame g = new MiniGame(15, 0);
 		// touch: one tap on a column's box picks it and confirms it
-		g.waitState(8);
-		g.tapRegion(ladderEnd(g));
-		g.scored(true, 6);
-		g.waitState(8);
-		g.timeUp();
+		g.playRounds(8, 6, 7, right -> g.pick(right, ladderEnd(g), g.gameInt("cursorColumn")), () -> g.tapRegion(ladderEnd(g)));
+		g.timeUp().stop();
 	}
 }

@@ -9,10 +9,10 @@ import org.junit.Test;
 public class Game16CombineTest {
 
 	/** The choice the game made right (pendingCount), after checking it against the hidden column. */
-	static int answer(MiniGameRun g) {
-		Object[] choices = (Object[]) g.phone.get("LevelGame", "colorGrid");
-		int[] hidden = (int[]) ((Object[]) g.phone.get("LevelGame", "columns"))[g.getInt("cursor")];
-		int right = g.getInt("pendingCount");
+	static int answer(MiniGame g) {
+		Object[] choices = (Object[]) g.game("colorGrid");
+		int[] hidden = (int[]) ((Object[]) g.game("columns"))[g.gameInt("cursor")];
+		int right = g.gameInt("pendingCount");
 		for (int i = 0; i < choices.length; i++) {
 			if (i == right) {
 				assertArrayEquals(hidden, (int[]) choices[i]);
@@ -25,21 +25,9 @@ public class Game16CombineTest {
 
 	@Test
 	public void theChoiceMatchingTheHiddenColumnIsScored() {
-		MiniGameRun g = new MiniGameRun(16, 0, 9);
-		g.select(answer(g));
-		g.phone.key(Phone.FIRE);
-		g.scored(true, 7);
-
-		g.waitState(9);
-		g.select((answer(g) + 1) % g.getInt("rowCount"));
-		g.phone.key(Phone.FIRE);
-		g.scored(false, 8);
-
+		MiniGame g = new MiniGame(16, 0);
 		// touch: the choices are boxes of group 8 (lastRegion 9); one tap picks and confirms
-		g.waitState(9);
-		g.tapRegion(answer(g));
-		g.scored(true, 7);
-		g.waitState(9);
-		g.timeUp();
+		g.playRounds(9, 7, 8, right -> g.pick(right, answer(g), g.gameInt("rowCount")), () -> g.tapRegion(answer(g)));
+		g.timeUp().stop();
 	}
 }

@@ -9,41 +9,42 @@ import org.junit.Test;
 public class Game17EscapeMazeTest {
 
 	/** Waits until the ball has slid to cell x,y, then checks that it rests there. */
-	static void restsAt(MiniGameRun g, int x, int y) {
+	static void restsAt(MiniGame g, int x, int y) {
 		String cell = x + "," + y;
 		g.phone.waitUntil("the ball at " + cell, () -> cell.equals(cell(g)), 5000);
 		Phone.sleep(300);
 		assertEquals("ball cell", cell, cell(g));
 	}
 
-	static String cell(MiniGameRun g) {
-		return g.getInt("playerCell", 0) + "," + g.getInt("playerCell", 1);
+	static String cell(MiniGame g) {
+		return g.gameInt("playerCell", 0) + "," + g.gameInt("playerCell", 1);
 	}
 
 	@Test
 	public void theBallSlidesToTheNextWallOrTheExit() {
-		MiniGameRun g = new MiniGameRun(17, 0, 9);
+		MiniGame g = new MiniGame(17, 0);
+		int[] before = g.waitInput(9);
 		// The placeholder maze is an open 3x3 grid, start 0,0, exit 2,2; heading 0 slides +y.
 		restsAt(g, 0, 2);
 		// A wall on the exit cell's lower-x edge (tile bit 2) stops the +x slide one cell short.
-		byte[] exit = (byte[]) ((Object[]) g.phone.get("LevelGame", "mazeTiles"))[2];
+		byte[] exit = (byte[]) ((Object[]) g.game("mazeTiles"))[2];
 		exit[2] |= 2;
 		g.phone.key(Phone.RIGHT);
 		restsAt(g, 1, 2);
-		assertEquals(0, g.phone.getInt("GameCanvas", "correctCount"));
+		assertEquals(0, g.canvasInt("correctCount"));
 		g.phone.key(Phone.LEFT);
 		restsAt(g, 1, 2);
 		exit[2] &= ~2;
 		g.phone.key(Phone.RIGHT);
-		g.scored(true, 7);
-		assertEquals("turns counted", 3, g.phone.getInt("GameCanvas", "dataTableInts", 6));
+		g.scored(before, true, 7);
+		assertEquals("turns counted", 3, g.canvasInt("dataTableInts", 6));
 
 		// touch: the right turn button (region 1) sends the right key
-		g.waitState(9);
+		before = g.waitInput(9);
 		restsAt(g, 0, 2);
 		g.tapRegion(1);
-		g.scored(true, 7);
-		g.waitState(9);
-		g.timeUp();
+		g.scored(before, true, 7);
+		g.waitInput(9);
+		g.timeUp().stop();
 	}
 }

@@ -9,12 +9,12 @@ public class Game18FractionsTest {
 	 * The button holding the asked run's share (fixedSlot), after checking that it shows the run's
 	 * cells over all cells and that every other button is another value.
 	 */
-	static int answer(MiniGameRun g) {
-		int right = g.getInt("fixedSlot");
-		int cells = g.getInt("items", g.getInt("chosenSlot")) >> 8;
-		int total = g.getInt("pieceTotal");
-		long[] buttons = (long[]) g.phone.get("LevelGame", "entryKeys");
-		for (int i = 0; i < g.getInt("rowCount2"); i++) {
+	static int answer(MiniGame g) {
+		int right = g.gameInt("fixedSlot");
+		int cells = g.gameInt("items", g.gameInt("chosenSlot")) >> 8;
+		int total = g.gameInt("pieceTotal");
+		long[] buttons = (long[]) g.game("entryKeys");
+		for (int i = 0; i < g.gameInt("rowCount2"); i++) {
 			double value = (double) (buttons[i] >> 8) / (buttons[i] & 255);
 			if (i == right) {
 				org.junit.Assert.assertEquals((double) cells / total, value, 1e-9);
@@ -27,21 +27,9 @@ public class Game18FractionsTest {
 
 	@Test
 	public void theButtonWithTheAskedFractionIsScored() {
-		MiniGameRun g = new MiniGameRun(18, 0, 9);
-		g.select(answer(g));
-		g.phone.key(Phone.FIRE);
-		g.scored(true, 7);
-
-		g.waitState(9);
-		g.select((answer(g) + 1) % g.getInt("rowCount2"));
-		g.phone.key(Phone.FIRE);
-		g.scored(false, 8);
-
+		MiniGame g = new MiniGame(18, 0);
 		// touch: the fraction buttons are the option list's boxes of group 8 (lastRegion 9)
-		g.waitState(9);
-		g.tapRegion(answer(g));
-		g.scored(true, 7);
-		g.waitState(9);
-		g.timeUp();
+		g.playRounds(9, 7, 8, right -> g.pick(right, answer(g), g.gameInt("rowCount2")), () -> g.tapRegion(answer(g)));
+		g.timeUp().stop();
 	}
 }

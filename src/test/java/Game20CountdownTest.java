@@ -27,25 +27,19 @@ public class Game20CountdownTest {
 	@Test
 	public void rightAndWrongOrdersAreScoredByKeysAndTouchAndTimeUpEndsTheGame() {
 		MiniGame g = new MiniGame(20, 0);
-		g.waitInput(4, 8000);
-		int[] before = g.score();
-		for (int side : order(g)) {
-			g.phone.key(SIDE_KEYS[side]);
-		}
-		g.waitState(5, 2000).assertScored(before, true);
-
-		g.waitInput(4, 4000);
-		before = g.score();
-		g.phone.key(SIDE_KEYS[order(g)[1]]);
-		g.waitState(6, 2000).assertScored(before, false);
-
-		g.waitInput(4, 4000);
-		before = g.score();
-		for (int side : order(g)) {
-			g.tapKey(SIDE_BOXES[side]);
-		}
-		g.waitState(5, 2000).assertScored(before, true);
-		g.timeUp();
-		g.stop();
+		g.playRounds(4, 5, 6, right -> {
+			if (right) {
+				for (int side : order(g)) {
+					g.phone.key(SIDE_KEYS[side]);
+				}
+			} else {
+				g.phone.key(SIDE_KEYS[order(g)[1]]);
+			}
+		}, () -> {
+			for (int side : order(g)) {
+				g.tapKey(SIDE_BOXES[side]);
+			}
+		});
+		g.timeUp().stop();
 	}
 }

@@ -19,30 +19,17 @@ public class Game21PitStopTest {
 	public void rightAndWrongCountsAreScoredByKeysAndTouchAndTimeUpEndsTheGame() {
 		MiniGame g = new MiniGame(21, 0);
 		// The round timer runs only while the count is typed (fxMode 2): not while the cars pass.
-		g.waitState(4, 8000);
+		g.waitState(4);
 		int t = g.canvasInt("fxElapsed");
 		Phone.sleep(1000);
 		assertEquals("timer while the cars pass", t, g.canvasInt("fxElapsed"));
-		g.waitInput(9, 20000);
-		t = g.canvasInt("fxElapsed");
+		g.waitInput(9);
+		int typing = g.canvasInt("fxElapsed");
 		Phone.sleep(300);
-		assertTrue("timer while the count is typed", g.canvasInt("fxElapsed") > t);
+		assertTrue("timer while the count is typed", g.canvasInt("fxElapsed") > typing);
 
-		int[] before = g.score();
-		g.type(answer(g));
-		g.waitState(7, 2000).assertScored(before, true);
-
-		g.waitInput(9, 20000);
-		before = g.score();
-		g.type(answer(g) + 1);
-		g.waitState(8, 2000).assertScored(before, false);
-
-		g.waitInput(9, 20000);
-		before = g.score();
-		g.tap(answer(g));
-		g.waitState(7, 2000).assertScored(before, true);
-		g.waitInput(9, 20000);
-		g.timeUp();
-		g.stop();
+		g.playRounds(9, 7, 8, right -> g.phone.type(String.valueOf(answer(g) + (right ? 0 : 1))), () -> g.tapKeys(String.valueOf(answer(g))));
+		g.waitInput(9);
+		g.timeUp().stop();
 	}
 }

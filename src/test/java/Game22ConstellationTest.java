@@ -2,9 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.invoke.MethodHandle;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Job 7, game 22 (runConstellationState): retrace the hidden links of a constellation, star by star. */
 public class Game22ConstellationTest {
@@ -12,51 +12,29 @@ public class Game22ConstellationTest {
 	private static final String[] BEST = { "bestUp", "bestDown", "bestLeft", "bestRight" };
 	private static final int[] KEYS = { Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN };
 	private static final int[] PAD = { '4', '6', '2', '8' };
-	private static Phone phone;
-
-	@BeforeClass
-	public static void start() {
-		phone = new Phone();
-		phone.startToMainMenu();
-		phone.unlockAll();
-	}
-
-	@AfterClass
-	public static void stop() {
-		phone.stop();
-	}
+	private static final Phone phone = new Phone();
+	@ClassRule
+	public static final ExternalResource started = phone.startedForAll();
 
 	@Test
 	public void tracingTheLinksScoresRightAStarNotLinkedWrongTheKeypadTracesAndTimeEndsTheGame() {
-		Phone p = phone;
-		MiniGames.open(p, 22);
-		MiniGames.waitState(p, 9, 8000);
-		int[] before = MiniGames.score(p);
-		trace(p, false);
-		MiniGames.waitState(p, 7, 3000);
-		MiniGames.assertScored(p, before, true);
-
-		// confirming a star not linked to the last one replays the figure and loses
-		MiniGames.waitState(p, 9, 8000);
-		before = MiniGames.score(p);
-		int[] stars = stars(p);
-		int from = p.getInt("LevelGame", "previousStar");
-		int d = 0;
-		while (p.getInt("LevelGame", BEST[d]) < 0 || linked(stars, from, p.getInt("LevelGame", BEST[d]))) {
-			d++;
-		}
-		p.key(KEYS[d]);
-		p.key(Phone.FIRE);
-		MiniGames.waitState(p, 8, 3000);
-		MiniGames.assertScored(p, before, false);
-
-		MiniGames.waitState(p, 9, 8000);
-		before = MiniGames.score(p);
-		trace(p, true);
-		MiniGames.waitState(p, 7, 3000);
-		MiniGames.assertScored(p, before, true);
-
-		MiniGames.timesUp(p);
+		MiniGame g = new MiniGame(phone.unlockAll()).open(22, 0);
+		g.playRounds(9, 7, 8, right -> {
+			if (right) {
+				trace(g, false);
+				return;
+			}
+			// confirming a star not linked to the last one replays the figure and loses
+			int[] stars = stars(phone);
+			int from = phone.getInt("LevelGame", "previousStar");
+			int d = 0;
+			while (phone.getInt("LevelGame", BEST[d]) < 0 || linked(stars, from, phone.getInt("LevelGame", BEST[d]))) {
+				d++;
+			}
+			phone.key(KEYS[d]);
+			phone.key(Phone.FIRE);
+		}, () -> trace(g, true));
+		g.timeUp();
 	}
 
 	/**
@@ -66,14 +44,15 @@ public class Game22ConstellationTest {
 	 */
 	@Test
 	public void logFixedIsTheNaturalLog() throws Throwable {
-		MethodHandle log = MiniGames.intFunction(phone, "LevelGame", "logFixed", int.class);
+		MethodHandle log = phone.function("LevelGame", "logFixed", int.class);
 		for (int v = 1; v <= 32767; v++) {
 			assertEquals("ln " + v, Math.log(v) * 65536, (int) log.invokeExact(v << 16), 24);
 		}
 	}
 
 	/** Traces the hidden links by keys or keypad taps: moves to the star the next link leads to, confirms. */
-	private static void trace(Phone p, boolean touch) {
+	private static void trace(MiniGame g, boolean touch) {
+		Phone p = g.phone;
 		while (p.subState() == 9) {
 			int[] stars = stars(p);
 			boolean[] revealed = (boolean[]) p.get("LevelGame", "revealed");
@@ -87,19 +66,19 @@ public class Game22ConstellationTest {
 			while (p.getInt("LevelGame", BEST[d]) != to) {
 				d++;
 			}
-			press(p, touch, KEYS[d], PAD[d]);
+			press(g, touch, KEYS[d], PAD[d]);
 			p.waitUntil("cursor on star " + to, () -> p.getInt("LevelGame", "currentNode") == to, 2000);
-			press(p, touch, Phone.FIRE, '5');
+			press(g, touch, Phone.FIRE, '5');
 			p.waitUntil("link to star " + to, () -> p.subState() == 9 && p.getInt("LevelGame", "previousStar") == to
 					|| p.subState() == 7, 3000);
 		}
 	}
 
-	private static void press(Phone p, boolean touch, int key, int pad) {
+	private static void press(MiniGame g, boolean touch, int key, int pad) {
 		if (touch) {
-			MiniGames.tapKey(p, pad);
+			g.tapKey(pad);
 		} else {
-			p.key(key);
+			g.phone.key(key);
 		}
 	}
 

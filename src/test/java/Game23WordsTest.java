@@ -12,39 +12,22 @@ public class Game23WordsTest {
 
 	@Test
 	public void theOddWordScoresRightAnotherWrongATapChoosesAndTimeEndsTheGame() {
-		Phone p = new Phone();
-		p.startToMainMenu();
-		p.unlockAll();
-		MiniGames.open(p, 23);
-		int[] before = waitForChoices(p);
-		choose(p, p.getInt("LevelGame", "correctIndex"));
-		MiniGames.waitState(p, 7, 2000);
-		MiniGames.assertScored(p, before, true);
-
-		before = waitForChoices(p);
-		choose(p, (p.getInt("LevelGame", "correctIndex") + 1) % ((String[]) p.get("LevelGame", "choices")).length);
-		MiniGames.waitState(p, 8, 2000);
-		MiniGames.assertScored(p, before, false);
-
-		// a tap on a choice chooses it (choice i is touch region i)
-		before = waitForChoices(p);
-		MiniGames.tapRegion(p, p.getInt("LevelGame", "correctIndex"));
-		MiniGames.waitState(p, 7, 2000);
-		MiniGames.assertScored(p, before, true);
-
-		MiniGames.timesUp(p);
-		p.stop();
+		MiniGame g = new MiniGame(23, 0);
+		g.playRounds(9, 7, 8, right -> {
+			int choice = answer(g);
+			g.selectRow(right ? choice : (choice + 1) % ((String[]) g.game("choices")).length);
+			g.phone.key(Phone.FIRE);
+		}, () -> g.tapRegion(answer(g))); // choice i is touch box i
+		g.timeUp().stop();
 	}
 
 	/**
-	 * Waits for the next round's answer page, checking the words it showed: strings 496 on, the
-	 * count in string 595; without hints the right choice is the one word not shown and the others
-	 * were shown.
+	 * Waits until the round's answer page has slid in, checks the words the round showed (strings 496
+	 * on, the count in string 595: without hints the right choice is the one word not shown, and the
+	 * others were shown) and returns the right choice.
 	 */
-	private static int[] waitForChoices(Phone p) {
-		MiniGames.waitState(p, 9, 5000);
-		p.waitUntil("words shown", () -> p.get("LevelGame", "roundWords") != null && !(Boolean) p.get("LevelGame", "roundOver"), 3000);
-		int[] before = MiniGames.score(p);
+	private static int answer(MiniGame g) {
+		Phone p = g.phone;
 		p.waitUntil("answer page", () -> (Boolean) p.get("LevelGame", "roundOver") && p.getInt("LevelGame", "slideOffset") == 0, 15000);
 		String[] strings = (String[]) p.get("GameCanvas", "strings");
 		List<String> pool = new ArrayList<>();
@@ -58,14 +41,6 @@ public class Game23WordsTest {
 			assertEquals(choices[i], i != p.getInt("LevelGame", "correctIndex"), shown.contains(choices[i]));
 			assertEquals(choices[i], true, pool.contains(choices[i]));
 		}
-		return before;
-	}
-
-	/** Moves the highlight with the down key, then confirms. */
-	private static void choose(Phone p, int choice) {
-		while (p.getInt("GameCanvas", "menuSelection") != choice) {
-			p.key(Phone.DOWN);
-		}
-		p.key(Phone.FIRE);
+		return p.getInt("LevelGame", "correctIndex");
 	}
 }

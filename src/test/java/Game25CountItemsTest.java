@@ -6,22 +6,10 @@ public class Game25CountItemsTest {
 	@Test
 	public void rightAndWrongCountsAreScoredByKeysAndTouchAndTimeUpEndsTheGame() {
 		MiniGame g = new MiniGame(25, 0);
-		g.waitInput(9, 8000);
-		int[] before = g.score();
-		g.type(g.phone.getInt("LevelGame", "targetValue"));
-		g.waitState(7, 2000).assertScored(before, true);
-
-		g.waitInput(9, 4000);
-		before = g.score();
-		int count = g.phone.getInt("LevelGame", "targetValue");
-		g.type(count < 10 ? count % 9 + 1 : count + 1);
-		g.waitState(8, 2000).assertScored(before, false);
-
-		g.waitInput(9, 4000);
-		before = g.score();
-		g.tap(g.phone.getInt("LevelGame", "targetValue"));
-		g.waitState(7, 2000).assertScored(before, true);
-		g.timeUp();
-		g.stop();
+		g.playRounds(9, 7, 8, right -> {
+			int count = g.gameInt("targetValue");
+			g.phone.type(String.valueOf(right ? count : count < 10 ? count % 9 + 1 : count + 1));
+		}, () -> g.tapKeys(String.valueOf(g.gameInt("targetValue"))));
+		g.timeUp().stop();
 	}
 }

@@ -17,21 +17,7 @@ public class Game26IlluminateTest {
 	@Test
 	public void rightAndWrongTotalsAreScoredByKeysAndTouchAndTimeUpEndsTheGame() {
 		MiniGame g = new MiniGame(26, 0);
-		g.waitInput(9, 15000);
-		int[] before = g.score();
-		g.type(lit(g));
-		g.waitState(7, 2000).assertScored(before, true);
-
-		g.waitInput(9, 10000);
-		before = g.score();
-		g.type(lit(g) + 1);
-		g.waitState(8, 2000).assertScored(before, false);
-
-		g.waitInput(9, 10000);
-		before = g.score();
-		g.tap(lit(g));
-		g.waitState(7, 2000).assertScored(before, true);
-		g.timeUp();
-		g.stop();
+		g.playRounds(9, 7, 8, right -> g.phone.type(String.valueOf(lit(g) + (right ? 0 : 1))), () -> g.tapKeys(String.valueOf(lit(g))));
+		g.timeUp().stop();
 	}
 }

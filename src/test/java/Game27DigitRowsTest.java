@@ -7,47 +7,19 @@ public class Game27DigitRowsTest {
 
 	@Test
 	public void theFlashedRowScoresRightAnotherWrongATapChoosesAndTimeEndsTheGame() {
-		Phone p = new Phone();
-		p.startToMainMenu();
-		p.unlockAll();
-		MiniGames.open(p, 27);
-		MiniGames.waitState(p, 9, 8000);
-		int[] before = MiniGames.score(p);
-		choose(p, p.getInt("LevelGame", "answerRow"));
-		MiniGames.waitState(p, 7, 2000);
-		MiniGames.assertScored(p, before, true);
-
-		MiniGames.waitState(p, 9, 3000);
-		before = MiniGames.score(p);
-		choose(p, (p.getInt("LevelGame", "answerRow") + 1) % 3);
-		MiniGames.waitState(p, 8, 2000);
-		MiniGames.assertScored(p, before, false);
-
-		// a tap on a row chooses it (row i is touch region i)
-		MiniGames.waitState(p, 9, 3000);
-		before = MiniGames.score(p);
-		MiniGames.tapRegion(p, p.getInt("LevelGame", "answerRow"));
-		MiniGames.waitState(p, 7, 2000);
-		MiniGames.assertScored(p, before, true);
+		MiniGame g = new MiniGame(27, 0);
+		g.playRounds(9, 7, 8, right -> {
+			g.selectRow(right ? g.gameInt("answerRow") : (g.gameInt("answerRow") + 1) % 3);
+			g.phone.key(Phone.FIRE);
+		}, () -> g.tapRegion(g.gameInt("answerRow"))); // row i is touch box i
 
 		// with the cheat on, '*' scores a right answer at once
-		MiniGames.waitState(p, 9, 3000);
-		before = MiniGames.score(p);
-		p.set("GameCanvas", "debugMode", true);
-		p.key('*');
-		MiniGames.waitState(p, 7, 2000);
-		assertEquals(before[0] + 1, p.getInt("GameCanvas", "correctCount"));
-		p.set("GameCanvas", "debugMode", false);
-
-		MiniGames.timesUp(p);
-		p.stop();
-	}
-
-	/** Moves the highlight to the row with the down key, then confirms. */
-	private static void choose(Phone p, int row) {
-		while (p.getInt("GameCanvas", "menuSelection") != row) {
-			p.key(Phone.DOWN);
-		}
-		p.key(Phone.FIRE);
+		int[] before = g.waitInput(9);
+		g.phone.set("GameCanvas", "debugMode", true);
+		g.phone.key('*');
+		g.waitState(7);
+		assertEquals(before[0] + 1, g.canvasInt("correctCount"));
+		g.phone.set("GameCanvas", "debugMode", false);
+		g.timeUp().stop();
 	}
 }

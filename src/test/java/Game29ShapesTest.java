@@ -2,62 +2,42 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.invoke.MethodHandle;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Job 7, game 29 (updateState): confirm when the thin polygon lies inside the pulsing ring. */
 public class Game29ShapesTest {
-	private static Phone phone;
-
-	@BeforeClass
-	public static void start() {
-		phone = new Phone();
-		phone.startToMainMenu();
-		phone.unlockAll();
-	}
-
-	@AfterClass
-	public static void stop() {
-		phone.stop();
-	}
+	private static final Phone phone = new Phone();
+	@ClassRule
+	public static final ExternalResource started = phone.startedForAll();
 
 	@Test
 	public void confirmInsideScoresRightOutsideWrongATapConfirmsAndTimeEndsTheGame() {
-		Phone p = phone;
-		MiniGames.open(p, 29);
-		MiniGames.waitState(p, 4, 8000);
-		int[] before = MiniGames.score(p);
-		p.waitUntil("polygon inside the ring", () -> inside(p, 10), 15000);
-		p.key(Phone.FIRE);
-		MiniGames.waitState(p, 7, 2000);
-		MiniGames.assertScored(p, before, true);
-
-		MiniGames.waitState(p, 4, 3000);
-		before = MiniGames.score(p);
-		p.waitUntil("polygon outside the ring", () -> outside(p, 10), 15000);
-		p.key(Phone.FIRE);
-		MiniGames.waitState(p, 8, 2000);
-		MiniGames.assertScored(p, before, false);
-
-		// the play area is one touch region standing for the confirm key
-		MiniGames.waitState(p, 4, 3000);
-		before = MiniGames.score(p);
-		p.waitUntil("polygon inside the ring", () -> inside(p, 14), 15000);
-		MiniGames.tapRegion(p, 0);
-		MiniGames.waitState(p, 7, 2000);
-		MiniGames.assertScored(p, before, true);
+		MiniGame g = new MiniGame(phone.unlockAll()).open(29, 0);
+		// A key sent between two frames is taken by the next frame, which may first let the shapes
+		// move once; a tap's key comes one frame later. The play area is one touch box standing for
+		// the confirm key.
+		g.playRounds(4, 7, 8, right -> {
+			if (!right) {
+				// The polygon swings from minRadius, drawn from 10..110, to 125..140: from above 100 it
+				// may never leave the ring. Its swing starts at 10 here, the lowest the round draws.
+				phone.set("LevelGame", "minRadius", 10);
+			}
+			phone.keyWhen("polygon " + (right ? "inside" : "outside") + " the ring", () -> right ? inside(phone, 1) : outside(phone, 1),
+					Phone.FIRE, 15000);
+		}, () -> phone.tapWhen("polygon inside the ring", () -> inside(phone, 2), 240, 400, 15000));
 
 		// the round timer keeps running through the rounds (the input state once reset it to "no timer")
-		assertEquals(1, p.getInt("GameCanvas", "sliderLeft"));
-		MiniGames.timesUp(p);
+		assertEquals(1, phone.getInt("GameCanvas", "sliderLeft"));
+		g.timeUp();
 	}
 
 	/** Sines and cosines of the fixed-point helpers, and the ring and thin polygon they build as regular n-gons. */
 	@Test
 	public void fixedPointTrigBuildsRegularPolygons() throws Throwable {
-		MethodHandle sin = MiniGames.intFunction(phone, "LevelGame", "sinFixed", int.class);
-		MethodHandle cos = MiniGames.intFunction(phone, "LevelGame", "cosFixed", int.class);
+		MethodHandle sin = phone.function("LevelGame", "sinFixed", int.class);
+		MethodHandle cos = phone.function("LevelGame", "cosFixed", int.class);
 		for (int deg = 0; deg < 360; deg += 5) {
 			int angle = (int) Math.round(Math.toRadians(deg) * 65536);
 			assertEquals("sin " + deg, Math.sin(Math.toRadians(deg)), (int) sin.invokeExact(angle) / 65536.0, 0.01);
@@ -78,25 +58,30 @@ public class Game29ShapesTest {
 		}
 	}
 
-	/** The thin polygon's radius lies at least margin pixels inside the ring's band (isInsideBar's bounds). */
-	private static boolean inside(Phone p, int margin) {
-		double[] band = band(p);
+	/**
+	 * The thin polygon's radius lies inside the ring's band (isInsideBar's bounds, its line 2 pixels
+	 * wide) and stays inside however the next frames move it (ringStep a frame) and pulse the ring's
+	 * line (scaleStep a frame); a pixel more for rounding.
+	 */
+	private static boolean inside(Phone p, int frames) {
 		int x = p.getInt("LevelGame", "pivotX");
-		return x - 1 >= band[0] + margin && x + 1 <= band[1] - margin;
+		int move = frames * p.getInt("LevelGame", "ringStep") + 1;
+		double[] band = band(p, p.getInt("LevelGame", "ballSize") - frames * p.getInt("LevelGame", "scaleStep"));
+		return x - 1 - move >= band[0] && x + 1 + move <= band[1];
 	}
 
-	private static boolean outside(Phone p, int margin) {
-		double[] band = band(p);
+	/** The thin polygon's radius lies outside the band, and stays outside over the next frames. */
+	private static boolean outside(Phone p, int frames) {
 		int x = p.getInt("LevelGame", "pivotX");
-		return x + 1 < band[0] - margin || x - 1 > band[1] + margin;
+		int move = frames * p.getInt("LevelGame", "ringStep") + 1;
+		double[] band = band(p, p.getInt("LevelGame", "ballSize") + frames * p.getInt("LevelGame", "scaleStep"));
+		return x + 1 + move < band[0] || x - 1 - move > band[1];
 	}
 
-	/** Inner and outer edge of the ring at its corners: the line width over the sine of half the inner angle. */
-	private static double[] band(Phone p) {
+	/** Inner and outer edge of the ring of the given line width at its corners: the width over the sine of half the inner angle. */
+	private static double[] band(Phone p, int width) {
 		int n = p.getInt("LevelGame", "segmentCount");
-		int width = p.getInt("LevelGame", "ballSize");
 		int radius = p.getInt("LevelGame", "ballRadius");
 		return new double[] { radius - width / Math.sin(Math.PI / 2 * (n - 2) / n) / 2, radius + width / 2 };
 	}
-
 }

@@ -3,10 +3,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.jar.JarFile;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-/** Jobs 13 and 14: Help (screen 10) and About (screen 11) from the main menu. */
+/** Jobs 13 and 14: Help (screen 10) and About (screen 11) from the main menu, and back to it. */
 public class HelpAboutTest {
+	private static final Phone phone = new Phone();
+	@ClassRule
+	public static final ExternalResource started = phone.startedForAll();
 
 	/** Help's category, game and focused row. */
 	static int[] help(Phone phone) {
@@ -24,9 +29,7 @@ public class HelpAboutTest {
 
 	@Test
 	public void helpTurnsThroughCategoriesAndGamesByKeysAndTaps() {
-		Phone phone = new Phone();
-		phone.startToMainMenu();
-		MainMenuTest.choose(phone, MainMenuTest.HELP);
+		phone.choose(MainMenuTest.HELP);
 		phone.waitScreen(10, 5000);
 		assertArrayEquals(new int[] { 0, 0, 0 }, help(phone));
 		// Confirm on the category row turns the category, from the last (6) back to 0.
@@ -51,8 +54,7 @@ public class HelpAboutTest {
 		press(phone, Phone.DOWN, Phone.FIRE, Phone.FIRE);
 		assertArrayEquals(new int[] { 5, 0, 1 }, help(phone));
 		phone.key(Phone.SOFT_RIGHT);
-		MainMenuTest.waitMenu(phone);
-		phone.stop();
+		phone.waitMainMenu();
 	}
 
 	@Test
@@ -61,15 +63,12 @@ public class HelpAboutTest {
 		try (JarFile jar = new JarFile(System.getProperty("suite.jar", "target/gloftmbrc.jar"))) {
 			version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
 		}
-		Phone phone = new Phone();
-		phone.startToMainMenu();
-		MainMenuTest.choose(phone, MainMenuTest.ABOUT);
+		phone.choose(MainMenuTest.ABOUT);
 		phone.waitScreen(11, 5000);
 		String text = ((String[]) phone.get("GameCanvas", "strings"))[196];
 		// "|" after the version is the game's own line break.
 		assertEquals(text.replace("X.X.X", version + "|"), ((String[]) phone.get("GameCanvas", "dataTableStrings"))[0]);
 		phone.key(Phone.SOFT_RIGHT);
-		MainMenuTest.waitMenu(phone);
-		phone.stop();
+		phone.waitMainMenu();
 	}
 }

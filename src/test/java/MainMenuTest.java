@@ -2,13 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
- * Job 2: the main menu (screen 6) by keys and by touch, and its cheat code. The static helpers here
- * serve the other menu tests too.
+ * Job 2: the main menu (screen 6) by keys and by touch, and its cheat code. Its item numbers serve
+ * the other menu tests too.
  */
 public class MainMenuTest {
 
@@ -20,28 +18,6 @@ public class MainMenuTest {
 		return item == 0 ? 175 : item == 1 ? 314 : 384 + (item - 2) * 69 + 28;
 	}
 
-	/** From the main menu, moves the highlight to the item by keys and confirms it. */
-	static void choose(Phone phone, int item) {
-		while (phone.getInt("GameCanvas", "selectedIndex") < item) {
-			phone.key(Phone.DOWN);
-		}
-		phone.key(Phone.FIRE);
-	}
-
-	static void waitMenu(Phone phone) {
-		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 5000);
-	}
-
-	/** Record 1 of the store the game saves to. */
-	static byte[] savedRecord() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("/brain.sav", false);
-		try {
-			return store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
 	@Test
 	public void keysAndTapsOpenTheItemsTheProfileUnlocks() {
 		Phone phone = new Phone();
@@ -51,7 +27,7 @@ public class MainMenuTest {
 		assertEquals(MORE_GAMES, phone.getInt("GameCanvas", "selectedIndex"));
 		phone.key(Phone.DOWN).key(Phone.FIRE).waitScreen(12, 5000);
 		phone.key(Phone.SOFT_RIGHT);
-		waitMenu(phone);
+		phone.waitMainMenu();
 		phone.tap(240, rowY(PLAY));
 		Phone.sleep(500);
 		assertEquals(6, phone.screen());
@@ -60,7 +36,7 @@ public class MainMenuTest {
 		phone.tap(240, rowY(HELP)).waitScreen(10, 5000);
 		assertEquals(HELP, phone.getInt("GameCanvas", "selectedIndex"));
 		phone.key(Phone.SOFT_RIGHT);
-		waitMenu(phone);
+		phone.waitMainMenu();
 		phone.unlockAll();
 		phone.key(Phone.DOWN);
 		assertEquals(PLAY, phone.getInt("GameCanvas", "selectedIndex"));

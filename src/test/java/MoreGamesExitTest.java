@@ -12,17 +12,17 @@ public class MoreGamesExitTest {
 		Phone phone = new Phone();
 		phone.startToMainMenu();
 		assertEquals(1, phone.saveByte(18));
-		MainMenuTest.choose(phone, MainMenuTest.MORE_GAMES);
+		phone.choose(MainMenuTest.MORE_GAMES);
 		phone.waitScreen(56, 5000);
 		// Entering clears the "new" marker of the menu row and saves at once.
 		assertEquals(0, phone.saveByte(18));
-		assertEquals(0, MainMenuTest.savedRecord()[18]);
+		assertEquals(0, Phone.savedRecord()[18]);
 		phone.key(Phone.SOFT_RIGHT);
-		MainMenuTest.waitMenu(phone);
+		phone.waitMainMenu();
 		phone.tap(240, MainMenuTest.rowY(MainMenuTest.MORE_GAMES)).waitScreen(56, 5000);
 		// The component gets half coordinates: its back corner is the lower right of the screen.
 		phone.tap(460, 780);
-		MainMenuTest.waitMenu(phone);
+		phone.waitMainMenu();
 		phone.stop();
 	}
 
@@ -30,11 +30,11 @@ public class MoreGamesExitTest {
 	public void exitAsksFirstAndEndsTheMidletOnlyOnYes() {
 		Phone phone = new Phone();
 		phone.startToMainMenu();
-		MainMenuTest.choose(phone, MainMenuTest.EXIT);
+		phone.choose(MainMenuTest.EXIT);
 		phone.waitScreen(41, 5000);
 		assertEquals(292, phone.getInt("GameScreen", "nextScreen"));
 		phone.key(Phone.SOFT_RIGHT);
-		MainMenuTest.waitMenu(phone);
+		phone.waitMainMenu();
 		assertEquals(1, phone.getInt("GameCanvas", "stateFlags") & 1);
 		phone.tap(240, MainMenuTest.rowY(MainMenuTest.EXIT)).waitScreen(41, 5000);
 		// "Yes" is the left soft key; a tap on its corner presses it.

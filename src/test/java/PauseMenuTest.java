@@ -18,11 +18,9 @@ public class PauseMenuTest {
 
 	@Test
 	public void hidingTheProgramPausesTheGameAndResumeGoesOnWithTheRound() {
-		Phone phone = new Phone();
-		phone.startToMainMenu();
-		phone.unlockAll().openGame(24, 0);
-		GameSteps.startBubbles(phone);
-		GameSteps.answerBubbles(phone, true);
+		MiniGame g = new MiniGame(24, 0);
+		Phone phone = g.phone;
+		Game24BubblesTest.answer(g, true);
 
 		// another screen in front of the canvas, as an incoming call puts it, then the canvas again
 		Display display = Display.getDisplay(phone.midlet());
@@ -34,11 +32,11 @@ public class PauseMenuTest {
 		int elapsed = phone.getInt("GameCanvas", "fxElapsed");
 		boolean sound = (Boolean) phone.get("GameCanvas", "soundEnabled");
 		boolean vibration = (Boolean) phone.get("GameCanvas", "vibrateEnabled");
-		choose(phone, 3);
+		phone.choose(3);
 		phone.waitUntil("sound switched", () -> !phone.get("GameCanvas", "soundEnabled").equals(sound), 2000);
-		choose(phone, 4);
+		phone.choose(4);
 		phone.waitUntil("vibration switched", () -> !phone.get("GameCanvas", "vibrateEnabled").equals(vibration), 2000);
-		choose(phone, 5);
+		phone.choose(5);
 		phone.waitScreen(10, 5000);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitScreen(40, 5000);
@@ -53,23 +51,21 @@ public class PauseMenuTest {
 
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitScreen(40, 3000);
-		choose(phone, 2);
+		phone.choose(2);
 		phone.waitScreen(41, 3000);
 		phone.key(Phone.SOFT_LEFT);
-		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+		phone.waitMainMenu();
 		phone.stop();
 	}
 
 	@Test
 	public void restartBeginsTheRoundAgainAndExitEndsTheProgram() {
-		Phone phone = new Phone();
-		phone.startToMainMenu();
-		phone.unlockAll().openGame(24, 0);
-		GameSteps.startBubbles(phone);
-		GameSteps.answerBubbles(phone, true);
+		MiniGame g = new MiniGame(24, 0);
+		Phone phone = g.phone;
+		Game24BubblesTest.answer(g, true);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitScreen(40, 3000);
-		choose(phone, 1);
+		phone.choose(1);
 		phone.waitScreen(41, 3000);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitScreen(24, 3000);
@@ -79,11 +75,11 @@ public class PauseMenuTest {
 		assertEquals(0, phone.getInt("GameCanvas", "points"));
 		assertEquals(0, phone.getInt("GameCanvas", "levelValue"));
 		assertEquals(0, phone.getInt("GameCanvas", "fxElapsed"));
-		GameSteps.startBubbles(phone);
+		g.pastTips().waitInput(4);
 
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitScreen(40, 3000);
-		choose(phone, 6);
+		phone.choose(6);
 		phone.waitScreen(41, 3000);
 		MIDlet midlet = phone.midlet();
 		// pressed and released at once: the MIDlet is gone before a later release would arrive
@@ -94,14 +90,5 @@ public class PauseMenuTest {
 		phone.waitUntil("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null, 5000);
 		assertNull(phone.get("GloftMBRC", "canvas"));
 		phone.stop();
-	}
-
-	/** Moves the pause menu's selection down to an item and confirms it. */
-	private static void choose(Phone phone, int item) {
-		while (phone.getInt("GameCanvas", "selectedIndex") < item) {
-			phone.key(Phone.DOWN);
-		}
-		assertEquals(item, phone.getInt("GameCanvas", "selectedIndex"));
-		phone.key(Phone.FIRE);
 	}
 }

@@ -1,12 +1,22 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -17,6 +27,11 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * Starts the packed suite in MicroEmulator's headless mode, as a phone does, and drives it: keys and
  * taps go to the canvas through the emulator; the game's state is read by reflection from the
  * classes the emulator's MIDlet class loader loaded.
+ * <p>
+ * The game runs each frame (keys taken, state updated, touch boxes registered while drawing) inside
+ * paint, on the emulator's event thread, where key and pointer events are delivered too. The waits
+ * here read the game's state on that thread between two frames, never halfway through one, and a key
+ * or tap returns once the game has taken it.
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -27,6 +42,8 @@ final class Phone {
 	}
 
 	private static int devices;
+	/** The phone whose MIDlet runs: a start ends it first (a test that failed may have left it running). */
+	private static Phone current;
 	private static final java.util.Set<MIDlet> STARTED = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private final String id;
 	private MIDlet midlet;
@@ -38,6 +55,9 @@ final class Phone {
 
 	/** Starts the suite; the record store of this phone stays between starts. */
 	Phone start() {
+		if (current != null) {
+			current.stop();
+		}
 		// The emulator keeps the first home folder it computed for the whole JVM; dropping it
 		// makes --id pick this phone's own folder and record store.
 		try {
@@ -57,7 +77,26 @@ final class Phone {
 			sleep(20);
 		}
 		STARTED.add(midlet);
+		current = this;
 		return this;
+	}
+
+	/**
+	 * For test cases that share one start of this phone (a @ClassRule): started to the main menu
+	 * before them, ended after them.
+	 */
+	ExternalResource startedForAll() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				startToMainMenu();
+			}
+
+			@Override
+			protected void after() {
+				stop();
+			}
+		};
 	}
 
 	/**
@@ -68,10 +107,11 @@ final class Phone {
 		start();
 		java.util.List<Integer> waited = new java.util.ArrayList<>();
 		long end = System.currentTimeMillis() + 60000;
-		while (!(screen() == 6 && subState() == 1)) {
+		int[] at;
+		while ((at = betweenFrames(() -> new int[] { screen(), subState(), screen() == 43 ? saveByte(19) : -1 }))[0] != 6 || at[1] != 1) {
 			check(System.currentTimeMillis() < end, "main menu not reached, keys pressed on " + waited);
-			int s = screen();
-			if (s == 43 && saveByte(19) == 0 || s == 55 || s == 5 || s == 6 && subState() == 14) {
+			int s = at[0];
+			if (s == 43 && at[2] == 0 || s == 55 || s == 5 || s == 6 && at[1] == 14) {
 				if (waited.isEmpty() || waited.get(waited.size() - 1) != s) {
 					waited.add(s);
 				}
@@ -87,15 +127,26 @@ final class Phone {
 	 * test and the cheat code do (both have tests of their own), and rebuilds the menu.
 	 */
 	Phone unlockAll() {
-		byte[] save = (byte[]) get("GameCanvas", "saveData");
-		save[646] = 1;
-		for (int i = 541; i <= 546; i++) {
-			save[i] = -1;
-		}
-		set("GameCanvas", "nextScreen", 0);
+		return rebuildMenu(646, 1, 541, -1, 542, -1, 543, -1, 544, -1, 545, -1, 546, -1);
+	}
+
+	/** From the main menu: sets bytes of the save image (offset, value pairs) and rebuilds the menu. */
+	Phone rebuildMenu(int... bytes) {
+		betweenFrames(() -> {
+			byte[] save = (byte[]) get("GameCanvas", "saveData");
+			for (int i = 0; i < bytes.length; i += 2) {
+				save[bytes[i]] = (byte) bytes[i + 1];
+			}
+			set("GameCanvas", "nextScreen", 0);
+			return null;
+		});
 		sleep(300);
-		waitUntil("menu rebuilt", () -> subState() == 1, 5000);
-		return this;
+		return waitMainMenu();
+	}
+
+	/** Waits until the main menu waits for a choice. */
+	Phone waitMainMenu() {
+		return waitUntil("main menu", () -> screen() == 6 && subState() == 1, 10000);
 	}
 
 	/**
@@ -135,9 +186,16 @@ final class Phone {
 		}
 		// The frame loop's thread ends with one more destroyApp, which the emulator applies to the
 		// current MIDlet: the next start waits for it.
-		waitUntil("the frame loop's thread ended", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(
-				t -> t.getKey().isAlive() && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.toString().startsWith("GameCanvas.run"))), 10000);
+		long end = System.currentTimeMillis() + 10000;
+		while (Thread.getAllStackTraces().entrySet().stream().anyMatch(
+				t -> t.getKey().isAlive() && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.toString().startsWith("GameCanvas.run")))) {
+			check(System.currentTimeMillis() < end, "the frame loop's thread did not end");
+			sleep(20);
+		}
 		midlet = null;
+		if (current == this) {
+			current = null;
+		}
 	}
 
 	Class<?> gameClass(String name) {
@@ -186,6 +244,20 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * A private static function of the game, for calling many times (call goes through core
+	 * reflection, whose generated accessors the MIDlet class loader cannot load).
+	 */
+	MethodHandle function(String cls, String name, Class<?>... types) {
+		try {
+			Method m = gameClass(cls).getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return MethodHandles.lookup().unreflect(m);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The screen id on top of GameCanvas's screen ring. */
 	int screen() {
 		return getInt("GameCanvas", "screenStack", getInt("GameCanvas", "stackTop"));
@@ -200,6 +272,21 @@ final class Phone {
 		return getInt("GameCanvas", "saveData", offset);
 	}
 
+	/** An int of the save image. */
+	int saveInt(int offset) {
+		return (Integer) call("GameCanvas", "readInt", null, new Class[] { int.class }, offset);
+	}
+
+	/** Record 1 of the store the game saves to. */
+	static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("/brain.sav", false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
 	private DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
@@ -209,36 +296,146 @@ final class Phone {
 		return midlet;
 	}
 
+	/** Whether the game's frame loop runs (GameCanvas.stateFlags bit 0). */
+	private boolean running() {
+		return midlet != null && (getInt("GameCanvas", "stateFlags") & 1) != 0;
+	}
+
 	/**
-	 * Presses and releases a key within two frames (the game repeats a key held five frames), then
-	 * waits a few frames.
+	 * Runs what on the event thread between two frames, where the game's state is whole (a frame
+	 * clears the touch boxes and registers them again while drawing, for one), and returns its
+	 * value. Once the frame loop has ended, what runs here at once.
+	 */
+	<T> T betweenFrames(Supplier<T> what) {
+		if (!running()) {
+			return what.get();
+		}
+		CompletableFuture<T> result = new CompletableFuture<>();
+		display().getDisplay().callSerially(() -> {
+			try {
+				result.complete(what.get());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try {
+				return result.get(20, TimeUnit.MILLISECONDS);
+			} catch (TimeoutException e) {
+				if (!running()) {
+					return what.get();
+				}
+				check(System.currentTimeMillis() < end, "the event thread did not come between two frames");
+			} catch (ExecutionException e) {
+				throw e.getCause() instanceof Error ? (Error) e.getCause() : new AssertionError(e.getCause());
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until a frame has run after all that was sent to the phone so far. */
+	private void nextFrame() {
+		int frame = betweenFrames(() -> getInt("GameCanvas", "frameCounter"));
+		waitUntil("a frame", () -> !running() || getInt("GameCanvas", "frameCounter") != frame, 10000);
+	}
+
+	/**
+	 * Presses and releases a key at once, so that exactly one frame takes it (the game repeats a key
+	 * held five frames), waits until that frame has run, and then a few frames more.
 	 */
 	Phone key(int code) {
+		long start = System.currentTimeMillis();
 		display().keyPressed(code);
-		sleep(40);
 		display().keyReleased(code);
-		sleep(120);
+		nextFrame();
+		sleep(start + 160 - System.currentTimeMillis());
 		return this;
 	}
 
+	/** Sends the key at the first moment between two frames when condition holds: the next frame takes it. */
+	Phone keyWhen(String what, BooleanSupplier condition, int code, long ms) {
+		long start = System.currentTimeMillis();
+		waitUntil(what, () -> {
+			if (!condition.getAsBoolean()) {
+				return false;
+			}
+			display().keyPressed(code);
+			display().keyReleased(code);
+			return true;
+		}, ms);
+		nextFrame();
+		sleep(start + 160 - System.currentTimeMillis());
+		return this;
+	}
+
+	/**
+	 * Touches the screen until a frame has seen the finger, lifts it, and waits until the game has
+	 * handled the tap (GameCanvas.pointerAction back to 0, and a key the tap stood for released).
+	 */
 	Phone tap(int x, int y) {
+		long start = System.currentTimeMillis();
 		display().pointerPressed(x, y);
-		sleep(120);
+		nextFrame();
+		sleep(start + 120 - System.currentTimeMillis());
 		display().pointerReleased(x, y);
-		sleep(200);
+		tapHandled();
+		sleep(start + 320 - System.currentTimeMillis());
 		return this;
 	}
 
-	/** Waits until the given screen is on top. */
+	/** Taps at the first moment between two frames when condition holds. */
+	Phone tapWhen(String what, BooleanSupplier condition, int x, int y, long ms) {
+		waitUntil(what, () -> {
+			if (!condition.getAsBoolean()) {
+				return false;
+			}
+			display().pointerPressed(x, y);
+			display().pointerReleased(x, y);
+			return true;
+		}, ms);
+		tapHandled();
+		return this;
+	}
+
+	private void tapHandled() {
+		waitUntil("the tap handled", () -> !running()
+				|| getInt("GameCanvas", "pointerAction") == 0 && getInt("GameCanvas", "simulatedKey") == 0, 10000);
+	}
+
+	/** Types the characters on the phone's keys (digits, '*', '#'). */
+	Phone type(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			key(keys.charAt(i));
+		}
+		return this;
+	}
+
+	/**
+	 * Moves the highlight of a list or menu (GameCanvas.selectedIndex) to row by the down and up
+	 * keys, and confirms it.
+	 */
+	Phone choose(int row) {
+		for (int i = 0; i < 20 && getInt("GameCanvas", "selectedIndex") != row; i++) {
+			key(getInt("GameCanvas", "selectedIndex") < row ? DOWN : UP);
+		}
+		check(getInt("GameCanvas", "selectedIndex") == row, "row " + row + " not reached");
+		return key(FIRE);
+	}
+
+	/** Waits until the given screen is on top and has run its first frame. */
 	Phone waitScreen(int screen, long ms) {
-		waitUntil("screen " + screen + " (now " + screen() + ")", () -> screen() == screen, ms);
-		return this;
+		return waitUntil("screen " + screen, () -> screen() == screen && !(Boolean) get("GameCanvas", "newScreen"), ms);
 	}
 
-	Phone waitUntil(String what, java.util.function.BooleanSupplier condition, long ms) {
+	/** Waits until condition holds between two frames; a timeout names the screen and sub-state then. */
+	Phone waitUntil(String what, BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			check(System.currentTimeMillis() < end, "timed out waiting for " + what);
+		while (!betweenFrames(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() >= end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", state " + subState() + ")");
+			}
 			sleep(20);
 		}
 		return this;
@@ -254,6 +451,9 @@ final class Phone {
 	}
 
 	static void sleep(long ms) {
+		if (ms <= 0) {
+			return;
+		}
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -30,7 +30,7 @@ public class ProfileEditTest {
 		phone.waitUntil("profile page", () -> phone.screen() == 12 && phone.subState() == 5, 5000);
 
 		openEditor(phone, 2);
-		type(phone, "07142005");
+		phone.type("07142005");
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitUntil("profile page", () -> phone.screen() == 12 && phone.subState() == 5, 5000);
 		assertEquals("date on the profile page", "7/14/2005", ((String[]) phone.get("GameCanvas", "dataTableStrings"))[10]);
@@ -50,24 +50,24 @@ public class ProfileEditTest {
 		Phone phone = new Phone();
 		phone.startToMainMenu();
 		openEditor(phone, 2);
-		type(phone, "01312001");
+		phone.type("01312001");
 		assertEquals("01/31/2001", shownDate(phone));
 		cursorTo(phone, 0);
-		type(phone, "02");
+		phone.type("02");
 		assertEquals("31 February refused", "02/28/2001", shownDate(phone));
-		type(phone, "29");
+		phone.type("29");
 		assertEquals("2001 is no leap year", "02/28/2001", shownDate(phone));
-		type(phone, "2000");
+		phone.type("2000");
 		cursorTo(phone, 2);
-		type(phone, "29");
+		phone.type("29");
 		assertEquals("2000 is a leap year", "02/29/2000", shownDate(phone));
 		cursorTo(phone, 0);
-		type(phone, "0431");
+		phone.type("0431");
 		assertEquals("April has 30 days", "04/30/2000", shownDate(phone));
 		cursorTo(phone, 0);
-		type(phone, "1331");
+		phone.type("1331");
 		assertEquals("12 months", "12/31/2000", shownDate(phone));
-		type(phone, "2099");
+		phone.type("2099");
 		assertEquals("years up to 2020", "12/31/2020", shownDate(phone));
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitUntil("profile page", () -> phone.screen() == 12 && phone.subState() == 5, 5000);
@@ -80,27 +80,13 @@ public class ProfileEditTest {
 	/** From the main menu: options (item 4), its profile page (row 3), then the editor at a row. */
 	private static void openEditor(Phone phone, int row) {
 		if (phone.screen() == 6) {
-			while (phone.getInt("GameCanvas", "selectedIndex") < 4) {
-				phone.key(Phone.DOWN);
-			}
-			phone.key(Phone.FIRE);
-			phone.waitUntil("options", () -> phone.screen() == 12 && phone.subState() == 1, 5000);
-			phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
+			OptionsTest.openOptions(phone).choose(OptionsTest.PROFILE);
 			phone.waitUntil("profile page", () -> phone.subState() == 5, 5000);
 		}
-		while (phone.getInt("GameCanvas", "selectedIndex") < row) {
-			phone.key(Phone.DOWN);
-		}
-		phone.key(Phone.FIRE);
+		phone.choose(row);
 		phone.waitScreen(44, 5000);
 		if (row == 2) {
 			phone.waitUntil("date entry", () -> phone.subState() == 5, 3000);
-		}
-	}
-
-	private static void type(Phone phone, String digits) {
-		for (int i = 0; i < digits.length(); i++) {
-			phone.key(digits.charAt(i));
 		}
 	}
 

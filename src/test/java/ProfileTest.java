@@ -8,16 +8,14 @@ public class ProfileTest {
 
 	@Test
 	public void profileShowsAPlayedGameInItsStatisticsAndRecords() {
-		Phone phone = new Phone();
-		phone.startToMainMenu();
-		phone.unlockAll().openGame(24, 0);
-		GameSteps.startBubbles(phone);
-		GameSteps.answerBubbles(phone, true);
-		GameSteps.answerBubbles(phone, false);
-		int points = phone.getInt("GameCanvas", "points");
-		GameSteps.endRound(phone);
+		MiniGame g = new MiniGame(24, 0);
+		Phone phone = g.phone;
+		Game24BubblesTest.answer(g, true);
+		Game24BubblesTest.answer(g, false);
+		int points = g.canvasInt("points");
+		g.timeUp().waitResultPrompt();
 		phone.key(Phone.FIRE);
-		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+		phone.waitMainMenu();
 
 		phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
 		phone.waitScreen(1000, 5000);
@@ -51,24 +49,20 @@ public class ProfileTest {
 		}
 		int[] choice = (int[]) phone.get("GameScreen", "settingsChoices");
 		assertArrayEquals("category 3, its game 0 (24)", new int[] { 3, 0 }, new int[] { choice[0], choice[1] });
-		assertEquals("level 0 record shown", points, GameSteps.saveInt(phone, GameSteps.recordOffset(choice[0], choice[1], 0)));
+		assertEquals("level 0 record shown", points, phone.saveInt(MiniGame.recordOffset(choice[0], choice[1], 0)));
 		phone.key(Phone.DOWN);
 		phone.key(Phone.RIGHT);
 		assertArrayEquals("game row, next game", new int[] { 3, 1, 1 }, new int[] { choice[0], choice[1], choice[3] });
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitScreen(1000, 5000);
 		phone.key(Phone.SOFT_RIGHT);
-		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+		phone.waitMainMenu();
 		phone.stop();
 	}
 
 	/** Moves the profile menu's selection to a row and confirms it. */
 	private static void openRow(Phone phone, int row) {
 		phone.waitUntil("profile menu", () -> phone.getInt("GameScreen", "fadeTarget") == 1, 5000);
-		while (phone.getInt("GameCanvas", "selectedIndex") != row) {
-			phone.key(phone.getInt("GameCanvas", "selectedIndex") < row ? Phone.DOWN : Phone.UP);
-		}
-		assertEquals(row, phone.getInt("GameCanvas", "selectedIndex"));
-		phone.key(Phone.FIRE);
+		phone.choose(row);
 	}
 }

@@ -12,10 +12,10 @@ public class SavedProgressTest {
 	@Test
 	public void settingsChangedInOptionsAreStillSetAfterARestart() {
 		Phone phone = OptionsTest.openOptions();
-		OptionsTest.row(phone, OptionsTest.TIPS);
-		OptionsTest.row(phone, OptionsTest.LANGUAGE);
+		phone.choose(OptionsTest.TIPS);
+		phone.choose(OptionsTest.LANGUAGE);
 		phone.waitUntil("language list", () -> phone.subState() == 3, 5000);
-		OptionsTest.row(phone, 1);
+		phone.choose(1);
 		phone.waitUntil("language list again", () -> phone.screen() == 12 && phone.subState() == 3
 				&& phone.getInt("GameCanvas", "spareValueB") == 0, 10000);
 		phone.stop();
@@ -31,14 +31,14 @@ public class SavedProgressTest {
 	public void theWholeImageIsOneRecordReplacedWithATimeAndLoadedBack() throws Exception {
 		Phone phone = new Phone();
 		phone.startToMainMenu();
-		assertEquals(782, MainMenuTest.savedRecord().length);
-		MainMenuTest.choose(phone, MainMenuTest.MORE_GAMES);
+		assertEquals(782, Phone.savedRecord().length);
+		phone.choose(MainMenuTest.MORE_GAMES);
 		phone.waitScreen(56, 5000);
 		long now = System.currentTimeMillis() / 1000;
 		RecordStore store = RecordStore.openRecordStore("/brain.sav", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
-		byte[] saved = MainMenuTest.savedRecord();
+		byte[] saved = Phone.savedRecord();
 		assertTrue(Math.abs(intAt(saved, 592) - now) <= 5);
 		assertArrayEquals(saved, (byte[]) phone.get("GameCanvas", "saveData"));
 		phone.stop();

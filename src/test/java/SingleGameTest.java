@@ -8,15 +8,13 @@ public class SingleGameTest {
 
 	@Test
 	public void gameFromTheCarouselSavesItsScoreAndGradeAndKeepsOnlyABetterOne() {
-		Phone phone = new Phone();
-		phone.startToMainMenu();
-		phone.unlockAll().openGame(24, 2);
-		GameSteps.startBubbles(phone);
+		MiniGame g = new MiniGame(24, 2);
+		Phone phone = g.phone;
 		for (int i = 0; i < 3; i++) {
-			GameSteps.answerBubbles(phone, true);
+			Game24BubblesTest.answer(g, true);
 		}
 		int points = phone.getInt("GameCanvas", "points");
-		GameSteps.endRound(phone);
+		g.timeUp().waitResultPrompt();
 		assertEquals(3, phone.getInt("GameCanvas", "correctCount"));
 		assertEquals("accuracy shown", 100, phone.getInt("GameCanvas", "dataTableInts", 1));
 		assertEquals("score shown", points, phone.getInt("GameCanvas", "dataTableInts", 2));
@@ -24,24 +22,23 @@ public class SingleGameTest {
 		assertTrue(points + " points", points >= 200);
 		assertEquals(band(points), grade);
 		// game 24 is game 0 of category 3; level 2: record slot 3*9 + 2 = 29
-		int record = GameSteps.recordOffset(3, 0, 2);
-		assertEquals(points, GameSteps.saveInt(phone, record));
+		int record = MiniGame.recordOffset(3, 0, 2);
+		assertEquals(points, phone.saveInt(record));
 		assertEquals(grade, phone.saveByte(596 + 29));
 		phone.key(Phone.FIRE);
-		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+		phone.waitMainMenu();
 
-		phone.openGame(24, 2);
-		GameSteps.startBubbles(phone);
-		GameSteps.answerBubbles(phone, false);
-		GameSteps.endRound(phone);
+		g.open(24, 2);
+		Game24BubblesTest.answer(g, false);
+		g.timeUp().waitResultPrompt();
 		assertEquals(0, phone.getInt("GameCanvas", "points"));
 		assertEquals(5, phone.getInt("GameCanvas", "rank"));
-		assertEquals("record kept", points, GameSteps.saveInt(phone, record));
+		assertEquals("record kept", points, phone.saveInt(record));
 		assertEquals(grade, phone.saveByte(596 + 29));
 		phone.stop();
 
 		phone.startToMainMenu();
-		assertEquals("record found again", points, GameSteps.saveInt(phone, record));
+		assertEquals("record found again", points, phone.saveInt(record));
 		assertEquals(grade, phone.saveByte(596 + 29));
 		phone.stop();
 	}
@@ -51,17 +48,12 @@ public class SingleGameTest {
 		Phone phone = new Phone();
 		phone.startToMainMenu();
 		// the profile made, as the first test leaves it, and three plays of the first list counted
-		byte[] save = (byte[]) phone.get("GameCanvas", "saveData");
-		save[646] = 1;
-		save[590] = 3;
-		phone.set("GameCanvas", "nextScreen", 0);
-		Phone.sleep(300);
-		phone.waitUntil("menu rebuilt", () -> phone.subState() == 1, 5000);
+		phone.rebuildMenu(646, 1, 590, 3);
 
 		assertEquals("first list: game 15 only", 1, openFirstList(phone));
 		playGame15(phone);
 		phone.key(Phone.FIRE);
-		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+		phone.waitMainMenu();
 		assertEquals(4, phone.saveByte(590));
 		assertEquals(1, phone.saveByte(545));
 
@@ -73,7 +65,7 @@ public class SingleGameTest {
 		assertEquals(5, phone.saveByte(590));
 		assertEquals(3, phone.saveByte(545));
 		phone.key(Phone.FIRE);
-		phone.waitUntil("main menu", () -> phone.screen() == 6 && phone.subState() == 1, 10000);
+		phone.waitMainMenu();
 		assertEquals("first list: games 15 and 24", 3, openFirstList(phone));
 		phone.stop();
 	}
@@ -111,7 +103,6 @@ public class SingleGameTest {
 		phone.waitUntil("level list", () -> phone.subState() == 13, 5000);
 		phone.key(Phone.FIRE);
 		phone.waitScreen(15, 10000);
-		phone.key(Phone.FIRE);
-		GameSteps.endRound(phone);
+		new MiniGame(phone).pastTips().timeUp().waitResultPrompt();
 	}
 }
