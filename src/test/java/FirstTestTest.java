@@ -11,27 +11,26 @@ public class FirstTestTest {
 
 	@Test
 	public void firstTestOnANewPhoneScoresItsFiveGamesAndLeadsToTheProfileEdit() {
-		Phone p = Rounds.newPhone();
+		Phone p = new Phone();
 		p.startToMainMenu();
 		// no profile yet: item 0 starts the first test
 		assertEquals(0, p.saveByte(646));
 		p.key(Phone.FIRE);
 		p.waitScreen(101, 5000);
-		List<Integer> games = Rounds.playUntil(p, 141, 3);
+		List<Integer> games = new MiniGame(p).playUntil(141, 3);
 		assertEquals(Arrays.asList(24, 18, 23, 16, 27), games);
 		p.waitUntil("results counting up", () -> p.subState() == 4, 5000);
 		// 15 right answers of 15 give 8 * 15 / 15 = 8, the start level of every category
-		byte[] image = (byte[]) p.get("GameCanvas", "saveData");
-		assertArrayEquals(new byte[] { 8, 8, 8, 8, 8 }, Arrays.copyOfRange(image, 481, 486));
-		assertEquals(1, image[535]);
-		assertArrayEquals(new byte[] { 8, 8, 8, 8, 8, 0 }, Arrays.copyOfRange(image, 487, 493));
+		assertArrayEquals(new byte[] { 8, 8, 8, 8, 8 }, p.saveBytes(481, 486));
+		assertEquals(1, p.saveByte(535));
+		assertArrayEquals(new byte[] { 8, 8, 8, 8, 8, 0 }, p.saveBytes(487, 493));
 		while (p.screen() == 141) {
 			p.key(Phone.FIRE);
 		}
 		p.waitScreen(44, 5000);
 		// leaving the results writes the score into the entry and marks the profile as made
-		assertEquals(8, image[492]);
-		assertEquals(1, image[646]);
+		assertEquals(8, p.saveByte(492));
+		assertEquals(1, p.saveByte(646));
 		// a name, the two-way choice and the date as shown, then the main menu with all its items
 		p.key('2').key(Phone.SOFT_LEFT);
 		p.waitUntil("two-way choice", () -> p.subState() == 3, 5000);
@@ -42,9 +41,10 @@ public class FirstTestTest {
 		// items 1 and 2 (single games, profile) are enabled now
 		assertEquals(2047, p.getInt("GameCanvas", "optionMask"));
 		// the results and the profile flag are in the record store: a new start finds them
-		byte[] kept = Arrays.copyOfRange(image, 481, 647);
-		Rounds.restart(p);
-		assertArrayEquals(kept, Arrays.copyOfRange((byte[]) p.get("GameCanvas", "saveData"), 481, 647));
+		byte[] kept = p.saveBytes(481, 647);
+		p.stop();
+		p.startToMainMenu();
+		assertArrayEquals(kept, p.saveBytes(481, 647));
 		p.stop();
 	}
 }

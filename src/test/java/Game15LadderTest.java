@@ -26,7 +26,7 @@ public class Game15LadderTest {
 	public void theMarkerWalksTheDrawnLadderAndTheChosenColumnIsScored() {
 		MiniGame g = new MiniGame(15, 0);
 		// touch: one tap on a column's box picks it and confirms it
-		g.playRounds(8, 6, 7, right -> g.pick(right, ladderEnd(g), g.gameInt("cursorColumn")), () -> g.tapRegion(ladderEnd(g)));
+		g.playRounds(8, 6, 7, right -> g.pick(right, ladderEnd(g), g.gameInt("cursorColumn")), () -> g.phone.tapRegion(ladderEnd(g)));
 		g.timeUp().stop();
 	}
 }

@@ -27,7 +27,7 @@ public class Game16CombineTest {
 	public void theChoiceMatchingTheHiddenColumnIsScored() {
 		MiniGame g = new MiniGame(16, 0);
 		// touch: the choices are boxes of group 8 (lastRegion 9); one tap picks and confirms
-		g.playRounds(9, 7, 8, right -> g.pick(right, answer(g), g.gameInt("rowCount")), () -> g.tapRegion(answer(g)));
+		g.playRounds(9, 7, 8, right -> g.pick(right, answer(g), g.gameInt("rowCount")), () -> g.phone.tapRegion(answer(g)));
 		g.timeUp().stop();
 	}
 }

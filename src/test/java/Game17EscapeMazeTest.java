@@ -42,7 +42,7 @@ public class Game17EscapeMazeTest {
 		// touch: the right turn button (region 1) sends the right key
 		before = g.waitInput(9);
 		restsAt(g, 0, 2);
-		g.tapRegion(1);
+		g.phone.tapRegion(1);
 		g.scored(before, true, 7);
 		g.waitInput(9);
 		g.timeUp().stop();

@@ -29,7 +29,7 @@ public class Game18FractionsTest {
 	public void theButtonWithTheAskedFractionIsScored() {
 		MiniGame g = new MiniGame(18, 0);
 		// touch: the fraction buttons are the option list's boxes of group 8 (lastRegion 9)
-		g.playRounds(9, 7, 8, right -> g.pick(right, answer(g), g.gameInt("rowCount2")), () -> g.tapRegion(answer(g)));
+		g.playRounds(9, 7, 8, right -> g.pick(right, answer(g), g.gameInt("rowCount2")), () -> g.phone.tapRegion(answer(g)));
 		g.timeUp().stop();
 	}
 }

@@ -87,7 +87,7 @@ public class Game19DominoesTest {
 		}, () -> {
 			// the tiles are boxes of group 8 (lastRegion 8); one tap on a tile places it
 			for (int t : rightTiles(g)) {
-				g.tapRegion(t);
+				g.phone.tapRegion(t);
 			}
 		});
 		g.timeUp().stop();

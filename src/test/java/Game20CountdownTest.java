@@ -37,7 +37,7 @@ public class Game20CountdownTest {
 			}
 		}, () -> {
 			for (int side : order(g)) {
-				g.tapKey(SIDE_BOXES[side]);
+				g.phone.tapKey(SIDE_BOXES[side]);
 			}
 		});
 		g.timeUp().stop();

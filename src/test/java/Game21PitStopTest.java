@@ -28,7 +28,7 @@ public class Game21PitStopTest {
 		Phone.sleep(300);
 		assertTrue("timer while the count is typed", g.canvasInt("fxElapsed") > typing);
 
-		g.playRounds(9, 7, 8, right -> g.phone.type(String.valueOf(answer(g) + (right ? 0 : 1))), () -> g.tapKeys(String.valueOf(answer(g))));
+		g.playRounds(9, 7, 8, right -> g.phone.type(String.valueOf(answer(g) + (right ? 0 : 1))), () -> g.phone.tapKeys(String.valueOf(answer(g))));
 		g.waitInput(9);
 		g.timeUp().stop();
 	}

@@ -76,7 +76,7 @@ public class Game22ConstellationTest {
 
 	private static void press(MiniGame g, boolean touch, int key, int pad) {
 		if (touch) {
-			g.tapKey(pad);
+			g.phone.tapKey(pad);
 		} else {
 			g.phone.key(key);
 		}

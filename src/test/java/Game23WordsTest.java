@@ -13,11 +13,8 @@ public class Game23WordsTest {
 	@Test
 	public void theOddWordScoresRightAnotherWrongATapChoosesAndTimeEndsTheGame() {
 		MiniGame g = new MiniGame(23, 0);
-		g.playRounds(9, 7, 8, right -> {
-			int choice = answer(g);
-			g.selectRow(right ? choice : (choice + 1) % ((String[]) g.game("choices")).length);
-			g.phone.key(Phone.FIRE);
-		}, () -> g.tapRegion(answer(g))); // choice i is touch box i
+		g.playRounds(9, 7, 8, right -> g.pickRow(right, answer(g), ((String[]) g.game("choices")).length),
+				() -> g.phone.tapRegion(answer(g))); // choice i is touch box i
 		g.timeUp().stop();
 	}
 
@@ -26,7 +23,7 @@ public class Game23WordsTest {
 	 * on, the count in string 595: without hints the right choice is the one word not shown, and the
 	 * others were shown) and returns the right choice.
 	 */
-	private static int answer(MiniGame g) {
+	static int answer(MiniGame g) {
 		Phone p = g.phone;
 		p.waitUntil("answer page", () -> (Boolean) p.get("LevelGame", "roundOver") && p.getInt("LevelGame", "slideOffset") == 0, 15000);
 		String[] strings = (String[]) p.get("GameCanvas", "strings");

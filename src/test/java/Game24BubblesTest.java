@@ -4,7 +4,7 @@ import org.junit.Test;
 public class Game24BubblesTest {
 
 	/** The digit key of the bubble asked for (targetIndex), or of another one. */
-	private static int bubbleKey(MiniGame g, boolean right) {
+	static int bubbleKey(MiniGame g, boolean right) {
 		int target = g.gameInt("targetIndex");
 		// bubble number n answers to digit key n + 1
 		return '1' + g.canvasInt("dataTableInts", 102 + (right ? target : (target + 1) % g.canvasInt("dataTableInts", 2)));
@@ -21,7 +21,7 @@ public class Game24BubblesTest {
 	public void rightAndWrongBubblesAreScoredByKeysAndTouchAndTimeUpEndsTheGame() {
 		MiniGame g = new MiniGame(24, 0);
 		// touch: the digit's box on the on-screen keypad
-		g.playRounds(4, 5, 6, right -> g.phone.key(bubbleKey(g, right)), () -> g.tapKey(bubbleKey(g, true)));
+		g.playRounds(4, 5, 6, right -> g.phone.key(bubbleKey(g, right)), () -> g.phone.tapKey(bubbleKey(g, true)));
 		g.timeUp().stop();
 	}
 }

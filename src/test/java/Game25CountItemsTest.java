@@ -9,7 +9,7 @@ public class Game25CountItemsTest {
 		g.playRounds(9, 7, 8, right -> {
 			int count = g.gameInt("targetValue");
 			g.phone.type(String.valueOf(right ? count : count < 10 ? count % 9 + 1 : count + 1));
-		}, () -> g.tapKeys(String.valueOf(g.gameInt("targetValue"))));
+		}, () -> g.phone.tapKeys(String.valueOf(g.gameInt("targetValue"))));
 		g.timeUp().stop();
 	}
 }

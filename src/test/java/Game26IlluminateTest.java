@@ -17,7 +17,7 @@ public class Game26IlluminateTest {
 	@Test
 	public void rightAndWrongTotalsAreScoredByKeysAndTouchAndTimeUpEndsTheGame() {
 		MiniGame g = new MiniGame(26, 0);
-		g.playRounds(9, 7, 8, right -> g.phone.type(String.valueOf(lit(g) + (right ? 0 : 1))), () -> g.tapKeys(String.valueOf(lit(g))));
+		g.playRounds(9, 7, 8, right -> g.phone.type(String.valueOf(lit(g) + (right ? 0 : 1))), () -> g.phone.tapKeys(String.valueOf(lit(g))));
 		g.timeUp().stop();
 	}
 }

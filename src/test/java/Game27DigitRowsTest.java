@@ -8,10 +8,8 @@ public class Game27DigitRowsTest {
 	@Test
 	public void theFlashedRowScoresRightAnotherWrongATapChoosesAndTimeEndsTheGame() {
 		MiniGame g = new MiniGame(27, 0);
-		g.playRounds(9, 7, 8, right -> {
-			g.selectRow(right ? g.gameInt("answerRow") : (g.gameInt("answerRow") + 1) % 3);
-			g.phone.key(Phone.FIRE);
-		}, () -> g.tapRegion(g.gameInt("answerRow"))); // row i is touch box i
+		g.playRounds(9, 7, 8, right -> g.pickRow(right, g.gameInt("answerRow"), 3),
+				() -> g.phone.tapRegion(g.gameInt("answerRow"))); // row i is touch box i
 
 		// with the cheat on, '*' scores a right answer at once
 		int[] before = g.waitInput(9);

@@ -10,7 +10,7 @@ public class Game28CodeTest {
 			String code = (String) g.game("targetCode");
 			// the first wrong key ends the round
 			g.phone.type(right ? code : code.charAt(0) == '1' ? "2" : "1");
-		}, () -> g.tapKeys((String) g.game("targetCode"))); // the on-screen keypad
+		}, () -> g.phone.tapKeys((String) g.game("targetCode"))); // the on-screen keypad
 		g.timeUp().stop();
 	}
 }

@@ -9,24 +9,16 @@ import org.junit.Test;
 /** Job 9: graphs (8) opened from the profile; from the daily and training results see DailyTestTest and TrainingTest. */
 public class GraphsTest {
 
-	/**
-	 * Presses key until the page changes and returns the new page; a press held long enough to repeat
-	 * is ignored by the graphs, so a slow phone may need a second one.
-	 */
+	/** Presses key and returns the page it turned to (subState follows on the frame after the key's). */
 	static int turn(Phone p, int key) {
 		int page = p.subState();
-		for (int i = 0; i < 5 && p.subState() == page; i++) {
-			p.key(key);
-			Phone.sleep(60);
-		}
+		p.key(key).waitUntil("page turned", () -> p.subState() != page, 2000);
 		return p.subState();
 	}
 
 	@Test
 	public void graphsPageThroughAllNinePagesOfFullHistoriesAndGoBackToTheProfile() {
-		Phone p = Rounds.newPhone();
-		p.startToMainMenu();
-		p.unlockAll();
+		Phone p = Phone.unlocked();
 		// eight daily tests and eight trainings recorded, the most every graph draws
 		byte[] image = (byte[]) p.get("GameCanvas", "saveData");
 		for (int i = 481; i < 535; i++) {
@@ -49,13 +41,13 @@ public class GraphsTest {
 		}
 		pages.add(turn(p, Phone.LEFT));
 		// by touch: the button under the chart turns forward
-		Rounds.tapRegion(p, 0);
+		p.tapRegion(0);
 		p.waitUntil("page turned by touch", () -> p.subState() != 4, 2000);
 		pages.add(p.subState());
 		assertEquals(Arrays.asList(6, 7, 8, 0, 1, 2, 3, 4, 5, 4, 5), pages);
 		// every page was drawn without a fault: back (the right soft key, by touch) still reaches the
 		// profile, and the profile the menu
-		Rounds.tapRegion(p, 48);
+		p.tapRegion(48);
 		p.waitScreen(1000, 5000);
 		p.key(Phone.SOFT_RIGHT).waitScreen(6, 5000);
 		p.stop();

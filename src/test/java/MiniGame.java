@@ -1,19 +1,20 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
  * One mini-game (screens 15-29) played as a player plays it from the main menu, with the checks of
- * GameCanvas.advanceRound's scoring that every game's answers go through.
+ * GameCanvas.advanceRound's scoring that every game's answers go through; or the games of a sequence
+ * played in turn (playUntil).
  */
 final class MiniGame {
 	final Phone phone;
 
 	/** Starts a new phone, unlocks everything, opens game id at the level row and leaves its tips. */
 	MiniGame(int id, int levelRow) {
-		this(new Phone());
-		phone.startToMainMenu();
-		phone.unlockAll();
+		this(Phone.unlocked());
 		open(id, levelRow);
 	}
 
@@ -111,6 +112,12 @@ final class MiniGame {
 		phone.key(Phone.FIRE);
 	}
 
+	/** Picks one of a list's rows, the right one or the one after it, by the up and down keys and the confirm key. */
+	void pickRow(boolean right, int answer, int rows) {
+		selectRow(right ? answer : (answer + 1) % rows);
+		phone.key(Phone.FIRE);
+	}
+
 	/** Moves the game's highlight (GameCanvas.menuSelection) to index with the left and right keys. */
 	MiniGame select(int index) {
 		return move(index, Phone.LEFT, Phone.RIGHT);
@@ -129,41 +136,6 @@ final class MiniGame {
 		return this;
 	}
 
-	/** Taps the middle (on screen) of the first touch box a frame registered for the key code. */
-	MiniGame tapKey(int code) {
-		return tapBox("a touch box for key " + code, -1, code);
-	}
-
-	/** Taps the keys' touch boxes in turn (digits of an on-screen keypad). */
-	MiniGame tapKeys(String keys) {
-		for (int i = 0; i < keys.length(); i++) {
-			tapKey(keys.charAt(i));
-		}
-		return this;
-	}
-
-	/** Taps the middle of touch box i (GameCanvas.touchRegions) as a frame registered it. */
-	MiniGame tapRegion(int i) {
-		return tapBox("touch box " + i, i, 0);
-	}
-
-	private MiniGame tapBox(String what, int region, int code) {
-		int[][] found = new int[1][];
-		phone.waitUntil(what, () -> {
-			int[][] boxes = (int[][]) phone.get("GameCanvas", "touchRegions");
-			for (int i = 0; i < boxes.length && found[0] == null; i++) {
-				int[] b = boxes[i];
-				if ((region < 0 ? b[4] == code : i == region) && b[0] + b[1] + b[2] + b[3] != 0) {
-					found[0] = b.clone();
-				}
-			}
-			return found[0] != null;
-		}, 5000);
-		int[] b = found[0];
-		phone.tap((Math.max(b[0], 0) + Math.min(b[2], 479)) / 2, (Math.max(b[1], 0) + Math.min(b[3], 799)) / 2);
-		return this;
-	}
-
 	/**
 	 * Lets the round timer run out now (its length, GameCanvas.sliderBottom, cut to 0 s, as the timer
 	 * itself is not what is checked) and waits for "time's up" (state 1), then the result screen 13.
@@ -179,6 +151,58 @@ final class MiniGame {
 	MiniGame waitResultPrompt() {
 		phone.waitUntil("the result's prompt", () -> state() == 4 && canvasInt("transitionTimer") == 0, 15000);
 		return this;
+	}
+
+	/**
+	 * Plays the games of a sequence (daily test, training, first test) until screen is on top:
+	 * confirms the screens between the games and each game's tips and "time's up", gives up to rights
+	 * right answers in each game answerRight knows, and shortens the round timer (sliderBottom) so that
+	 * time's up ends the other games at once and the answered ones after their answers: what is
+	 * checked is the sequence and its results, not the timer. Returns the games met, in order.
+	 */
+	List<Integer> playUntil(int screen, int rights) {
+		List<Integer> games = new ArrayList<>();
+		long end = System.currentTimeMillis() + 180000;
+		int[] at;
+		while ((at = phone.betweenFrames(() -> new int[] { phone.screen(), state(), canvasInt("roundAnswers"), canvasInt("elapsedMs") }))[0] != screen) {
+			int s = at[0], answerState = s == 24 ? 4 : s == 16 || s == 18 || s == 23 || s == 27 ? 9 : -1, answers = at[2];
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen " + screen + " not reached, games " + games + ", now " + s);
+			}
+			if (s < 15 || s > 29) {
+				if (s != 0 && s != 1) {
+					phone.key(Phone.FIRE);
+				}
+			} else if (games.isEmpty() || games.get(games.size() - 1) != s) {
+				games.add(s);
+				phone.set("GameCanvas", "sliderBottom", answerState > 0 && rights > 0 ? 60 : 0);
+			} else if (at[1] == answerState && answers >= rights) {
+				phone.set("GameCanvas", "sliderBottom", 0);
+			} else if (at[1] == answerState && at[3] >= 0) {
+				answerRight(s);
+				phone.waitUntil("answer " + (answers + 1) + " in game " + s + " taken",
+						() -> canvasInt("roundAnswers") > answers || phone.screen() != s, 5000);
+			} else if (at[1] == 0 || at[1] == 1) {
+				phone.key(Phone.FIRE);
+			}
+			Phone.sleep(20);
+		}
+		return games;
+	}
+
+	/** Gives the right answer in game 16, 18, 23, 24 or 27 in its input state, as the game's test does. */
+	private void answerRight(int game) {
+		if (game == 16) {
+			pick(true, Game16CombineTest.answer(this), gameInt("rowCount"));
+		} else if (game == 18) {
+			pick(true, Game18FractionsTest.answer(this), gameInt("rowCount2"));
+		} else if (game == 23) {
+			pickRow(true, Game23WordsTest.answer(this), ((String[]) game("choices")).length);
+		} else if (game == 24) {
+			phone.key(Game24BubblesTest.bubbleKey(this, true));
+		} else {
+			pickRow(true, gameInt("answerRow"), 3);
+		}
 	}
 
 	/** Offset of the best score of a game (category, game of the category, level) in the save image. */

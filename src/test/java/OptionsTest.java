@@ -69,9 +69,7 @@ public class OptionsTest {
 
 	@Test
 	public void resetDataAsksFirstAndResetsAndSavesOnlyOnYes() throws Exception {
-		Phone phone = new Phone();
-		phone.startToMainMenu();
-		openOptions(phone.unlockAll());
+		Phone phone = openOptions(Phone.unlocked());
 		phone.choose(RESET);
 		phone.waitScreen(41, 5000);
 		assertEquals(295, phone.getInt("GameScreen", "nextScreen"));

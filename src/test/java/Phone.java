@@ -122,6 +122,13 @@ final class Phone {
 		return waited;
 	}
 
+	/** A new phone started to the main menu, with the profile made and all unlocked (see unlockAll). */
+	static Phone unlocked() {
+		Phone phone = new Phone();
+		phone.startToMainMenu();
+		return phone.unlockAll();
+	}
+
 	/**
 	 * From the main menu: marks the profile as made and unlocks every game and list, as the first
 	 * test and the cheat code do (both have tests of their own), and rebuilds the menu.
@@ -272,6 +279,11 @@ final class Phone {
 		return getInt("GameCanvas", "saveData", offset);
 	}
 
+	/** A copy of bytes from to to - 1 of the save image. */
+	byte[] saveBytes(int from, int to) {
+		return betweenFrames(() -> java.util.Arrays.copyOfRange((byte[]) get("GameCanvas", "saveData"), from, to));
+	}
+
 	/** An int of the save image. */
 	int saveInt(int offset) {
 		return (Integer) call("GameCanvas", "readInt", null, new Class[] { int.class }, offset);
@@ -402,6 +414,40 @@ final class Phone {
 	private void tapHandled() {
 		waitUntil("the tap handled", () -> !running()
 				|| getInt("GameCanvas", "pointerAction") == 0 && getInt("GameCanvas", "simulatedKey") == 0, 10000);
+	}
+
+	/** Taps the middle (on screen) of the first touch box a frame registered for the key code. */
+	Phone tapKey(int code) {
+		return tapBox("a touch box for key " + code, -1, code);
+	}
+
+	/** Taps the keys' touch boxes in turn (digits of an on-screen keypad). */
+	Phone tapKeys(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			tapKey(keys.charAt(i));
+		}
+		return this;
+	}
+
+	/** Taps the middle of touch box i (GameCanvas.touchRegions) as a frame registered it. */
+	Phone tapRegion(int i) {
+		return tapBox("touch box " + i, i, 0);
+	}
+
+	private Phone tapBox(String what, int region, int code) {
+		int[][] found = new int[1][];
+		waitUntil(what, () -> {
+			int[][] boxes = (int[][]) get("GameCanvas", "touchRegions");
+			for (int i = 0; i < boxes.length && found[0] == null; i++) {
+				int[] b = boxes[i];
+				if ((region < 0 ? b[4] == code : i == region) && b[0] + b[1] + b[2] + b[3] != 0) {
+					found[0] = b.clone();
+				}
+			}
+			return found[0] != null;
+		}, 5000);
+		int[] b = found[0];
+		return tap((Math.max(b[0], 0) + Math.min(b[2], 479)) / 2, (Math.max(b[1], 0) + Math.min(b[3], 799)) / 2);
 	}
 
 	/** Types the characters on the phone's keys (digits, '*', '#'). */
