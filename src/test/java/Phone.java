@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -12,7 +11,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -20,8 +18,6 @@ import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the packed suite in MicroEmulator's headless mode, as a phone does, and drives it: keys and
@@ -485,15 +481,6 @@ final class Phone {
 			sleep(20);
 		}
 		return this;
-	}
-
-	/** Writes what the display shows now as a PNG. */
-	void shot(File png) throws Exception {
-		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		BufferedImage copy = new BufferedImage(480, 800, BufferedImage.TYPE_INT_RGB);
-		copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
-		png.getParentFile().mkdirs();
-		ImageIO.write(copy, "png", png);
 	}
 
 	static void sleep(long ms) {
