@@ -59,11 +59,17 @@ STRINGS = (bytes([2]) + struct.pack('>%dH' % (len(texts) + 1), len(texts), *offs
 VALUES = struct.pack('>251H', *([0, 8, 16, 150, 50, 110, 120, 130, 0, 120, 50]
                                 + [3, 2, 1, 3, 2, 1, 40, 100, 2000, 1000, 6000, 3000, 0, 0, 0, 0] * 15))
 
-# levels: (offset, count, big-endian type, value) per table; level thresholds and the rest stay 0.
+# levels: (offset, count, big-endian type, value or values by level) per table; the rest stays 0. A table
+# looked up by level + 1 through thresholds gives one value when the thresholds are all 0, and follows the
+# level when they rise (THRESHOLDS: 1 to 99, one a level).
+THRESHOLDS, LEVELS = list(range(1, 100)), range(100)
 levels = bytearray(13469)
 for off, n, t, v in [(98, 98, 'b', 3), (196, 98, 'b', 20), (294, 98, 'b', 10), (392, 98, 'b', 60),  # game 24
                      (490, 98, 'h', 200), (686, 98, 'h', 50),
                      (1766, 100, 'b', 3), (1966, 100, 'b', 3), (2066, 100, 'b', 2),  # game 16
+                     # game 22: star count - 1 from 2 to 5, all of them hidden, 0 to 3 decoys
+                     (2166, 99, 'b', THRESHOLDS), (2265, 99, 'b', [2 + i // 25 for i in range(99)]),
+                     (2364, 99, 'b', [2 + i // 25 for i in range(99)]), (2463, 99, 'b', [i // 25 for i in range(99)]),
                      (2662, 100, 'b', 1), (2762, 100, 'h', 30), (3062, 100, 'b', 2), (3162, 100, 'b', 3),  # game 20
                      (4262, 100, 'b', 3), (4462, 100, 'b', 1), (4562, 100, 'b', 1), (4662, 100, 'b', 9),  # game 19
                      (4862, 100, 'b', 2), (4962, 100, 'b', 20), (5062, 100, 'b', 60), (5162, 100, 'b', 40),  # game 29
@@ -71,19 +77,51 @@ for off, n, t, v in [(98, 98, 'b', 3), (196, 98, 'b', 20), (294, 98, 'b', 10), (
                      (7161, 99, 'b', 1), (7260, 99, 'b', 6), (7359, 99, 'b', 3), (7458, 99, 'b', 3),  # game 18
                      (7557, 99, 'b', 1), (7656, 99, 'b', 1),
                      (7755, 100, 'b', 3), (7855, 100, 'b', 3), (7955, 100, 'b', 3), (8055, 100, 'h', 1000),  # game 26
-                     (8267, 12, 'b', 4), (8279, 12, 'i', 3000),  # game 28
+                     (8255, 12, 'b', [1 + 9 * i for i in range(12)]), (8267, 12, 'b', 4), (8279, 12, 'i', 3000),  # game 28,
+                     (8327, 12, 'b', [0, 0, 0, 0, 10, 20, 30, 40, 50, 60, 70, 80]),  # its '*'/'#' chance from level 28
                      (8789, 100, 'b', 3), (8889, 100, 'b', 3), (9089, 100, 'b', 50), (9189, 100, 'b', 1),  # game 23
                      (9289, 100, 'b', 10),
                      (9489, 100, 'b', 4), (9589, 100, 'b', 1),  # game 27
-                     (9789, 1500, 'b', 1),  # game 25
+                     # game 25 (items, groups, question: kinds, colours, groups, motions; kinds 0 and 1, motions 1-7)
+                     (9789, 100, 'b', [2 + i * 14 // 99 for i in LEVELS]), (9889, 100, 'b', [1 + i // 25 for i in LEVELS]),
+                     (9989, 100, 'b', [1 + i // 25 for i in LEVELS]), (10089, 200, 'b', 1),
+                     (10589, 100, 'b', [i >= 70 for i in LEVELS]), (10689, 100, 'b', [i >= 10 for i in LEVELS]),
+                     (10789, 100, 'b', [i >= 20 for i in LEVELS]), (10889, 100, 'b', [i >= 30 for i in LEVELS]),
+                     (10989, 100, 'b', [i >= 75 for i in LEVELS]), (11089, 100, 'b', [i >= 40 for i in LEVELS]),
+                     (11189, 100, 'b', [i >= 60 for i in LEVELS]),
                      (11387, 98, 'b', 4), (11485, 98, 'b', 4), (11583, 98, 'b', 1),  # game 15
                      (12380, 198, 'b', 2), (12578, 99, 'b', 2), (12677, 99, 'b', 4), (12776, 99, 'b', 2),  # game 21,
                      (13172, 99, 'h', 300), (13370, 99, 'b', 8)]:  # its min and max waves (12380, 12479) alike
-    struct.pack_into('>%d%s' % (n, t), levels, off, *[v] * n)
+    struct.pack_into('>%d%s' % (n, t), levels, off, *([v] * n if isinstance(v, int) else v))
+
+# mazes (game 17), maze max(level, mazes won) % count: rows of tiles ('+' walls on the cell's lower-x and
+# lower-y edges, '-' lower-y only, '|' lower-x only), start and exit cells; the ball first slides +y.
+MAZES = [(['...', '...', '...'], (0, 0), (2, 2)),
+         (['....', '..-.', '....', '...|'], (0, 0), (2, 1)),
+         (['.....', '.+...', '..-.|', '.....', '...|.'], (0, 0), (3, 2)),
+         (['......', '.+.-..', '......', '..-..|', '......', '..|...'], (5, 0), (4, 2))]
+mazes = bytes([len(MAZES)])
+for rows, start, end in MAZES:
+    mazes += bytes([len(rows) ** 2 + 6, len(rows), len(rows)]) + ''.join(rows).encode('ascii') + bytes(start + end)
+
+# constellations (game 22): the path of star cells (x, y) and cells that may light up as decoys; cells
+# are stored in x order, as the left and right keys move along the cell list.
+FIGURES = [([(2, 4), (5, 10), (8, 2)], []), ([(3, 12), (7, 6), (12, 14)], []),
+           ([(1, 2), (4, 8), (8, 3), (11, 9)], [(6, 13), (13, 2)]),
+           ([(2, 12), (5, 5), (10, 12), (13, 4)], [(7, 1), (11, 14)]),
+           ([(0, 6), (3, 2), (7, 1), (11, 3), (13, 8)], [(6, 14), (2, 12), (10, 13)]),
+           ([(1, 9), (4, 3), (8, 6), (11, 1), (14, 8)], [(5, 13), (10, 12), (13, 14)]),
+           ([(0, 4), (3, 3), (6, 4), (9, 6), (12, 5), (14, 10)], [(3, 14), (7, 12), (12, 13), (15, 1)]),
+           ([(1, 6), (2, 10), (5, 13), (9, 13), (12, 10), (13, 6)], [(4, 1), (8, 0), (7, 7), (15, 14)])]
+constellations = bytes([len(FIGURES)])
+for i, (path, decoys) in enumerate(FIGURES):
+    cells = sorted(path + decoys)
+    constellations += (b'C%d\0' % (i + 1) + bytes([len(cells)] + [x << 4 | y for x, y in cells] + [len(path)])
+                       + bytes(cells.index(c) for c in path))
 
 FILES = {'levels': levels,
-         'mazes': bytes([1, 15, 3, 3]) + b'.' * 9 + bytes([0, 0, 2, 2]),  # open 3x3, start (0,0), exit (2,2)
-         'constellations': bytes([1]) + b'A\0' + bytes([3, 0x22, 0xC2, 0xCC, 3, 0, 1, 2])}  # 3 stars in an L
+         'mazes': mazes,
+         'constellations': constellations}
 ident = 0
 for name, sizes in PACKS:
     data = b''

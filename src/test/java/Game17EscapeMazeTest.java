@@ -39,9 +39,13 @@ public class Game17EscapeMazeTest {
 		g.scored(before, true, 7);
 		assertEquals("turns counted", 3, g.canvasInt("dataTableInts", 6));
 
-		// touch: the right turn button (region 1) sends the right key
+		// a won maze gives the next one: 4x4, start 0,0, exit 2,1, a wall on 3,3's lower-x edge and one
+		// on 2,1's lower-y edge; touch: the right turn button (region 1) sends the right key
 		before = g.waitInput(9);
-		restsAt(g, 0, 2);
+		assertEquals("maze size", 4, g.canvasInt("dataTableInts", 19));
+		restsAt(g, 0, 3);
+		g.phone.tapRegion(1);
+		restsAt(g, 2, 3);
 		g.phone.tapRegion(1);
 		g.scored(before, true, 7);
 		g.waitInput(9);

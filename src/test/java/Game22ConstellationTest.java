@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.lang.invoke.MethodHandle;
 
@@ -19,7 +20,9 @@ public class Game22ConstellationTest {
 	@Test
 	public void tracingTheLinksScoresRightAStarNotLinkedWrongTheKeypadTracesAndTimeEndsTheGame() {
 		MiniGame g = new MiniGame(phone.unlockAll()).open(22, 0);
+		int[] figures = new int[2];
 		g.playRounds(9, 7, 8, right -> {
+			figures[right ? 0 : 1] = phone.getInt("LevelGame", "currentConstellation");
 			if (right) {
 				trace(g, false);
 				return;
@@ -34,6 +37,8 @@ public class Game22ConstellationTest {
 			phone.key(KEYS[d]);
 			phone.key(Phone.FIRE);
 		}, () -> trace(g, true));
+		// the next round takes the next figure of those with its star count
+		assertNotEquals("figure of the second round", figures[0], figures[1]);
 		g.timeUp();
 	}
 
