@@ -63,13 +63,14 @@ VALUES = struct.pack('>251H', *([0, 8, 16, 150, 50, 110, 120, 130, 0, 120, 50]
 # looked up by level + 1 through thresholds gives one value when the thresholds are all 0, and follows the
 # level when they rise (THRESHOLDS: 1 to 99, one a level).
 THRESHOLDS, LEVELS = list(range(1, 100)), range(100)
+STARS = [2 + i // 25 for i in range(99)]  # game 22's star count - 1, and its reveal offset: none revealed
 levels = bytearray(13469)
 for off, n, t, v in [(98, 98, 'b', 3), (196, 98, 'b', 20), (294, 98, 'b', 10), (392, 98, 'b', 60),  # game 24
                      (490, 98, 'h', 200), (686, 98, 'h', 50),
                      (1766, 100, 'b', 3), (1966, 100, 'b', 3), (2066, 100, 'b', 2),  # game 16
                      # game 22: star count - 1 from 2 to 5, all of them hidden, 0 to 3 decoys
-                     (2166, 99, 'b', THRESHOLDS), (2265, 99, 'b', [2 + i // 25 for i in range(99)]),
-                     (2364, 99, 'b', [2 + i // 25 for i in range(99)]), (2463, 99, 'b', [i // 25 for i in range(99)]),
+                     (2166, 99, 'b', THRESHOLDS), (2265, 99, 'b', STARS), (2364, 99, 'b', STARS),
+                     (2463, 99, 'b', [i // 25 for i in range(99)]),
                      (2662, 100, 'b', 1), (2762, 100, 'h', 30), (3062, 100, 'b', 2), (3162, 100, 'b', 3),  # game 20
                      (4262, 100, 'b', 3), (4462, 100, 'b', 1), (4562, 100, 'b', 1), (4662, 100, 'b', 9),  # game 19
                      (4862, 100, 'b', 2), (4962, 100, 'b', 20), (5062, 100, 'b', 60), (5162, 100, 'b', 40),  # game 29
