@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				i = 0 + ratingCounts[levelValue / 34];
-				if (17 == stackTop) {
+				if (17 == screenStack[stackTop]) {
 					i += i / 2;
 				}
 			}
@@ -4000,12 +4000,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * With flag, writes saveData as record 1, adding it without a timestamp when the store is
 	 * empty or replacing it after saveTimestamp. Without flag, reads record 1 into saveData and
-	 * returns false only when no record exists, which initGame treats as a first start. Exceptions
-	 * are swallowed and report true.
+	 * returns false when no record exists, which initGame treats as a first start. A failure
+	 * closes the store and reports false.
 	 */
 	public static boolean saveGame(boolean flag) {
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore;
 			if ((recordstore = RecordStore.openRecordStore("/brain.sav", true)).getNumRecords() <= 0) {
 				if (flag) {
 					recordstore.addRecord(saveData, 0, 782);
@@ -4021,6 +4021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
+			if (recordstore != null) {
+				try {
+					recordstore.closeRecordStore();
+				} catch (Exception closeException) {
+				}
+			}
+			return false;
 		}
 		return true;
 	}
@@ -5507,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Entries are normally read in rising order: after id 1 (offset 0, 63710 bytes) the stream
 		// sits at 63710, exactly where id 2 begins, so nothing is skipped.
 		if ((l2 = l1 - resourceOffset) < 0) {
-			resourceStream = null;
+			closeResource();
 			return loadResource(id, release);
 		}
 		if (l2 >= 0) {
@@ -5518,7 +5525,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					l2 = (int) (l2 - skipped);
 				}
 				byte data[] = new byte[i2];
-				resourceStream.read(data, 0, i2);
+				int got = 0;
+				while (got < i2) {
+					int n = resourceStream.read(data, got, i2 - got);
+					if (n < 0) {
+						break;
+					}
+					got += n;
+				}
 				// release closes the stream after this entry; otherwise the consumed count moves
 				// past it for the next call.
 				if (release) {
