@@ -954,6 +954,7 @@ public final class GameScreen {
         GameCanvas.panels[0].setPalette(6);
 
         for (int i = 0; i < count; ++i) {
+            missing = false;
             // Slot i counts as unlocked only when bit i of optionMask is set. With mask 5,
             // slots 0 and 2 pass and slot 1 does not.
             if((GameCanvas.optionMask & 1 << i) != 1 << i) {
@@ -2288,7 +2289,7 @@ public final class GameScreen {
     }
 
     /**
-     * Plots count points, taking the first from values[offset] at x 80 and then indices 2..count
+     * Plots count points, taking the first from values[offset+1] at x 80 and then indices 2..count
      * from values[offset+index] at x 80 + (index-1)*35. The buffer needs count+1 entries past
      * offset.
      */
@@ -2301,7 +2302,7 @@ public final class GameScreen {
         );
         GameCanvas.canvasGraphics.setColor(16711680);
         // maps a percentage value to a y coordinate inside the chart panel
-        GameCanvas.dataTableInts[1] = 417 - (0 + values[offset] + 2) * 122 * 800 / 320 / 100;
+        GameCanvas.dataTableInts[1] = 417 - (0 + values[offset + 1] + 2) * 122 * 800 / 320 / 100;
         // Integer maths runs left to right: value 0 maps to y 411, 50 to 259 and 100 to 106.
         GameCanvas.canvasGraphics.fillArc(80, GameCanvas.dataTableInts[1], 6, 6, 0, 360);
         // Slots 2 and 3 keep the previous point so each segment joins back to it; slot 0 is x and
@@ -2503,7 +2504,9 @@ public final class GameScreen {
 
                 }
 
-                GameCanvas.setTitleText("", "");
+                if (GameCanvas.nextScreen == 6) {
+                    GameCanvas.setTitleText("", "");
+                }
                 GameCanvas.panels[0].setPalette(6);
                 GameCanvas.panels[0].measureText(GameCanvas.dataTableStrings[0 + GameCanvas.nextScreen]);
                 GameCanvas.dataTableInts[4] = Sprite.textWidth;
@@ -3103,11 +3106,12 @@ public final class GameScreen {
             GameCanvas.labelB = GameCanvas.totalAnswers == 0 ? "0%" : (new StringBuffer()).append(GameCanvas.totalCorrect * 100 / GameCanvas.totalAnswers).append("%").toString();
 
             // The average totalAnswerTime per totalAnswers is split into thousands and the rest and joined
-            // with a comma, e.g. an average of 12345 gives 12 and 345; a zero count prints 0.
+            // with a comma, the rest padded to three digits: 12345 gives 12,345 and 2050 gives 2,050; a
+            // zero count prints 0.
             int h2 = GameCanvas.totalAnswers == 0 ? 0 : GameCanvas.totalAnswerTime / GameCanvas.totalAnswers / 1000;
             int i2 = GameCanvas.totalAnswers == 0 ? 0 : GameCanvas.totalAnswerTime / GameCanvas.totalAnswers % 1000;
             GameCanvas.labelC = (new StringBuffer())
-                    .append(GameCanvas.totalAnswers == 0 ? "0" : (new StringBuffer()).append(h2).append(",").append(i2).toString()).append(" ")
+                    .append(GameCanvas.totalAnswers == 0 ? "0" : (new StringBuffer()).append(h2).append(",").append(i2 < 100 ? (i2 < 10 ? "00" : "0") : "").append(i2).toString()).append(" ")
                     .append(GameCanvas.strings[619]).toString();
             // When the matching count is zero, string 620 is shown instead of indexing by
             // favoriteGame or favoriteSubGame.
