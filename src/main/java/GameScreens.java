@@ -387,7 +387,7 @@ public final class GameScreens {
           GameLoop.soundChannels[0] = 0;
           break;
         case 10:
-          GameLoop.spriteResCount = 2;
+          GameLoop.spriteResCount = 1;
           GameLoop.spriteResList = new int[] { 23, 1 };
           GameLoop.soundCount = 2;
           GameLoop.soundIds = new int[GameLoop.soundCount];
@@ -896,6 +896,7 @@ public final class GameScreens {
       int locked = 0;
       GameLoop.fonts[0].setPalette(6);
       for (int i = 0; i < count; i++) {
+        locked = 0;
         // A clear bit i marks row i as locked.
         if ((GameLoop.unlockedMask & 1 << i) != 1 << i) {
           locked = 1;
@@ -1858,7 +1859,7 @@ public final class GameScreens {
     GameLoop.graphics.setColor(16711680);
     // Maps a percentage to a screen y. The order of operations matters in integer maths: 50 gives
     // 52*122*640/320/100 = 126, so y = 251. Value 0 gives 373, the baseline.
-    GameLoop.vars[1] = 377 - (0 + values[offset] + 2) * 122 * 640 / 320 / 100;
+    GameLoop.vars[1] = 377 - (0 + values[offset + 1] + 2) * 122 * 640 / 320 / 100;
     GameLoop.graphics.fillArc(59, GameLoop.vars[1], 6, 6, 0, 360);
     GameLoop.vars[2] = 59;
     GameLoop.vars[3] = GameLoop.vars[1];
@@ -2021,7 +2022,9 @@ public final class GameScreens {
         // 9-13. A negative index means no rank yet.
         levelIndex = ((lastLevel = GameLoop.records[481 + GameLoop.records[535] * 6 + 5]) + 1) / 5 - 1;
         if (levelIndex < 0) {}
-        GameLoop.setBubbleText("", "");
+        if (GameLoop.nextSubState == 6) {
+          GameLoop.setBubbleText("", "");
+        }
         GameLoop.fonts[0].setPalette(6);
         GameLoop.fonts[0].measure(GameLoop.labels[0 + GameLoop.nextSubState]);
         GameLoop.vars[4] = Sprite.lastWidth;
@@ -2394,7 +2397,7 @@ public final class GameScreens {
           : (GameLoop.correctAnswers * 100 / GameLoop.gamesPlayed) + "%";
       int wholeSeconds = GameLoop.gamesPlayed == 0 ? 0 : GameLoop.totalAnswerTime / GameLoop.gamesPlayed / 1000;
       int millis = GameLoop.gamesPlayed == 0 ? 0 : GameLoop.totalAnswerTime / GameLoop.gamesPlayed % 1000;
-      GameLoop.statAvgTime = (GameLoop.gamesPlayed == 0 ? "0" : wholeSeconds + "," + millis) + " "
+      GameLoop.statAvgTime = (GameLoop.gamesPlayed == 0 ? "0" : wholeSeconds + "," + (millis < 100 ? (millis < 10 ? "00" : "0") : "") + millis) + " "
           + GameLoop.texts[619];
       GameLoop.statBestCategory = GameLoop.bestCategoryCount == 0 ? GameLoop.texts[620]
           : GameLoop.texts[58 + GameLoop.bestCategory];
