@@ -4477,7 +4477,7 @@ public final class LevelGame {
                 bestValue = offsets[i] * offsets[i];
             }
         }
-        if (bestValue > 0) {
+        if (offsets[bestIndex] > 0) {
             offsets[bestIndex] = rangeC;
         } else {
             offsets[bestIndex] = -rangeC;
@@ -4493,7 +4493,7 @@ public final class LevelGame {
             GameCanvas.dataTableInts[12 + i] = y;
             GameCanvas.dataTableInts[57 + i] = y;
             if (rangeA > 0) {
-                GameCanvas.dataTableInts[21 + i] = (GameCanvas.randomSource.nextInt() & 0x7fffffff) % ((-rangeA) * 2 - rangeA + 1) + rangeA + 1 << 16;
+                GameCanvas.dataTableInts[21 + i] = (GameCanvas.randomSource.nextInt() & 0x7fffffff) % (rangeA - (-rangeA) + 1) + (-rangeA) << 16;
             } else {
                 GameCanvas.dataTableInts[21 + i] = 0;
             }
@@ -4862,7 +4862,9 @@ public final class LevelGame {
             flashTimer++;
             if (flashTimer % 2 == 0) {
                 flashIndex++;
-                if (flashIndex != targetIndex && flashIndex != hitIndex) {
+                if (flashIndex >= GameCanvas.dataTableInts[2]) {
+                    flashing = false;
+                } else if (flashIndex != targetIndex && flashIndex != hitIndex) {
                     GameCanvas.dataTableInts[39 + flashIndex] = 4;
                     GameCanvas.dataTableInts[48 + flashIndex] = 0;
                 }
@@ -6264,6 +6266,7 @@ public final class LevelGame {
         currentConstellation = nextFromBucket(nextConstellationIndex);
         if (currentConstellation == -1) {
             currentConstellation = nextFromBucket(lastConstellationIndex);
+            lastConstellationIndex = constellationStars[currentConstellation].length;
         } else {
             lastConstellationIndex = nextConstellationIndex;
         }
@@ -6273,6 +6276,9 @@ public final class LevelGame {
         revealCount = lastConstellationIndex - offset - 1;
         if (revealCount > constellationStars[currentConstellation].length - 1) {
             revealCount = constellationStars[currentConstellation].length - 1;
+        }
+        if (revealCount < 0) {
+            revealCount = 0;
         }
         revealed = new boolean[constellationStars[currentConstellation].length];
         active = new boolean[nodeLists[currentConstellation].length];
