@@ -624,7 +624,7 @@ public final class MenuScreens {
                     GameEngine.itemTypes[0] = 0;
                     break;
                 case 10:
-                    GameEngine.spriteCount = 2;
+                    GameEngine.spriteCount = 1;
                     GameEngine.spriteList = new int[]{25, 1};
                     GameEngine.itemCount = 2;
                     GameEngine.itemIds = new int[GameEngine.itemCount];
@@ -2279,7 +2279,7 @@ public final class MenuScreens {
         GameEngine.graphics.setColor(16711680);
         int baseX = 0;
         int baseY = 0;
-        byte first = values[start];
+        byte first = values[start + 1];
         GameEngine.tempInts[1] = 253 - (0 + first / 20 * 36 + first % 20 * 36 / 20);
         GameEngine.graphics.fillArc(52, GameEngine.tempInts[1], 6, 6, 0, 360);
         GameEngine.tempInts[2] = 52;
@@ -2455,9 +2455,9 @@ public final class MenuScreens {
                 byte latestScore;
                 rankIndex = ((latestScore = GameEngine.saveBytes[631 + GameEngine.saveBytes[685] * 6 + 5]) + 1) / 5
                         - 1;
-                if (rankIndex < 0) {
+                if (GameEngine.nextStep == 6 && rankIndex < 0) {
                     GameEngine.setDialogText("", "");
-                } else {
+                } else if (GameEngine.nextStep == 6) {
                     GameEngine.setDialogText("", "");
                 }
                 GameEngine.fonts[0].setPalette(6);
@@ -2825,7 +2825,8 @@ public final class MenuScreens {
                     : GameEngine.answerTimeTotal / GameEngine.gamesPlayed % 1000;
             GameEngine.statsAverage = new StringBuffer()
                     .append(GameEngine.gamesPlayed == 0 ? "0"
-                    : new StringBuffer().append(averageSeconds).append(",").append(averageMillis).toString())
+                    : new StringBuffer().append(averageSeconds).append(",")
+                    .append(averageMillis < 100 ? (averageMillis < 10 ? "00" : "0") : "").append(averageMillis).toString())
                     .append(" ").append(GameEngine.texts[636]).toString();
             // Favourite category and game fall back to text 637 when their counts are 0.
             GameEngine.statsFavoriteCategory = GameEngine.favoriteCategoryCount == 0 ? GameEngine.texts[637]
