@@ -58,6 +58,10 @@ final class Sprite {
     static int rangeEnd = -1;
     private int savedPalette = 0;
     /**
+     * While true, measureText maps characters as drawTextWrapped draws them.
+     */
+    private boolean wrappedMapping;
+    /**
      * Line end indices from layoutLines, at most 200 lines.
      */
     static int[] lineEnds = new int[200];
@@ -279,8 +283,11 @@ final class Sprite {
                     return 0;
             }
         }
-        // The four-byte layout returns every field sign-extended, so an index or flags byte above
-        // 127 comes back negative.
+        // The four-byte layout reads the index unsigned and returns the other fields
+        // sign-extended, so a flags byte above 127 comes back negative.
+        if (field == 0) {
+            return this.glyphMetrics[part_index << 2] & 255;
+        }
         return this.glyphMetrics[(part_index << 2) + field];
     }
 
@@ -824,6 +831,8 @@ final class Sprite {
                             continue;
                         } else if (ch_index == 123) {
                             ch_index = 95;
+                        } else if (this.wrappedMapping && (ch_index == 41 || ch_index == 191 || ch_index == 223 || ch_index == 220 || ch_index == 252)) {
+                            ch_index = ch_index == 41 ? 152 : ch_index == 191 ? 154 : ch_index == 223 ? 153 : 94;
                         } else if (ch_index >= 191) {
                             if (ch_index >= 224) {
                                 ch_index -= 32;
@@ -832,11 +841,13 @@ final class Sprite {
                         } else if (ch_index == 186) {
                             ch_index = 96;
                         } else if (ch_index == 95) {
-                            ch_index = 125;
+                            ch_index = this.wrappedMapping ? 156 : 125;
                         } else if (ch_index == 161) {
                             ch_index = 63;
                         } else if (ch_index >= 97) {
-                            ch_index = ((ch_index - 97) + 33);
+                            if (!(this.wrappedMapping && this.upperCaseOnly)) {
+                                ch_index = ((ch_index - 97) + 33);
+                            }
                         } else if (ch_index > 32) {
                             ch_index -= 32;
                         }
@@ -939,6 +950,9 @@ final class Sprite {
                             ch_index2 = 189;
                         }
                         ch_index = ch_index2;
+                    }
+                    if (this.wrappedMapping && ch_index == 94) {
+                        ch_index = 63;
                     }
                     // The character's first part record gives its glyph and x offset. The advance
                     // is spacing + glyph width - x offset + record 0's x, e.g. 1 + 7 - 2 + 0 = 6.
@@ -1098,7 +1112,9 @@ final class Sprite {
         try {
             int cursor_y = accum - this.glyphMetrics[2];
             if ((cursor_x & 43) != 0) {
+                this.wrappedMapping = true;
                 measureText(text);
+                this.wrappedMapping = false;
                 if ((cursor_x & 8) != 0) {
                     fps_limit -= textWidth;
                 } else if ((cursor_x & 1) != 0) {
