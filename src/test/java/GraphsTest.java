@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Job 9: graphs (8) opened from the profile; from the daily and training results see DailyTestTest and TrainingTest. */
 public class GraphsTest {
@@ -29,6 +31,8 @@ public class GraphsTest {
 			image[i] = (byte) (i % 100);
 		}
 		image[565] = 8;
+		// slot 0 holds no day of the history (the first day goes to slot 1); 0 there plots as 100
+		image[556] = 0;
 		// main menu item 2, the profile, and its row 1
 		p.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE).waitScreen(1000, 5000);
 		p.waitUntil("profile menu", () -> p.getInt("GameCanvas", "selectedIndex") == 0, 5000);
@@ -36,9 +40,19 @@ public class GraphsTest {
 		// the first key only shows the page caption; then right goes forward, left back, both wrap
 		p.key(Phone.FIRE);
 		List<Integer> pages = new ArrayList<>();
+		List<String> captions = new ArrayList<>();
 		for (int i = 0; i < 9; i++) {
 			pages.add(turn(p, Phone.RIGHT));
+			captions.add((String) p.get("GameCanvas", "subtitleText"));
+			if (pages.get(i) == 7) {
+				// the history graph starts with the first day, 100 - 57 = 43, at x 80: a red dot at y 280
+				Phone.sleep(300);
+				assertEquals("first point of the history graph", 0xff0000, (int) p.betweenFrames(() -> pixel(83, 283)));
+			}
 		}
+		String[] texts = (String[]) p.get("GameCanvas", "strings");
+		assertEquals("each page's hint", Arrays.asList("", texts[735], texts[735], texts[736], texts[736], texts[736], texts[736],
+				texts[736], texts[736]), captions);
 		pages.add(turn(p, Phone.LEFT));
 		// by touch: the button under the chart turns forward
 		p.tapRegion(0);
@@ -51,5 +65,12 @@ public class GraphsTest {
 		p.waitScreen(1000, 5000);
 		p.key(Phone.SOFT_RIGHT).waitScreen(6, 5000);
 		p.stop();
+	}
+
+	/** The colour the display shows at x, y. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 }

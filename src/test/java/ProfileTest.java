@@ -16,6 +16,8 @@ public class ProfileTest {
 		g.timeUp().waitResultPrompt();
 		phone.key(Phone.FIRE);
 		phone.waitMainMenu();
+		// answer time in all: 4100 ms over the two answers, an average of 2 s 50 ms
+		phone.call("GameCanvas", "writeInt", null, new Class[] { int.class, int.class }, 660, 4100);
 
 		phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
 		phone.waitScreen(1000, 5000);
@@ -26,6 +28,7 @@ public class ProfileTest {
 		assertEquals("time played: 90 s a practice game", "00:01:30", values[1]);
 		assertEquals("answers", "2", values[5]);
 		assertEquals("right answers", "50%", values[6]);
+		assertEquals("average answer time, milliseconds in three digits", "2,050 " + texts[619], values[7]);
 		assertEquals("favourite category", texts[58 + 3], values[3]);
 		assertEquals("favourite game", texts[24 - 15], values[4]);
 		phone.key(Phone.RIGHT);
