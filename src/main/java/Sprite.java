@@ -444,36 +444,36 @@ final class Sprite {
         return this.sequenceIndices[index];
     }
 
-    final int drawSequence(Graphics g, int fps_limit, int accum, int render_mode, int max_time, int min_time) {
-        return drawSequenceAdvancing(g, 0, fps_limit, accum, render_mode, max_time, min_time);
+    final int drawSequence(Graphics g, int x, int y, int render_mode, int offset_x, int offset_y) {
+        return drawSequenceAdvancing(g, 0, x, y, render_mode, offset_x, offset_y);
     }
 
-    final int drawSequenceAdvancing(Graphics g, int index, int fps_limit, int accum, int render_mode, int max_time, int min_time) {
-        return drawAndAdvance(g, index, fps_limit, accum, render_mode, max_time, min_time, true);
+    final int drawSequenceAdvancing(Graphics g, int index, int x, int y, int render_mode, int offset_x, int offset_y) {
+        return drawAndAdvance(g, index, x, y, render_mode, offset_x, offset_y, true);
     }
 
     /**
      * Draws the current frame of sequence slot index and, if advance is set, counts one tick;
-     * returns the frame index after advancing. fps_limit and accum act as x and y. The frame
-     * offsets are added to or subtracted from max_time and min_time according to the flip bits,
-     * and the results are subtracted from the position.
+     * returns the frame index after advancing. The frame offsets are added to or subtracted
+     * from offset_x and offset_y according to the flip bits, and the results are subtracted from
+     * the position.
      */
-    final int drawAndAdvance(Graphics g, int index, int fps_limit, int accum, int render_mode, int max_time, int min_time, boolean advance) {
+    final int drawAndAdvance(Graphics g, int index, int x, int y, int render_mode, int offset_x, int offset_y, boolean advance) {
         int frame_off = (this.animFrameStarts[this.sequenceIndices[index]] + this.sequenceFrames[index]) * 5;
         int glyph = this.animFrameData[frame_off] & 255;
         if ((render_mode & 1) != 0) {
-            max_time += this.animFrameData[frame_off + 2];
+            offset_x += this.animFrameData[frame_off + 2];
         } else {
-            max_time -= this.animFrameData[frame_off + 2];
+            offset_x -= this.animFrameData[frame_off + 2];
         }
         if ((render_mode & 2) != 0) {
-            min_time += this.animFrameData[frame_off + 3];
+            offset_y += this.animFrameData[frame_off + 3];
         } else {
-            min_time -= this.animFrameData[frame_off + 3];
+            offset_y -= this.animFrameData[frame_off + 3];
         }
         // The frame's own flip bits are XORed in, so a flipped frame inside a flipped sequence
         // draws unflipped.
-        drawGlyph(g, glyph, fps_limit - max_time, accum - min_time, render_mode ^ (this.animFrameData[frame_off + 4] & 15), max_time, min_time);
+        drawGlyph(g, glyph, x - offset_x, y - offset_y, render_mode ^ (this.animFrameData[frame_off + 4] & 15), offset_x, offset_y);
         if (advance) {
             this.sequenceTicks[index]++;
             // A frame is shown for its duration in ticks; a duration of 0 behaves like 1.
@@ -515,29 +515,29 @@ final class Sprite {
     /**
      * Stateless form of drawAndAdvance for a given sequence and frame.
      */
-    final void drawFrame(Graphics g, int sequence, int frame, int fps_limit, int accum, int render_mode, int max_time, int min_time) {
+    final void drawFrame(Graphics g, int sequence, int frame, int x, int y, int render_mode, int offset_x, int offset_y) {
         int frame_off = (this.animFrameStarts[sequence] + frame) * 5;
         int glyph = this.animFrameData[frame_off] & 255;
         if ((render_mode & 1) != 0) {
-            max_time += this.animFrameData[frame_off + 2];
+            offset_x += this.animFrameData[frame_off + 2];
         } else {
-            max_time -= this.animFrameData[frame_off + 2];
+            offset_x -= this.animFrameData[frame_off + 2];
         }
         if ((render_mode & 2) != 0) {
-            min_time += this.animFrameData[frame_off + 3];
+            offset_y += this.animFrameData[frame_off + 3];
         } else {
-            min_time -= this.animFrameData[frame_off + 3];
+            offset_y -= this.animFrameData[frame_off + 3];
         }
-        drawGlyph(g, glyph, fps_limit - max_time, accum - min_time, render_mode ^ (this.animFrameData[frame_off + 4] & 15), max_time, min_time);
+        drawGlyph(g, glyph, x - offset_x, y - offset_y, render_mode ^ (this.animFrameData[frame_off + 4] & 15), offset_x, offset_y);
     }
 
     /**
      * Parts are drawn in record order, so later parts cover earlier ones.
      */
-    final void drawGlyph(Graphics g, int glyph_index, int fps_limit, int accum, int render_mode, int max_time, int min_time) {
+    final void drawGlyph(Graphics g, int glyph_index, int x, int y, int render_mode, int offset_x, int offset_y) {
         int part_limit = this.charSubCounts[glyph_index] & 255;
         for (int part_stage = 0; part_stage < part_limit; part_stage++) {
-            drawGlyphPart(g, glyph_index, part_stage, fps_limit, accum, render_mode, max_time, min_time);
+            drawGlyphPart(g, glyph_index, part_stage, x, y, render_mode, offset_x, offset_y);
         }
     }
 
@@ -547,38 +547,38 @@ final class Sprite {
      * it is a character index instead, and that character is drawn recursively with the combined
      * flip bits.
      */
-    final void drawGlyphPart(Graphics g, int glyph_index, int unclean_ker, int fps_limit, int accum, int render_mode, int max_time, int min_time) {
+    final void drawGlyphPart(Graphics g, int glyph_index, int unclean_ker, int x, int y, int render_mode, int offset_x, int offset_y) {
         int part_index = this.charSubStarts[glyph_index] + unclean_ker;
         int part_flags = readMetric(part_index, 3);
         int palette_mask = readMetric(part_index, 0);
         // When the flip bit is set, the part offset is applied the other way, so the layout
         // mirrors about the anchor.
         if ((render_mode & 1) != 0) {
-            fps_limit -= readMetric(part_index, 1);
+            x -= readMetric(part_index, 1);
         } else {
-            fps_limit += readMetric(part_index, 1);
+            x += readMetric(part_index, 1);
         }
         if ((render_mode & 2) != 0) {
-            accum -= readMetric(part_index, 2);
+            y -= readMetric(part_index, 2);
         } else {
-            accum += readMetric(part_index, 2);
+            y += readMetric(part_index, 2);
         }
         if ((part_flags & 16) != 0) {
-            drawGlyph(g, palette_mask, fps_limit, accum, render_mode ^ (part_flags & 15), max_time, min_time);
+            drawGlyph(g, palette_mask, x, y, render_mode ^ (part_flags & 15), offset_x, offset_y);
             return;
         }
         // A flipped image is moved back by its own width or height, so it ends at the offset point
         // instead of starting there.
         if ((render_mode & 1) != 0) {
-            fps_limit -= this.glyphAdvances[palette_mask] & 255;
+            x -= this.glyphAdvances[palette_mask] & 255;
         }
         if ((render_mode & 2) != 0) {
-            accum -= this.glyphHeights[palette_mask] & 255;
+            y -= this.glyphHeights[palette_mask] & 255;
         }
-        drawGlyphImage(g, palette_mask, fps_limit, accum, render_mode ^ (part_flags & 15));
+        drawGlyphImage(g, palette_mask, x, y, render_mode ^ (part_flags & 15));
     }
 
-    private void drawGlyphImage(Graphics g, int glyph_index, int fps_limit, int accum, int render_mode) {
+    private void drawGlyphImage(Graphics g, int glyph_index, int x, int y, int render_mode) {
         Image image_get;
         int unclean_ker = this.glyphAdvances[glyph_index] & 255;
         int ky = this.glyphHeights[glyph_index] & 255;
@@ -620,25 +620,25 @@ final class Sprite {
             if ((render_mode & 1) != 0) {
                 if ((render_mode & 2) != 0) {
                     if ((render_mode & 4) != 0) {
-                        g.drawRegion(image_get, 0, 0, unclean_ker, ky, 6, fps_limit, accum, 0);
+                        g.drawRegion(image_get, 0, 0, unclean_ker, ky, 6, x, y, 0);
                     } else {
-                        g.drawRegion(image_get, 0, 0, unclean_ker, ky, 3, fps_limit, accum, 0);
+                        g.drawRegion(image_get, 0, 0, unclean_ker, ky, 3, x, y, 0);
                     }
                 } else if ((render_mode & 4) != 0) {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 7, fps_limit, accum, 0);
+                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 7, x, y, 0);
                 } else {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 2, fps_limit, accum, 0);
+                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 2, x, y, 0);
                 }
             } else if ((render_mode & 2) != 0) {
                 if ((render_mode & 4) != 0) {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 4, fps_limit, accum, 0);
+                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 4, x, y, 0);
                 } else {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 1, fps_limit, accum, 0);
+                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 1, x, y, 0);
                 }
             } else if ((render_mode & 4) != 0) {
-                g.drawRegion(image_get, 0, 0, unclean_ker, ky, 5, fps_limit, accum, 0);
+                g.drawRegion(image_get, 0, 0, unclean_ker, ky, 5, x, y, 0);
             } else {
-                g.drawRegion(image_get, 0, 0, unclean_ker, ky, 0, fps_limit, accum, 0);
+                g.drawRegion(image_get, 0, 0, unclean_ker, ky, 0, x, y, 0);
             }
         } catch (Exception ep) {
         }
@@ -974,31 +974,31 @@ final class Sprite {
     }
 
     /**
-     * Draws number with anchor bits in max_time, as in drawText. The width is measured from the
+     * Draws number with anchor bits as in drawText. The width is measured from the
      * absolute value, so a minus sign falls outside the measured box, one sign-width left of the
      * leftmost digit.
      */
-    final void drawNumber(Graphics g, int number, int fps_limit, int accum, int max_time) {
+    final void drawNumber(Graphics g, int number, int x, int y, int anchor) {
         int negative = 0;
         if (number < 0) {
             number *= -1;
             negative = 1;
         }
-        int cursor_y = accum - this.glyphMetrics[2];
+        int cursor_y = y - this.glyphMetrics[2];
         measureNumber(number);
-        if ((max_time & 43) != 0) {
-            if ((max_time & 8) != 0) {
-                fps_limit -= textWidth;
-            } else if ((max_time & 1) != 0) {
-                fps_limit -= textWidth >> 1;
+        if ((anchor & 43) != 0) {
+            if ((anchor & 8) != 0) {
+                x -= textWidth;
+            } else if ((anchor & 1) != 0) {
+                x -= textWidth >> 1;
             }
-            if ((max_time & 32) != 0) {
+            if ((anchor & 32) != 0) {
                 cursor_y -= textHeight;
-            } else if ((max_time & 2) != 0) {
+            } else if ((anchor & 2) != 0) {
                 cursor_y -= textHeight >> 1;
             }
         }
-        int cursor_x = fps_limit + textWidth;
+        int cursor_x = x + textWidth;
         // digits are drawn right to left
         while (number >= 0) {
             int glyph_index = (number % 10) + 48 - 32;
@@ -1019,30 +1019,30 @@ final class Sprite {
     }
 
     /**
-     * cursor_x holds anchor bits with the Graphics constant values 8 RIGHT, 1 HCENTER, 32 BOTTOM
+     * anchor holds bits with the Graphics constant values 8 RIGHT, 1 HCENTER, 32 BOTTOM
      * and 2 VCENTER, and 43 tests for any of them. Text is measured only when one is set. '|'
      * starts a new line and resets the palette. '^' followed by a digit or lower-case letter
      * selects palette 0-9 or 10 upward. A '^' at the very end throws and is caught, ending the
      * draw.
      */
-    final void drawText(Graphics g, String text, int fps_limit, int accum, int cursor_x, int render_mode) {
+    final void drawText(Graphics g, String text, int x, int y, int anchor, int render_mode) {
         try {
             // glyphMetrics[2] is the y field of part record 0, and it shifts all text vertically.
-            int cursor_y2 = accum - this.glyphMetrics[2];
-            if ((cursor_x & 43) != 0) {
+            int cursor_y2 = y - this.glyphMetrics[2];
+            if ((anchor & 43) != 0) {
                 measureText(text);
-                if ((cursor_x & 8) != 0) {
-                    fps_limit -= textWidth;
-                } else if ((cursor_x & 1) != 0) {
-                    fps_limit -= textWidth >> 1;
+                if ((anchor & 8) != 0) {
+                    x -= textWidth;
+                } else if ((anchor & 1) != 0) {
+                    x -= textWidth >> 1;
                 }
-                if ((cursor_x & 32) != 0) {
+                if ((anchor & 32) != 0) {
                     cursor_y2 -= textHeight;
-                } else if ((cursor_x & 2) != 0) {
+                } else if ((anchor & 2) != 0) {
                     cursor_y2 -= textHeight >> 1;
                 }
             }
-            int cursor_x2 = fps_limit;
+            int cursor_x2 = x;
             int cursor_y3 = cursor_y2;
             int p = this.currentPalette;
             int i = rangeStart >= 0 ? rangeStart : 0;
@@ -1055,7 +1055,7 @@ final class Sprite {
                     cursor_x2 += this.charSpacing + (this.glyphAdvances[0] & 255) + (this.glyphMetrics[1]);
                 } else if (ch_index == 124) {
                     cursor_y3 += this.lineGap + (this.glyphHeights[0] & 255);
-                    cursor_x2 = fps_limit;
+                    cursor_x2 = x;
                     this.currentPalette = p;
                 } else if (ch_index == 94) {
                     i2++;
@@ -1106,27 +1106,27 @@ final class Sprite {
 
     /**
      * Draws text, or the rangeStart..rangeEnd slice when set, without breaking lines.
-     * drawWrappedTextAligned calls it once per line. cursor_x holds anchor bits as in drawText.
+     * drawWrappedTextAligned calls it once per line. anchor holds bits as in drawText.
      */
-    final void drawTextWrapped(Graphics g, String text, int fps_limit, int accum, int cursor_x) {
+    final void drawTextWrapped(Graphics g, String text, int x, int y, int anchor) {
         try {
-            int cursor_y = accum - this.glyphMetrics[2];
-            if ((cursor_x & 43) != 0) {
+            int cursor_y = y - this.glyphMetrics[2];
+            if ((anchor & 43) != 0) {
                 this.wrappedMapping = true;
                 measureText(text);
                 this.wrappedMapping = false;
-                if ((cursor_x & 8) != 0) {
-                    fps_limit -= textWidth;
-                } else if ((cursor_x & 1) != 0) {
-                    fps_limit -= textWidth >> 1;
+                if ((anchor & 8) != 0) {
+                    x -= textWidth;
+                } else if ((anchor & 1) != 0) {
+                    x -= textWidth >> 1;
                 }
-                if ((cursor_x & 32) != 0) {
+                if ((anchor & 32) != 0) {
                     cursor_y -= textHeight;
-                } else if ((cursor_x & 2) != 0) {
+                } else if ((anchor & 2) != 0) {
                     cursor_y -= textHeight >> 1;
                 }
             }
-            int cursor_x2 = fps_limit;
+            int cursor_x2 = x;
             int cursor_y2 = cursor_y;
             int p = this.currentPalette;
             int i = rangeStart >= 0 ? rangeStart : 0;
@@ -1137,7 +1137,7 @@ final class Sprite {
                     cursor_x2 += this.charSpacing + (this.glyphAdvances[0] & 255) + (this.glyphMetrics[1]);
                 } else if (ch_index == 124) {
                     cursor_y2 += this.lineGap + (this.glyphHeights[0] & 255);
-                    cursor_x2 = fps_limit;
+                    cursor_x2 = x;
                     // Records the palette at a hard break; drawWrappedTextAligned reapplies it to
                     // the line after the '|'.
                     this.savedPalette = this.currentPalette;
@@ -1476,34 +1476,34 @@ final class Sprite {
     }
 
     /**
-     * Anchor 17 has bit 1 set, so the box is centred on fps_limit, accum.
+     * Anchor 17 has bit 1 set, so the box is centred on x, y.
      */
-    final int drawWrappedText(Graphics g, String text, int fps_limit, int accum, int cursor_x, int cursor_y, int scroll_y, boolean changed) {
-        return drawWrappedTextAligned(g, text, fps_limit, accum, cursor_x, cursor_y, scroll_y, changed, 17);
+    final int drawWrappedText(Graphics g, String text, int x, int y, int box_width, int box_height, int scroll_y, boolean changed) {
+        return drawWrappedTextAligned(g, text, x, y, box_width, box_height, scroll_y, changed, 17);
     }
 
     /**
-     * Draws text wrapped into a box cursor_x wide and cursor_y high, and scrolls it upward when it
-     * is taller than the box. Bit 1 of cursor_y2 centres the box on fps_limit, accum, and bit 8
+     * Draws text wrapped into a box box_width wide and box_height high, and scrolls it upward when it
+     * is taller than the box. Bit 1 of anchor centres the box on x, y, and bit 8
      * right-aligns it. When changed is false it returns rect_height - scroll_y. Otherwise it
      * returns 1 while scrolling, or else how much taller the text is than the box, which is
      * negative when it fits.
      */
-    final int drawWrappedTextAligned(Graphics g, String text, int fps_limit, int accum, int cursor_x, int cursor_y, int scroll_y, boolean changed, int cursor_y2) {
-        int point_a_adjust;
+    final int drawWrappedTextAligned(Graphics g, String text, int x, int y, int box_width, int box_height, int scroll_y, boolean changed, int anchor) {
+        int left;
         int top;
         // While linesComputed is true, the previous lineEnds and lineCount are reused, so they
         // must have been laid out for this same text and width.
         if (!linesComputed) {
-            layoutLines(text, cursor_x);
+            layoutLines(text, box_width);
         }
         int scroll_trigger = changed ? 7 : 0;
-        if ((cursor_y2 & 1) > 0) {
-            point_a_adjust = fps_limit - (cursor_x >> 1);
-            top = accum - (cursor_y >> 1);
+        if ((anchor & 1) > 0) {
+            left = x - (box_width >> 1);
+            top = y - (box_height >> 1);
         } else {
-            point_a_adjust = (cursor_y2 & 8) > 0 ? fps_limit - cursor_x : fps_limit;
-            top = accum;
+            left = (anchor & 8) > 0 ? x - box_width : x;
+            top = y;
         }
         int lines = lineCount;
         int[] line_ends = lineEnds;
@@ -1513,28 +1513,28 @@ final class Sprite {
         int clip_height = g.getClipHeight();
         // This clip replaces the caller's instead of intersecting with it. It reaches 4 pixels
         // above the box and 1 below, and the caller's clip is restored at the end.
-        g.setClip(point_a_adjust, top - 4, cursor_x, cursor_y + 5);
+        g.setClip(left, top - 4, box_width, box_height + 5);
         int line_height = this.lineGap + (this.glyphHeights[0] & 255);
         // Example: 3 lines of height 10 with lineGap 1 give 3 * 11 - 1 = 32.
         int rect_height = line_height * lines - this.lineGap;
-        if ((cursor_y2 & 1) > 0) {
-            accum -= (rect_height >= cursor_y ? cursor_y : rect_height) >> 1;
+        if ((anchor & 1) > 0) {
+            y -= (rect_height >= box_height ? box_height : rect_height) >> 1;
         }
-        if (rect_height >= cursor_y && scroll_y >= scroll_trigger) {
+        if (rect_height >= box_height && scroll_y >= scroll_trigger) {
             // text taller than the box scrolls and wraps around
             int scroll_offset = -(scroll_y - scroll_trigger) * 1;
             while (scroll_offset < -rect_height) {
-                scroll_offset += rect_height + cursor_y;
+                scroll_offset += rect_height + box_height;
             }
-            accum += scroll_offset;
+            y += scroll_offset;
         }
         // Skips lines that lie wholly above the box. Integer division truncates toward zero, and a
         // negative result is clamped below.
-        int first_line = (top - line_height - accum) / line_height;
+        int first_line = (top - line_height - y) / line_height;
         if (first_line < 0) {
             first_line = 0;
         }
-        int line_y = accum + first_line * line_height;
+        int line_y = y + first_line * line_height;
         this.savedPalette = this.currentPalette;
         for (int line = first_line; line < lines; line++) {
             // Each slice starts after the space or '|' that ended the previous line, so that
@@ -1543,7 +1543,7 @@ final class Sprite {
             rangeEnd = line_ends[line];
             // Lines starting up to one line height above the box top are still drawn; the clip
             // trims partial lines.
-            if (line_y >= top - line_height && line_y < top + cursor_y) {
+            if (line_y >= top - line_height && line_y < top + box_height) {
                 if (line > 0 && text.charAt(line_ends[line - 1]) == '|') {
                     this.currentPalette = this.savedPalette;
                 }
@@ -1558,12 +1558,12 @@ final class Sprite {
                         break;
                     }
                 }
-                // The anchor is passed through, so with bit 1 each line is centred on fps_limit
+                // The anchor is passed through, so with bit 1 each line is centred on x
                 // using measureText on just this slice.
-                drawTextWrapped(g, text, fps_limit, line_y, cursor_y2);
+                drawTextWrapped(g, text, x, line_y, anchor);
             }
             line_y += line_height;
-            if (line_y >= top + cursor_y) {
+            if (line_y >= top + box_height) {
                 break;
             }
         }
@@ -1576,9 +1576,9 @@ final class Sprite {
         if (!changed) {
             return rect_height - scroll_y;
         }
-        if (rect_height >= cursor_y && scroll_y >= scroll_trigger) {
+        if (rect_height >= box_height && scroll_y >= scroll_trigger) {
             return 1;
         }
-        return rect_height - cursor_y;
+        return rect_height - box_height;
     }
 }
