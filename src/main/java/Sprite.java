@@ -337,13 +337,13 @@ final class Sprite {
         this.currentPalette = palette_index;
         Runtime.getRuntime().freeMemory();
         for (int i2 = first_glyph; i2 <= last_glyph; i2++) {
-            int unclean_ker = this.glyphAdvances[i2] & 255;
+            int glyph_width = this.glyphAdvances[i2] & 255;
             int glyph_height = this.glyphHeights[i2] & 255;
             int[] buffer;
             // Zero-sized glyphs and failed decodes leave their cache entry null.
-            if (unclean_ker > 0 && glyph_height > 0 && (buffer = decodeGlyph(i2)) != null) {
+            if (glyph_width > 0 && glyph_height > 0 && (buffer = decodeGlyph(i2)) != null) {
                 boolean alpha = false;
-                int pixel_count = unclean_ker * glyph_height;
+                int pixel_count = glyph_width * glyph_height;
                 int j = 0;
                 while (true) {
                     // Alpha processing is requested only when some pixel is not fully opaque.
@@ -356,7 +356,7 @@ final class Sprite {
                         j++;
                     }
                 }
-                this.imageCache[(palette_index * this.glyphCount) + i2] = Image.createRGBImage(buffer, unclean_ker, glyph_height, alpha);
+                this.imageCache[(palette_index * this.glyphCount) + i2] = Image.createRGBImage(buffer, glyph_width, glyph_height, alpha);
             }
         }
         this.currentPalette = old_palette;
@@ -386,10 +386,10 @@ final class Sprite {
     }
 
     /**
-     * Same as initAnimation but with npc_count ring slots. npc_count must be at least 1, or the
+     * Same as initAnimation but with slot_count ring slots. slot_count must be at least 1, or the
      * cursor modulo in drawGlyphImage divides by zero.
      */
-    final void initAnimationWithCount(int match_palette, boolean cache_recent, int npc_count) {
+    final void initAnimationWithCount(int match_palette, boolean cache_recent, int slot_count) {
         if (!cache_recent) {
             int pal_flag = 1;
             for (int index = 0; index < 16; index++) {
@@ -401,8 +401,8 @@ final class Sprite {
             clearPixelData();
             return;
         }
-        this.cacheSize = npc_count;
-        this.imageCacheSlots = new int[npc_count];
+        this.cacheSize = slot_count;
+        this.imageCacheSlots = new int[slot_count];
         this.imageCache = new Image[this.paletteCount * this.glyphCount];
     }
 
@@ -536,21 +536,21 @@ final class Sprite {
      */
     final void drawGlyph(Graphics g, int glyph_index, int x, int y, int render_mode, int offset_x, int offset_y) {
         int part_limit = this.charSubCounts[glyph_index] & 255;
-        for (int part_stage = 0; part_stage < part_limit; part_stage++) {
-            drawGlyphPart(g, glyph_index, part_stage, x, y, render_mode, offset_x, offset_y);
+        for (int part = 0; part < part_limit; part++) {
+            drawGlyphPart(g, glyph_index, part, x, y, render_mode, offset_x, offset_y);
         }
     }
 
     /**
-     * Draws one part of a character; unclean_ker is the part's position within the character.
-     * Field 0 of the part record, held in palette_mask, is a glyph index. When flag bit 16 is set
+     * Draws one part of a character; part is the part's position within the character.
+     * Field 0 of the part record, held in part_glyph, is a glyph index. When flag bit 16 is set
      * it is a character index instead, and that character is drawn recursively with the combined
      * flip bits.
      */
-    final void drawGlyphPart(Graphics g, int glyph_index, int unclean_ker, int x, int y, int render_mode, int offset_x, int offset_y) {
-        int part_index = this.charSubStarts[glyph_index] + unclean_ker;
+    final void drawGlyphPart(Graphics g, int glyph_index, int part, int x, int y, int render_mode, int offset_x, int offset_y) {
+        int part_index = this.charSubStarts[glyph_index] + part;
         int part_flags = readMetric(part_index, 3);
-        int palette_mask = readMetric(part_index, 0);
+        int part_glyph = readMetric(part_index, 0);
         // When the flip bit is set, the part offset is applied the other way, so the layout
         // mirrors about the anchor.
         if ((render_mode & 1) != 0) {
@@ -564,34 +564,34 @@ final class Sprite {
             y += readMetric(part_index, 2);
         }
         if ((part_flags & 16) != 0) {
-            drawGlyph(g, palette_mask, x, y, render_mode ^ (part_flags & 15), offset_x, offset_y);
+            drawGlyph(g, part_glyph, x, y, render_mode ^ (part_flags & 15), offset_x, offset_y);
             return;
         }
         // A flipped image is moved back by its own width or height, so it ends at the offset point
         // instead of starting there.
         if ((render_mode & 1) != 0) {
-            x -= this.glyphAdvances[palette_mask] & 255;
+            x -= this.glyphAdvances[part_glyph] & 255;
         }
         if ((render_mode & 2) != 0) {
-            y -= this.glyphHeights[palette_mask] & 255;
+            y -= this.glyphHeights[part_glyph] & 255;
         }
-        drawGlyphImage(g, palette_mask, x, y, render_mode ^ (part_flags & 15));
+        drawGlyphImage(g, part_glyph, x, y, render_mode ^ (part_flags & 15));
     }
 
     private void drawGlyphImage(Graphics g, int glyph_index, int x, int y, int render_mode) {
-        Image image_get;
-        int unclean_ker = this.glyphAdvances[glyph_index] & 255;
-        int ky = this.glyphHeights[glyph_index] & 255;
-        if (unclean_ker <= 0 || ky <= 0) {
+        Image image;
+        int glyph_width = this.glyphAdvances[glyph_index] & 255;
+        int glyph_height = this.glyphHeights[glyph_index] & 255;
+        if (glyph_width <= 0 || glyph_height <= 0) {
             return;
         }
         // The index layout, palette * glyphCount + glyph, is shared with cacheGlyphs.
         if (this.imageCache != null) {
-            image_get = this.imageCache[(this.currentPalette * this.glyphCount) + glyph_index];
+            image = this.imageCache[(this.currentPalette * this.glyphCount) + glyph_index];
         } else {
-            image_get = null;
+            image = null;
         }
-        if (image_get == null) {
+        if (image == null) {
             // recycle the oldest slot of the ring cache
             int img_key = (this.currentPalette * this.glyphCount) + glyph_index;
             // Slots hold cache key + 1, so 0 marks an empty slot. The slot is claimed before
@@ -609,8 +609,8 @@ final class Sprite {
             }
             // Uses the sprite-wide hasTransparency rather than scanning the pixels as cacheGlyphs
             // does.
-            image_get = Image.createRGBImage(buffer, unclean_ker, ky, this.hasTransparency);
-            this.imageCache[img_key] = image_get;
+            image = Image.createRGBImage(buffer, glyph_width, glyph_height, this.hasTransparency);
+            this.imageCache[img_key] = image;
         }
         try {
             // Bit 1 mirrors horizontally, bit 2 vertically, and bit 4 adds a quarter turn. The
@@ -620,25 +620,25 @@ final class Sprite {
             if ((render_mode & 1) != 0) {
                 if ((render_mode & 2) != 0) {
                     if ((render_mode & 4) != 0) {
-                        g.drawRegion(image_get, 0, 0, unclean_ker, ky, 6, x, y, 0);
+                        g.drawRegion(image, 0, 0, glyph_width, glyph_height, 6, x, y, 0);
                     } else {
-                        g.drawRegion(image_get, 0, 0, unclean_ker, ky, 3, x, y, 0);
+                        g.drawRegion(image, 0, 0, glyph_width, glyph_height, 3, x, y, 0);
                     }
                 } else if ((render_mode & 4) != 0) {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 7, x, y, 0);
+                    g.drawRegion(image, 0, 0, glyph_width, glyph_height, 7, x, y, 0);
                 } else {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 2, x, y, 0);
+                    g.drawRegion(image, 0, 0, glyph_width, glyph_height, 2, x, y, 0);
                 }
             } else if ((render_mode & 2) != 0) {
                 if ((render_mode & 4) != 0) {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 4, x, y, 0);
+                    g.drawRegion(image, 0, 0, glyph_width, glyph_height, 4, x, y, 0);
                 } else {
-                    g.drawRegion(image_get, 0, 0, unclean_ker, ky, 1, x, y, 0);
+                    g.drawRegion(image, 0, 0, glyph_width, glyph_height, 1, x, y, 0);
                 }
             } else if ((render_mode & 4) != 0) {
-                g.drawRegion(image_get, 0, 0, unclean_ker, ky, 5, x, y, 0);
+                g.drawRegion(image, 0, 0, glyph_width, glyph_height, 5, x, y, 0);
             } else {
-                g.drawRegion(image_get, 0, 0, unclean_ker, ky, 0, x, y, 0);
+                g.drawRegion(image, 0, 0, glyph_width, glyph_height, 0, x, y, 0);
             }
         } catch (Exception ep) {
         }
@@ -652,8 +652,8 @@ final class Sprite {
         if (this.pixelData == null || this.glyphDataOffsets == null) {
             return null;
         }
-        int unclean_ker = this.glyphAdvances[glyph_index] & 255;
-        int ky = this.glyphHeights[glyph_index] & 255;
+        int glyph_width = this.glyphAdvances[glyph_index] & 255;
+        int glyph_height = this.glyphHeights[glyph_index] & 255;
         if (pixelBuffer == null) {
             pixelBuffer = new int[65536];
         }
@@ -664,7 +664,7 @@ final class Sprite {
         }
         int off = this.glyphDataOffsets[glyph_index];
         int idx = 0;
-        int len = unclean_ker * ky;
+        int len = glyph_width * glyph_height;
         if (this.pixelFormat == 25840) {
             while (idx < len) {
                 int value = this.pixelData[off++] & 255;
@@ -956,8 +956,8 @@ final class Sprite {
                     }
                     // The character's first part record gives its glyph and x offset. The advance
                     // is spacing + glyph width - x offset + record 0's x, e.g. 1 + 7 - 2 + 0 = 6.
-                    int unclean_ker = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
-                    text_width += this.charSpacing + (this.glyphAdvances[unclean_ker] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
+                    int part_glyph = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
+                    text_width += this.charSpacing + (this.glyphAdvances[part_glyph] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
                 }
             }
             if (text_width > textWidth) {
@@ -1003,8 +1003,8 @@ final class Sprite {
         while (number >= 0) {
             int glyph_index = (number % 10) + 48 - 32;
             number /= 10;
-            int unclean_ker = this.glyphMetrics[glyph_index << 2] & 255;
-            cursor_x -= this.charSpacing + (this.glyphAdvances[unclean_ker] & 255) - (this.glyphMetrics[(glyph_index << 2) + 1]) + (this.glyphMetrics[1]);
+            int part_glyph = this.glyphMetrics[glyph_index << 2] & 255;
+            cursor_x -= this.charSpacing + (this.glyphAdvances[part_glyph] & 255) - (this.glyphMetrics[(glyph_index << 2) + 1]) + (this.glyphMetrics[1]);
             // Draws part glyph_index of character 0, which, with one part per character, is the
             // first part of character glyph_index.
             drawGlyphPart(g, 0, glyph_index, cursor_x, cursor_y, 0, 0, 0);
@@ -1013,8 +1013,8 @@ final class Sprite {
             }
         }
         if (negative != 0) {
-            int unclean_ker2 = this.glyphMetrics[52] & 255;
-            drawGlyphPart(g, 0, 13, cursor_x - (this.charSpacing + (this.glyphAdvances[unclean_ker2] & 255) - (this.glyphMetrics[53]) + (this.glyphMetrics[1])), cursor_y, 0, 0, 0);
+            int minus_glyph = this.glyphMetrics[52] & 255;
+            drawGlyphPart(g, 0, 13, cursor_x - (this.charSpacing + (this.glyphAdvances[minus_glyph] & 255) - (this.glyphMetrics[53]) + (this.glyphMetrics[1])), cursor_y, 0, 0, 0);
         }
     }
 
@@ -1084,7 +1084,7 @@ final class Sprite {
                     } else if (ch_index > 32) {
                         ch_index -= 32;
                     }
-                    int unclean_ker = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
+                    int part_glyph = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
                     int sub_glyph_index = this.charSubStarts[ch_index] << 2;
                     int instance_scale = this.glyphMetrics[sub_glyph_index] & 255;
                     // Only render_mode exactly 1 takes the mirrored path; other values draw from
@@ -1095,7 +1095,7 @@ final class Sprite {
                     } else {
                         drawGlyphPart(g, ch_index, 0, cursor_x2, cursor_y3, render_mode, 0, 0);
                     }
-                    cursor_x2 += this.charSpacing + (this.glyphAdvances[unclean_ker] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
+                    cursor_x2 += this.charSpacing + (this.glyphAdvances[part_glyph] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
                 }
             }
             this.currentPalette = p;
@@ -1281,9 +1281,9 @@ final class Sprite {
                     if (ch_index == 94) {
                         ch_index = 63;
                     }
-                    int unclean_ker = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
+                    int part_glyph = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
                     drawGlyphPart(g, ch_index, 0, cursor_x2, cursor_y2, 0, 0, 0);
-                    cursor_x2 += this.charSpacing + (this.glyphAdvances[unclean_ker] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
+                    cursor_x2 += this.charSpacing + (this.glyphAdvances[part_glyph] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
                 }
             }
             // The palette is restored only when this slice ends at a '|', so a '^' switch inside a
@@ -1456,8 +1456,8 @@ final class Sprite {
                     } else if (ch_index > 32) {
                         ch_index -= 32;
                     }
-                    int unclean_ker = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
-                    line_width += this.charSpacing + (this.glyphAdvances[unclean_ker] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
+                    int part_glyph = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
+                    line_width += this.charSpacing + (this.glyphAdvances[part_glyph] & 255) - (this.glyphMetrics[(this.charSubStarts[ch_index] << 2) + 1]) + (this.glyphMetrics[1]);
                     // A line with no earlier space, or whose only space came at width 0, is never
                     // broken, so a long word overflows the area.
                     if (line_width > area_width && break_width != 0) {
