@@ -1085,13 +1085,11 @@ final class Sprite {
                         ch_index -= 32;
                     }
                     int part_glyph = this.glyphMetrics[this.charSubStarts[ch_index] << 2] & 255;
-                    int sub_glyph_index = this.charSubStarts[ch_index] << 2;
-                    int instance_scale = this.glyphMetrics[sub_glyph_index] & 255;
                     // Only render_mode exactly 1 takes the mirrored path; other values draw from
                     // the left edge.
                     if (render_mode == 1) {
                         // horizontally mirrored glyphs are drawn from their right edge
-                        drawGlyphPart(g, ch_index, 0, cursor_x2 + (this.glyphAdvances[instance_scale] & 255), cursor_y3, render_mode, 0, 0);
+                        drawGlyphPart(g, ch_index, 0, cursor_x2 + (this.glyphAdvances[part_glyph] & 255), cursor_y3, render_mode, 0, 0);
                     } else {
                         drawGlyphPart(g, ch_index, 0, cursor_x2, cursor_y3, render_mode, 0, 0);
                     }
