@@ -2679,14 +2679,14 @@ public final class GameScreen {
 
     /**
      * Stats headings indexed by display slot: slots 0 to 4 are drawn on page one and 5 to 7 on
-     * page two, each paired by index with planetTags.
+     * page two, each paired by index with statValues.
      */
-    static String[] labels2;
+    static String[] statNames;
 
     /**
-     * Stats values paired by index with labels2 and drawn just below their heading.
+     * Stats values paired by index with statNames and drawn just below their heading.
      */
-    static String[] planetTags;
+    static String[] statValues;
 
     /**
      * Stats page shown in state 2; wrapping keeps it at 0 or 1.
@@ -2704,7 +2704,7 @@ public final class GameScreen {
     /**
      * Filled from GameCanvas.readString(7) in phase 0 and drawn centred in stats state 3.
      */
-    static String hostUrl;
+    static String playerName;
 
     /**
      * Incremented once per stats update; its value modulo 33 drives the clock colon.
@@ -3083,7 +3083,7 @@ public final class GameScreen {
             // phases only format and draw.
             blinkFrame = 0;
             pageIndex = 0;
-            hostUrl = GameCanvas.readString(7);
+            playerName = GameCanvas.readString(7);
             // Save byte 535 picks one of the six-byte records starting at 481, and offset 5 inside
             // it is read; a value of 2 in byte 535 reads byte 498.
             fadeStep = GameCanvas.saveData[481 + GameCanvas.saveData[535] * 6 + 5];
@@ -3120,24 +3120,24 @@ public final class GameScreen {
 
             // Headings and values are written in the same shuffled slot order, so each heading
             // stays paired with its own value while the slot sets the display order.
-            labels2 = new String[8];
-            labels2[0] = GameCanvas.strings[610];
-            labels2[2] = GameCanvas.strings[611];
-            labels2[1] = GameCanvas.strings[612];
-            labels2[5] = GameCanvas.strings[613];
-            labels2[6] = GameCanvas.strings[614];
-            labels2[7] = GameCanvas.strings[615];
-            labels2[3] = GameCanvas.strings[616];
-            labels2[4] = GameCanvas.strings[617];
-            planetTags = new String[8];
-            planetTags[0] = GameCanvas.dayText;
-            planetTags[2] = GameCanvas.countText;
-            planetTags[1] = GameCanvas.statusText;
-            planetTags[5] = GameCanvas.labelA;
-            planetTags[6] = GameCanvas.labelB;
-            planetTags[7] = GameCanvas.labelC;
-            planetTags[3] = GameCanvas.labelD;
-            planetTags[4] = GameCanvas.labelE;
+            statNames = new String[8];
+            statNames[0] = GameCanvas.strings[610];
+            statNames[2] = GameCanvas.strings[611];
+            statNames[1] = GameCanvas.strings[612];
+            statNames[5] = GameCanvas.strings[613];
+            statNames[6] = GameCanvas.strings[614];
+            statNames[7] = GameCanvas.strings[615];
+            statNames[3] = GameCanvas.strings[616];
+            statNames[4] = GameCanvas.strings[617];
+            statValues = new String[8];
+            statValues[0] = GameCanvas.dayText;
+            statValues[2] = GameCanvas.countText;
+            statValues[1] = GameCanvas.statusText;
+            statValues[5] = GameCanvas.labelA;
+            statValues[6] = GameCanvas.labelB;
+            statValues[7] = GameCanvas.labelC;
+            statValues[3] = GameCanvas.labelD;
+            statValues[4] = GameCanvas.labelE;
             // Fresh shared tables and four navigation rows; fadeTarget 0 lets the first update
             // fill the captions.
             GameCanvas.dataTableInts = new int[3];
@@ -3340,10 +3340,10 @@ public final class GameScreen {
                                 k4 += 20;
                             }
                             GameCanvas.panels[0].setPalette(6);
-                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, labels2[k2], 4, k4, 20);
+                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, statNames[k2], 4, k4, 20);
                             k4 += 40;
                             GameCanvas.panels[0].setPalette(8);
-                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, planetTags[k2], 4, k4, 20);
+                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, statValues[k2], 4, k4, 20);
                             k4 += Sprite.textHeight + GameCanvas.panels[0].lineGap + 25;
                         }
 
@@ -3353,10 +3353,10 @@ public final class GameScreen {
                         for (int l2 = 5; l2 < 8; l2++)
                         {
                             GameCanvas.panels[0].setPalette(6);
-                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, labels2[l2], 4, k4, 20);
+                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, statNames[l2], 4, k4, 20);
                             k4 += 40;
                             GameCanvas.panels[0].setPalette(8);
-                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, planetTags[l2], 4, k4, 20);
+                            GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, statValues[l2], 4, k4, 20);
                             k4 += Sprite.textHeight + GameCanvas.panels[0].lineGap + 25;
                         }
 
@@ -3367,7 +3367,7 @@ public final class GameScreen {
                 case 3: // '\003'
                 {
                     GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, GameCanvas.strings[622], 475, 45, 10);
-                    GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, hostUrl, 240, 89, 17);
+                    GameCanvas.panels[0].drawTextWrapped(GameCanvas.canvasGraphics, playerName, 240, 89, 17);
                     // A negative bestScore shows only the two joined strings; otherwise glyph
                     // bestScore from panel 17, two animated frames and string 469 plus bestScore
                     // are drawn, e.g. bestScore 2 uses string 471.

@@ -23,7 +23,7 @@ public class ProfileTest {
 		phone.waitScreen(1000, 5000);
 		openRow(phone, 2); // statistics
 		phone.waitUntil("statistics", () -> phone.getInt("GameScreen", "fadeTarget") == 2, 2000);
-		String[] values = (String[]) phone.get("GameScreen", "planetTags");
+		String[] values = (String[]) phone.get("GameScreen", "statValues");
 		String[] texts = (String[]) phone.get("GameCanvas", "strings");
 		assertEquals("time played: 90 s a practice game", "00:01:30", values[1]);
 		assertEquals("answers", "2", values[5]);
