@@ -1342,8 +1342,8 @@ public final class LevelGame {
                 }
                 for (int i = 0; i < rowValues.length; i++) {
                     int spareMark = 0;
-                    // Exactly one gap copies its column unchanged (14). At most one gap uses mode
-                    // 13, and the rest use 12.
+                    // Exactly one gap (14) is followed by a copy of the first row. At most one gap
+                    // uses mode 13, and the rest use 12.
                     int kind = i == copyIndex ? 14 : i == mixIndex ? 13 : 12;
                     rowValues[i] = kind;
                 }
@@ -4541,7 +4541,7 @@ public final class LevelGame {
         if (mode >= 4) {
             for (int i = 0; i < shuffledIndices.length; i++) {
                 int j = i + 1;
-                // Cari angka aman (bukan 3, 6, 7, 8) untuk ditukar posisi
+                // look for a safe number (not 3, 6, 7 or 8) to swap places with
                 while (j < shuffledIndices.length) {
                     if (shuffledIndices[i] == 3 || shuffledIndices[i] == 6 || shuffledIndices[i] == 7 || shuffledIndices[i] == 8) {
                         int temp = shuffledIndices[i];
