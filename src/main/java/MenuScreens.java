@@ -2455,9 +2455,7 @@ public final class MenuScreens {
                 byte latestScore;
                 rankIndex = ((latestScore = GameEngine.saveBytes[631 + GameEngine.saveBytes[685] * 6 + 5]) + 1) / 5
                         - 1;
-                if (GameEngine.nextStep == 6 && rankIndex < 0) {
-                    GameEngine.setDialogText("", "");
-                } else if (GameEngine.nextStep == 6) {
+                if (GameEngine.nextStep == 6) {
                     GameEngine.setDialogText("", "");
                 }
                 GameEngine.fonts[0].setPalette(6);
