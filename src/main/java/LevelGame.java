@@ -4493,7 +4493,7 @@ public final class LevelGame {
             GameCanvas.dataTableInts[12 + i] = y;
             GameCanvas.dataTableInts[57 + i] = y;
             if (rangeA > 0) {
-                GameCanvas.dataTableInts[21 + i] = (GameCanvas.randomSource.nextInt() & 0x7fffffff) % (rangeA - (-rangeA) + 1) + (-rangeA) << 16;
+                GameCanvas.dataTableInts[21 + i] = (GameCanvas.randomSource.nextInt() & 0x7fffffff) % (rangeA * 2 + 1) - rangeA << 16;
             } else {
                 GameCanvas.dataTableInts[21 + i] = 0;
             }
